@@ -1,0 +1,51 @@
+package it.lannorio.RealmModels;
+
+import java.util.Date;
+
+import unnamed.PersistedObject;
+import unnamed.ManagedObjectProxy;
+import unnamed.NotifiedItemModelProxy;
+
+/**
+ * Row holding a url with its publication date and a timestamp.
+ */
+public class NotifiedItemModel extends PersistedObject implements NotifiedItemModelProxy {
+
+    public String url;
+    public Date PubDate;
+    public Date ts;
+
+    public NotifiedItemModel() {
+        // Only a managed proxy subclass gets its context injected; a plain instance skips it.
+        if (this instanceof ManagedObjectProxy) {
+            ((ManagedObjectProxy) this).injectContext();
+        }
+    }
+
+    @Override
+    public Date realmGet$PubDate() {
+        return PubDate;
+    }
+
+    @Override
+    public Date realmGet$ts() {
+        return ts;
+    }
+
+    @Override
+    public String realmGet$url() {
+        return url;
+    }
+
+    public void realmSet$PubDate(Date date) {
+        PubDate = date;
+    }
+
+    public void realmSet$ts(Date date) {
+        ts = date;
+    }
+
+    public void realmSet$url(String str) {
+        url = str;
+    }
+}

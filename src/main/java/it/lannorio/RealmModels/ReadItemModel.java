@@ -1,0 +1,179 @@
+package it.lannorio.RealmModels;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.exceptions.RealmError;
+
+import it.lannorio.globals.Globals;
+import it.lannorio.utils.MyLog;
+
+import java.util.Date;
+
+import unnamed.PersistedObject;
+import unnamed.ManagedObjectProxy;
+import unnamed.ReadItemModelProxy;
+
+/**
+ * Row for an article with its metadata, starred and read-later flags and their last-change dates;
+ * stored in its own Realm.
+ */
+public class ReadItemModel extends PersistedObject implements ReadItemModelProxy {
+
+    public String url;
+    public String Category;
+    public String Feed;
+    public String Img;
+    public Date PubDate;
+    public String Title;
+    public Date ts;
+
+    /**
+     * Boxed Boolean, so a row migrated from an older schema may hold null here.
+     */
+    public Boolean isStarred;
+    public Date lastStarred;
+    public Boolean isReadLater;
+    public Date lastReadLater;
+    public String murl;
+
+    /**
+     * Built once on first use, then shared by every call.
+     */
+    private static RealmConfiguration readItemRealmConfig = null;
+
+    public ReadItemModel() {
+        if (this instanceof ManagedObjectProxy) {
+            ((ManagedObjectProxy) this).injectContext();
+        }
+    }
+
+    /**
+     * Opens the read-item Realm at schema version 4 with ReadItemModelMigration; returns null and
+     * logs the message if opening fails, so callers must check for null.
+     */
+    public static Realm getReadItemRealm() {
+        Realm realm = null;
+        try {
+            Globals g = Globals.getInstance();
+            g.waitRealmInitDone();
+            if (readItemRealmConfig == null)
+                readItemRealmConfig = new RealmConfiguration.Builder()
+                        .schemaVersion(4L)
+                        .migration(new ReadItemModelMigration())
+                        .e("ReadItem.realm")
+                        .a();
+            realm = Realm.getInstance(readItemRealmConfig);
+        } catch (Exception | RealmError e) {
+            MyLog.d("ReadItemModel", e.getMessage());
+        }
+        return realm;
+    }
+
+    @Override
+    public String realmGet$Category() {
+        return Category;
+    }
+
+    @Override
+    public String realmGet$Feed() {
+        return Feed;
+    }
+
+    @Override
+    public String realmGet$Img() {
+        return Img;
+    }
+
+    @Override
+    public Date realmGet$PubDate() {
+        return PubDate;
+    }
+
+    @Override
+    public String realmGet$Title() {
+        return Title;
+    }
+
+    @Override
+    public Boolean realmGet$isReadLater() {
+        return isReadLater;
+    }
+
+    @Override
+    public Boolean realmGet$isStarred() {
+        return isStarred;
+    }
+
+    @Override
+    public Date realmGet$lastReadLater() {
+        return lastReadLater;
+    }
+
+    @Override
+    public Date realmGet$lastStarred() {
+        return lastStarred;
+    }
+
+    @Override
+    public String realmGet$murl() {
+        return murl;
+    }
+
+    @Override
+    public Date realmGet$ts() {
+        return ts;
+    }
+
+    @Override
+    public String realmGet$url() {
+        return url;
+    }
+
+    public void realmSet$Category(String str) {
+        Category = str;
+    }
+
+    public void realmSet$Feed(String str) {
+        Feed = str;
+    }
+
+    public void realmSet$Img(String str) {
+        Img = str;
+    }
+
+    public void realmSet$PubDate(Date date) {
+        PubDate = date;
+    }
+
+    public void realmSet$Title(String str) {
+        Title = str;
+    }
+
+    public void realmSet$isReadLater(Boolean boolValue) {
+        isReadLater = boolValue;
+    }
+
+    public void realmSet$isStarred(Boolean boolValue) {
+        isStarred = boolValue;
+    }
+
+    public void realmSet$lastReadLater(Date date) {
+        lastReadLater = date;
+    }
+
+    public void realmSet$lastStarred(Date date) {
+        lastStarred = date;
+    }
+
+    public void realmSet$murl(String str) {
+        murl = str;
+    }
+
+    public void realmSet$ts(Date date) {
+        ts = date;
+    }
+
+    public void realmSet$url(String str) {
+        url = str;
+    }
+}

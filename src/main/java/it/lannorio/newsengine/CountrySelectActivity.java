@@ -1,0 +1,37 @@
+package it.lannorio.newsengine;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+/**
+ * Hosts CountrySelectFragment, passing the launching intent's extras as its arguments so a
+ * "firstTime" extra reaches it.
+ */
+public class CountrySelectActivity extends ActionBarActivity {		
+		private boolean firstTime = false;
+		 
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);		
+			setContentView(R.layout.fragment_container);
+            Fragment prefsFragment = new CountrySelectFragment();
+            // getExtras may be null; the fragment checks for null arguments.
+            prefsFragment.setArguments(getIntent().getExtras());            
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, prefsFragment).commit();            
+		}
+		@Override
+		public boolean onCreateOptionsMenu(Menu menu) {
+			// Inflate the menu; this adds items to the action bar if it is present.
+			getMenuInflater().inflate(R.menu.country_select, menu);
+			return true;
+		}
+		@Override
+		public boolean onOptionsItemSelected(MenuItem item) {
+			int id = item.getItemId();
+			return super.onOptionsItemSelected(item);
+		} 
+		
+	}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class IdentityTrackerTransform implements TrackerTransformer {
+   public static final IdentityTrackerTransform INSTANCE = new IdentityTrackerTransform();
+
+   @Override
+   public Tracker transform(Tracker tracker) {
+      // Returns the same tracker instance unchanged, so this works as the no-op transformer.
+      NullChecks.checkNotNullParameter(tracker, "tracker");
+      return tracker;
+   }
+}

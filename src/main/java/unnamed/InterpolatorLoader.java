@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Interpolator;
+
+public abstract class InterpolatorLoader {
+   /**
+    * Throws Resources.NotFoundException when the id names no interpolator resource.
+    */
+   public static Interpolator loadInterpolator(Context context, int id) {
+      return AnimationUtils.loadInterpolator(context, id);
+   }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.List;
+
+public final class NotificationUris {
+   public static final NotificationUris INSTANCE = new NotificationUris();
+
+   public static final List getNotificationUris(Cursor cursor) {
+      NullChecks.checkNotNullParameter(cursor, "cursor");
+      // Cursor.getNotificationUris may return null when none were set; this wrapper turns that
+      // into a failed check instead of returning null.
+      List<Uri> notificationUris = cursor.getNotificationUris();
+      NullChecks.checkNotNull(notificationUris);
+      return notificationUris;
+   }
+
+   /**
+    * Replaces all notification URIs on the cursor at once; every argument must be non-null.
+    */
+   public static final void setNotificationUris(Cursor cursor, ContentResolver cr, List uris) {
+      NullChecks.checkNotNullParameter(cursor, "cursor");
+      NullChecks.checkNotNullParameter(cr, "cr");
+      NullChecks.checkNotNullParameter(uris, "uris");
+      cursor.setNotificationUris(cr, uris);
+   }
+}
