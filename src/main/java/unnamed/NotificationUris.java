@@ -6,15 +6,17 @@ import android.net.Uri;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NotificationUris {
    public static final NotificationUris INSTANCE = new NotificationUris();
 
    public static final List getNotificationUris(Cursor cursor) {
-      NullChecks.checkNotNullParameter(cursor, "cursor");
+      Intrinsics.checkNotNullParameter(cursor, "cursor");
       // Cursor.getNotificationUris may return null when none were set; this wrapper turns that
       // into a failed check instead of returning null.
       List<Uri> notificationUris = cursor.getNotificationUris();
-      NullChecks.checkNotNull(notificationUris);
+      Intrinsics.checkNotNull(notificationUris);
       return notificationUris;
    }
 
@@ -22,9 +24,9 @@ public final class NotificationUris {
     * Replaces all notification URIs on the cursor at once; every argument must be non-null.
     */
    public static final void setNotificationUris(Cursor cursor, ContentResolver cr, List uris) {
-      NullChecks.checkNotNullParameter(cursor, "cursor");
-      NullChecks.checkNotNullParameter(cr, "cr");
-      NullChecks.checkNotNullParameter(uris, "uris");
+      Intrinsics.checkNotNullParameter(cursor, "cursor");
+      Intrinsics.checkNotNullParameter(cr, "cr");
+      Intrinsics.checkNotNullParameter(uris, "uris");
       cursor.setNotificationUris(cr, uris);
    }
 }

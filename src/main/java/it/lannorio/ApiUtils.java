@@ -2,8 +2,8 @@ package it.lannorio;
 
 import android.content.Context;
 
-import unnamed.n11;
-import unnamed.ym1;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public class ApiUtils {
     /**
@@ -13,8 +13,8 @@ public class ApiUtils {
 
     }
 
-    public static ym1 RequestBodyCreate(String jsonString, n11 json) {
-        // Builds the request body from the JSON string and the given n11 by calling ym1.d.
-        return ym1.d(jsonString, json);
+    public static RequestBody RequestBodyCreate(String jsonString, MediaType json) {
+        // Builds the request body from the JSON string and the given media type.
+        return RequestBody.create(jsonString, json);
     }
 }

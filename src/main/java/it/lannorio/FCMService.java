@@ -1,6 +1,8 @@
 package it.lannorio;
 
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -11,9 +13,6 @@ import it.lannorio.jobs.NotificationReceivedWorker;
 import it.lannorio.utils.MyLog;
 
 import java.util.Map;
-
-import unnamed.gl2;
-import unnamed.n91;
 
 /**
  * Turns incoming messages and token refreshes into background work requests.
@@ -38,17 +37,17 @@ public class FCMService extends FirebaseMessagingService {
         long timestamp = remoteMessage.getSentTime();
 
         // Report the received message to a background worker
-        n91 notificationReceivedWR =
-                new n91.a(NotificationReceivedWorker.class)
-                .k(
+        OneTimeWorkRequest notificationReceivedWR =
+                new OneTimeWorkRequest.Builder(NotificationReceivedWorker.class)
+                .setInputData(
                     new Data.Builder()
                             .putString("TAG", TAG)
                             .putLong("TS", timestamp)
                             .build())
-                .b();
+                .build();
         // Every message other than an uninstall-tracking one is reported, including messages whose
         // data is empty.
-        gl2.d(getApplicationContext()).b(notificationReceivedWR);
+        WorkManager.getInstance(getApplicationContext()).enqueue(notificationReceivedWR);
 
         MyLog.d(LogTAG, "From: " + remoteMessage.getFrom() );
         // Check if message contains a data payload.
@@ -59,34 +58,34 @@ public class FCMService extends FirebaseMessagingService {
                 // Any other action value starts no job.
                 if("check_popular_art".equals(data.get("action"))) {
 
-                    n91 notificationJobWR =
-                            new n91.a(NotificationJob.class)
-                                    .k(
+                    OneTimeWorkRequest notificationJobWR =
+                            new OneTimeWorkRequest.Builder(NotificationJob.class)
+                                    .setInputData(
                                             new Data.Builder()
                                                     .putString("TAG", TAG)
                                                     .putLong("TS", timestamp)
                                                     .build())
-                                    .b();
-                    gl2.d(getApplicationContext()).b(notificationJobWR);
+                                    .build();
+                    WorkManager.getInstance(getApplicationContext()).enqueue(notificationJobWR);
                 }
             } else {
                 // Messages without an action also start the notification job
-                n91 notificationJobWR =
-                        new n91.a(NotificationJob.class)
-                                .k(
+                OneTimeWorkRequest notificationJobWR =
+                        new OneTimeWorkRequest.Builder(NotificationJob.class)
+                                .setInputData(
                                         new Data.Builder()
                                                 .putString("TAG", TAG)
                                                 .putLong("TS", timestamp)
                                                 .build())
-                                .b();
-                gl2.d(getApplicationContext()).b(notificationJobWR);
+                                .build();
+                WorkManager.getInstance(getApplicationContext()).enqueue(notificationJobWR);
             }
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.t0() != null) {
+        if (remoteMessage.getNotification() != null) {
             // The notification body is only logged here. It does not trigger any work.
-            MyLog.d(LogTAG, "Message Notification Body: " + remoteMessage.t0().a());
+            MyLog.d(LogTAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
     // [END receive_message]
@@ -100,15 +99,15 @@ public class FCMService extends FirebaseMessagingService {
         MyLog.d_always(LogTAG, "Refreshed token: " + token);
 
         // Register the new token in the background
-        n91 checkTokenWR =
-                new n91.a(CheckAndRegisterTokenWorker.class)
-                        .k(
+        OneTimeWorkRequest checkTokenWR =
+                new OneTimeWorkRequest.Builder(CheckAndRegisterTokenWorker.class)
+                        .setInputData(
                                 new Data.Builder()
                                         .putString("token", token)
                                         .build())
-                        .b();
+                        .build();
         // The worker receives the new token under the "token" key.
-        gl2.d(getApplicationContext()).b(checkTokenWR);
+        WorkManager.getInstance(getApplicationContext()).enqueue(checkTokenWR);
     }
 
     /**

@@ -17,10 +17,16 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.ump.ConsentInformation;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.tappx.sdk.android.Tappx;
 
 import it.lannorio.Ads.AdsManager;
@@ -40,13 +46,6 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.AdsInitializer;
-import unnamed.ConsentInfo;
-import unnamed.FirebaseRemoteConfig;
-import unnamed.FirebaseRemoteConfigSettings;
-import unnamed.FirebaseRemoteConfigValue;
-import unnamed.FirebasePerformance;
 
 public class MobileServices {
     public static final String CONTENT_TYPE = "content_type";
@@ -298,7 +297,7 @@ public class MobileServices {
      * personalization follows its own flag. mFirebaseAnalytics must already be set by an earlier
      * log or property call.
      */
-    public void AnalyticsSetConsent(ConsentInfo consentInfo, boolean personalized) {
+    public void AnalyticsSetConsent(ConsentInformation consentInfo, boolean personalized) {
         Map consentMap = new EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus>(FirebaseAnalytics.ConsentType.class);
         consentMap.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE,
                 consentInfo.canRequestAds() ? FirebaseAnalytics.ConsentStatus.GRANTED : FirebaseAnalytics.ConsentStatus.DENIED);
@@ -366,11 +365,11 @@ public class MobileServices {
     }
     public void initRemoteConfig(final CrashWrapperApp app) {
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        // Custom fetch settings, with 3600 passed to e. They are replaced by defaults only if the
+        // Custom fetch settings, with a 3600 s minimum interval. They are replaced by defaults only if the
         // first fetchAndActivate fails.
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(2)
-                .e(3600)
+                .setFetchTimeoutInSeconds(2)
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
         startRemoteConfigTrace();
         final Date startTime = new Date();
@@ -492,7 +491,7 @@ public class MobileServices {
     }
 
     public void initializeApp(final Context context) {
-        AdsInitializer.initializeApp(context);
+        FirebaseApp.initializeApp(context);
     }
 
     public void startAppsFlyer(Context mAppContext) {

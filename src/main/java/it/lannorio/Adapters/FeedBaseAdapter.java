@@ -10,7 +10,7 @@ import it.lannorio.newsengine.LannorioRssReaderActivity;
 /**
  * Base class for all adapters with items.
  */
-public abstract class FeedBaseAdapter extends RecyclerView.h implements SettableOnItemClickListener, ReadItemManager.ReadItemListener {
+public abstract class FeedBaseAdapter extends RecyclerView.Adapter implements SettableOnItemClickListener, ReadItemManager.ReadItemListener {
     public LannorioRssReaderActivity activity;
     public OnItemClickListener onItemClickListener;
     /**

@@ -12,7 +12,7 @@ import it.lannorio.newsengine.R;
 /**
  * Holds the views of a single news item row.
  */
-public class FeedBaseViewHolder extends RecyclerView.d0 {
+public class FeedBaseViewHolder extends RecyclerView.ViewHolder {
     public TextView tv1;
     public TextView tvDate;
     public TextView tvCat;

@@ -24,12 +24,12 @@ import it.lannorio.newsengine.PreCachingLayoutManager;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.Utils;
 
-import unnamed.oa1;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Feeds container, one page per feed.
  */
-public class FeedsPagerAdapter extends oa1 implements InterfaceElement {
+public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement {
     private LannorioRssReaderActivity activity;
     private LayoutInflater mInflater;
 
@@ -69,7 +69,7 @@ public class FeedsPagerAdapter extends oa1 implements InterfaceElement {
         final RecyclerView lv = (RecyclerView) itemView.findViewById(R.id.list);
         final PreCachingLayoutManager lm = new PreCachingLayoutManager(activity);
         lv.setLayoutManager(lm);
-        lv.m(new RecyclerView.t(){
+        lv.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Depth is recorded only when scrolling stops, so the map keeps the deepest fully
@@ -91,7 +91,7 @@ public class FeedsPagerAdapter extends oa1 implements InterfaceElement {
         // any scrolling.
         lm.setOnLayoutCompletedListener(new LayoutCompletedListener() {
             @Override
-            public void onLayoutCompleted(RecyclerView.z lastState) {
+            public void onLayoutCompleted(RecyclerView.State lastState) {
                 // update trackingDepth
                 Integer depth = activity.maxDepths.get(activity.state.feeds.get(position).FeedTitle);
                 // choose bigger trackingDepth found
@@ -179,7 +179,7 @@ public class FeedsPagerAdapter extends oa1 implements InterfaceElement {
         }
 
         SwipeRefreshLayout ptr = (SwipeRefreshLayout) itemView.findViewById(R.id.swipe_up_refresh_layout);
-        ptr.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        ptr.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
             public void onRefresh() {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.realm.c;
+import io.realm.Realm;
 
 import it.lannorio.DataBase.ReadItemManager;
 import it.lannorio.MobileServices;
@@ -22,19 +22,19 @@ import it.lannorio.utils.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.aa1;
-import unnamed.ba1;
-import unnamed.gl1;
-import unnamed.i82;
-import unnamed.my1;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.RealmResults;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
+import io.realm.Sort;
 
 /**
  * Lists read items from Realm, newest first by "ts", and acts as its own click listener.
  */
 public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.ReadItemListener, OnItemClickListener {
-    private gl1 items;
+    private RealmResults items;
     private float fontsize = -1;
-    private i82 roundCorners;
+    private RoundedCornersTransformation roundCorners;
     private final int imageWidth;
     private int idx;
     private String imgPosition;
@@ -85,16 +85,16 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         }
 
         // fetch asynchronously then notify
-        c realm = ReadItemModel.getReadItemRealm();
+        Realm realm = ReadItemModel.getReadItemRealm();
         // If the read-item Realm is unavailable, items stays null and the list is empty.
         if (realm!= null) {
-            realm.Q0(ReadItemModel.class)
-                    .t("ts", my1.DESCENDING)
-                    .l()
-                    .h(new ba1() {
+            realm.where(ReadItemModel.class)
+                    .sort("ts", Sort.DESCENDING)
+                    .findAllAsync()
+                    .addChangeListener(new OrderedRealmCollectionChangeListener() {
                         @Override
-                        public void onChange(Object o, aa1 changeSet) {
-                            gl1 newReadItems = (gl1) o;
+                        public void onChange(Object o, OrderedCollectionChangeSet changeSet) {
+                            RealmResults newReadItems = (RealmResults) o;
 
                             // Swaps in the new results only when the count changes; an update that
                             // keeps the size the same does not refresh the list.
@@ -117,6 +117,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
                 ReadItemModel item = (ReadItemModel) items.get(i);
                 if (item == null || item.realmGet$url() == null) continue;
                 if (item.realmGet$url().equals(url)) {
+                    notifyItemChanged(i);
                     break;
                 }
             }
@@ -243,7 +244,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((FeedBaseViewHolder) holder, position);
     }
 

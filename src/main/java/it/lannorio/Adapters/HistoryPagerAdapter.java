@@ -11,12 +11,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import io.realm.c;
+import io.realm.Realm;
 
 import it.lannorio.DataBase.ReadItemManager;
 import it.lannorio.RealmModels.ReadItemModel;
@@ -25,16 +25,16 @@ import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.Utils;
 
-import unnamed.aa1;
-import unnamed.ba1;
-import unnamed.gl1;
-import unnamed.oa1;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.RealmResults;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Single-page pager showing the read history list; it also adds a "clear history" entry to the
  * options menu and handles it.
  */
-public class HistoryPagerAdapter extends oa1 implements InterfaceElement {
+public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElement {
 
     private final LannorioRssReaderActivity mActivity;
     private HistoryAdapter adapter;
@@ -79,7 +79,7 @@ public class HistoryPagerAdapter extends oa1 implements InterfaceElement {
         final ImageView iv = fragmentContainer.findViewById(R.id.iconLabel);
         list = fragmentContainer.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(mActivity));
-        list.m(new RecyclerView.t() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // On idle scroll, keep the deepest fully visible position reached under
@@ -101,7 +101,7 @@ public class HistoryPagerAdapter extends oa1 implements InterfaceElement {
         adapter = new HistoryAdapter(mActivity);
         // The empty-state label, icon and progress bar are driven only by onChanged, so they
         // switch once the adapter calls notifyDataSetChanged.
-        adapter.registerAdapterDataObserver(new RecyclerView.j() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 // With zero items the list is hidden and the "no articles read yet" text and
@@ -139,18 +139,18 @@ public class HistoryPagerAdapter extends oa1 implements InterfaceElement {
     public boolean onOptionsItemSelected(final LannorioRssReaderActivity activity, MenuItem item) {
         // 24 is the id of the "clear history" menu item
         if (item.getItemId() == 24) {
-            new b.a(activity).e(android.R.drawable.ic_dialog_alert).q(R.string.MenuClearHistoryDialogTitle).
-                    h(activity.getString(R.string.MenuClearHistoryMessage)).m(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.MenuClearHistoryDialogTitle).
+                    setMessage(activity.getString(R.string.MenuClearHistoryMessage)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            final c realm = ReadItemModel.getReadItemRealm();
+                            final Realm realm = ReadItemModel.getReadItemRealm();
                             if (realm != null) {
                                 // The query covers every stored ReadItemModel; deletion waits
                                 // until the results are delivered to the listener below.
-                                final gl1 realmResults = realm.Q0(ReadItemModel.class).l();
+                                final RealmResults realmResults = realm.where(ReadItemModel.class).findAllAsync();
                                 final ReadItemManager readItemManager = ReadItemManager.getInstance();
-                                realmResults.h(new ba1<gl1>() {
+                                realmResults.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults>() {
                                     @Override
-                                    public void onChange(gl1 results, aa1 changeSet) {
+                                    public void onChange(RealmResults results, OrderedCollectionChangeSet changeSet) {
                                         realm.beginTransaction();
                                         boolean hasRemoved = false;
                                         boolean readLater, starred;
@@ -170,20 +170,20 @@ public class HistoryPagerAdapter extends oa1 implements InterfaceElement {
                                         // and is cancelled otherwise; the toast is shown in both
                                         // cases.
                                         if (hasRemoved) {
-                                            realm.e();
+                                            realm.commitTransaction();
                                         } else {
-                                            realm.a();
+                                            realm.cancelTransaction();
                                         }
                                         Toast.makeText(activity, R.string.MenuClearHistoryToastDone, Toast.LENGTH_LONG).show();
                                         // Reloads the history list so the on-screen rows match the
                                         // cleared store.
                                         adapter.loadItems();
-                                        realmResults.m(this);
+                                        realmResults.removeChangeListener(this);
                                     }
                                 });
                             }
                         }
-                    }).j(android.R.string.no, null).t();
+                    }).setNegativeButton(android.R.string.no, null).show();
         } else {
             return false;
         }

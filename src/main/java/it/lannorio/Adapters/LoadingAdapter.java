@@ -17,13 +17,13 @@ import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.Utils;
 
-import unnamed.oa1;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Placeholder page shown while feeds load: a spinner when the network is reachable, otherwise a
  * network error text.
  */
-public class LoadingAdapter extends oa1 implements InterfaceElement {
+public class LoadingAdapter extends PagerAdapter implements InterfaceElement {
 
     private LayoutInflater mInflater;
     private LannorioRssReaderActivity activity;
@@ -88,6 +88,8 @@ public class LoadingAdapter extends oa1 implements InterfaceElement {
      * implements InterfaceElement.
      */
     public void removingFromView() {
+        // Shown while feeds is still null, so there may be nothing to forward to.
+        if (activity.state.feeds == null) return;
         for (FeedInfo feedInfo : activity.state.feeds) {
             FeedBaseAdapter adapter = feedInfo.singleFeedAdapter;
             if(adapter instanceof InterfaceElement) {

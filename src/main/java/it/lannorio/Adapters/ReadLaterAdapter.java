@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.realm.c;
+import io.realm.Realm;
 
 import it.lannorio.DataBase.ReadItemManager;
 import it.lannorio.MobileServices;
@@ -24,11 +24,11 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.aa1;
-import unnamed.ba1;
-import unnamed.gl1;
-import unnamed.i82;
-import unnamed.my1;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.RealmResults;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
+import io.realm.Sort;
 
 /**
  * List of articles marked read-later; opening an article clears its read-later mark.
@@ -36,9 +36,9 @@ import unnamed.my1;
 public class ReadLaterAdapter extends FeedBaseAdapter implements ReadItemManager.ReadItemListener, OnItemClickListener {
 
     private final int imageWidth;
-    private gl1 items;
+    private RealmResults items;
     private int idx;
-    private i82 roundCorners;
+    private RoundedCornersTransformation roundCorners;
     private final ThemeVariables themeVariables;
     private String imgPosition;
     private String appTheme;
@@ -76,14 +76,14 @@ public class ReadLaterAdapter extends FeedBaseAdapter implements ReadItemManager
             items = null;
             notifyDataSetChanged();
         }
-        c realm = ReadItemModel.getReadItemRealm();
+        Realm realm = ReadItemModel.getReadItemRealm();
         if (realm != null) {
             Date gracePeriod = getGracePeriod();
             // Selects rows with isReadLater true, or with lastReadLater after the two-hour
             // cut-off, newest PubDate first; results arrive through the change listener.
-            realm.Q0(ReadItemModel.class).h("isReadLater", Boolean.TRUE).s().o("lastReadLater", gracePeriod).t("PubDate", my1.DESCENDING).l().h(new ba1<gl1>() {
+            realm.where(ReadItemModel.class).equalTo("isReadLater", Boolean.TRUE).or().greaterThan("lastReadLater", gracePeriod).sort("PubDate", Sort.DESCENDING).findAllAsync().addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
                 @Override
-                public void onChange(gl1 results, aa1 changeSet) {
+                public void onChange(RealmResults<ReadItemModel> results, OrderedCollectionChangeSet changeSet) {
                     items = results;
                     notifyDataSetChanged();
                 }
@@ -126,7 +126,7 @@ public class ReadLaterAdapter extends FeedBaseAdapter implements ReadItemManager
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         this.onBindViewHolder((FeedBaseViewHolder) holder, position);
     }
 

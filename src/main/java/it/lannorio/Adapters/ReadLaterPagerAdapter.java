@@ -27,16 +27,16 @@ import it.lannorio.utils.Utils;
 
 import java.util.Date;
 
-import unnamed.ResultsChangeSet;
-import unnamed.ResultsChangeListener;
-import unnamed.QueryResults;
-import unnamed.BasePagerAdapter;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.RealmResults;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Single-page pager that shows the read-later list and adds a menu entry with item id 26 to clear
  * it.
  */
-public class ReadLaterPagerAdapter extends BasePagerAdapter implements InterfaceElement {
+public class ReadLaterPagerAdapter extends PagerAdapter implements InterfaceElement {
 	private final LannorioRssReaderActivity mActivity;
 	private ProgressBar pb;
 	private ReadLaterAdapter adapter;
@@ -77,7 +77,7 @@ public class ReadLaterPagerAdapter extends BasePagerAdapter implements Interface
 		list.setLayoutManager(llm);
 		// On scroll idle (state 0), records the deepest fully visible row under
 		// "readlater_screen", keeping only the largest value seen.
-		list.m(new RecyclerView.OnScrollListener() {
+		list.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
@@ -131,10 +131,10 @@ public class ReadLaterPagerAdapter extends BasePagerAdapter implements Interface
 			case 26:
 				ret = true;
 				new AlertDialog.Builder(activity)
-						.e(android.R.drawable.ic_dialog_alert)
-						.q(R.string.MenuClearReadLaterDialogTitle)
-						.h(activity.getString(R.string.MenuClearReadLaterMessage))
-						.m(android.R.string.yes,
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.setTitle(R.string.MenuClearReadLaterDialogTitle)
+						.setMessage(activity.getString(R.string.MenuClearReadLaterMessage))
+						.setPositiveButton(android.R.string.yes,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										final Realm realm = ReadItemModel.getReadItemRealm();
@@ -142,18 +142,18 @@ public class ReadLaterPagerAdapter extends BasePagerAdapter implements Interface
 											// The query result is handled in its change listener,
 											// so the clearing work runs once the results are
 											// delivered and not right here.
-											final QueryResults toUpdate = realm.Q0(ReadItemModel.class).l();
+											final RealmResults toUpdate = realm.where(ReadItemModel.class).findAllAsync();
 											final ReadItemManager rim = ReadItemManager.getInstance();
-											toUpdate.addChangeListener(new ResultsChangeListener() {
+											toUpdate.addChangeListener(new OrderedRealmCollectionChangeListener() {
 												@Override
-												public void onChange(Object o, ResultsChangeSet changeSet) {
-													onChange((QueryResults) o, changeSet);
+												public void onChange(Object o, OrderedCollectionChangeSet changeSet) {
+													onChange((RealmResults) o, changeSet);
 												}
 
 												// Removes read-later rows and moves recent
 												// lastReadLater dates back to the grace period, all
 												// in one transaction.
-												public void onChange(QueryResults element, ResultsChangeSet changeSet) {
+												public void onChange(RealmResults element, OrderedCollectionChangeSet changeSet) {
 													Date grace_period = ReadLaterAdapter.getGracePeriod();
 													realm.beginTransaction();
 													boolean changesmade = false;
@@ -164,7 +164,13 @@ public class ReadLaterPagerAdapter extends BasePagerAdapter implements Interface
 														// flagged.
 														boolean isReadLater = !(riModel.realmGet$isReadLater() == null) && riModel.realmGet$isReadLater();
 														boolean isStarred = !(riModel.realmGet$isStarred() == null) && riModel.realmGet$isStarred();
-														if (isReadLater) {
+														if (isReadLater && isStarred) {
+															// Also starred: kept for Starred, only taken off this list.
+															riModel.realmSet$isReadLater(false);
+															riModel.realmSet$lastReadLater(grace_period);
+															changed = true;
+														}
+														else if (isReadLater) {
 															rim.deleteReadItem(riModel);
 															changed = true;
 														}
@@ -179,9 +185,9 @@ public class ReadLaterPagerAdapter extends BasePagerAdapter implements Interface
 													// Commits only when something changed and cancels
 													// the transaction otherwise, so it is always closed.
 													if (changesmade)
-														realm.e();
+														realm.commitTransaction();
 													else
-														realm.a();
+														realm.cancelTransaction();
 													Toast.makeText(activity, R.string.MenuClearReadLaterToastDone, Toast.LENGTH_LONG)
 															.show();
 													// Reloads the list, then removes this listener so
@@ -194,7 +200,7 @@ public class ReadLaterPagerAdapter extends BasePagerAdapter implements Interface
 
 										}
 									}
-								}).j(android.R.string.no, null).t();
+								}).setNegativeButton(android.R.string.no, null).show();
 				break;
 
 			default:

@@ -24,11 +24,11 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ResultsChangeSet;
-import unnamed.ResultsChangeListener;
-import unnamed.QueryResults;
-import unnamed.RoundCorners;
-import unnamed.SortOrder;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.RealmResults;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
+import io.realm.Sort;
 
 /**
  * Lists starred items from Realm, updates live through a change listener, and handles its own row
@@ -40,8 +40,8 @@ public class StarredAdapter extends FeedBaseAdapter implements ReadItemManager.R
 	private final ThemeVariables themeVariables;
 	private String appTheme;
 	private String imgPosition;
-	private RoundCorners roundCorners;
-	private QueryResults items;
+	private RoundedCornersTransformation roundCorners;
+	private RealmResults items;
 	private int idx;
 
 	public StarredAdapter(Activity act) {
@@ -87,16 +87,16 @@ public class StarredAdapter extends FeedBaseAdapter implements ReadItemManager.R
 
 			// Selects rows that are starred, or starred after the grace cutoff, so recently
 			// unstarred items stay visible for two hours; results are newest PubDate first.
-			r.Q0(ReadItemModel.class)
-					.h("isStarred", Boolean.TRUE)
-					.s()
-					.o("lastStarred", grace_period)
-					.t("PubDate", SortOrder.DESCENDING)
-					.l()
-					.addChangeListener(new ResultsChangeListener<QueryResults>() {
+			r.where(ReadItemModel.class)
+					.equalTo("isStarred", Boolean.TRUE)
+					.or()
+					.greaterThan("lastStarred", grace_period)
+					.sort("PubDate", Sort.DESCENDING)
+					.findAllAsync()
+					.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
 
 						@Override
-						public void onChange(QueryResults element, ResultsChangeSet changeSet) {
+						public void onChange(RealmResults<ReadItemModel> element, OrderedCollectionChangeSet changeSet) {
 							// The result set is assigned only in the callback; until then items
 							// stays null and the count is 0.
 							items = element;
@@ -201,9 +201,7 @@ public class StarredAdapter extends FeedBaseAdapter implements ReadItemManager.R
 	}
 
 	public void onBindViewHolder(FeedBaseViewHolder mViewHolder, int position) {
-		// This check allows position == size, so it is looser than the size > idx checks in the
-		// other handlers.
-		if (items != null && items.size() >= position) {
+		if (items != null && items.size() > position) {
 			final ReadItemModel tempNews = (ReadItemModel) items.get(position);
 			if (tempNews != null) {
 				themeVariables.bindViewHolderThemed(activity, themeVariables, mViewHolder, tempNews, false);

@@ -27,16 +27,16 @@ import it.lannorio.utils.Utils;
 
 import java.util.Date;
 
-import unnamed.ResultsChangeSet;
-import unnamed.ResultsChangeListener;
-import unnamed.QueryResults;
-import unnamed.PagerAdapterBase;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.RealmResults;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Pager adapter for the single starred-articles page; it keeps the last instantiated list, adapter
  * and progress bar so the menu handler and removingFromView can reach them.
  */
-public class StarredPagerAdapter extends PagerAdapterBase implements InterfaceElement {
+public class StarredPagerAdapter extends PagerAdapter implements InterfaceElement {
 
     private final LannorioRssReaderActivity mActivity;
     private StarredAdapter adapter;
@@ -89,7 +89,7 @@ public class StarredPagerAdapter extends PagerAdapterBase implements InterfaceEl
 
         list = layout.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(mActivity));
-        list.m(new RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -144,24 +144,24 @@ public class StarredPagerAdapter extends PagerAdapterBase implements InterfaceEl
         // 25 is the id of the "clear starred" menu entry added in onPrepareOptionsMenu
         if (item.getItemId() == 25) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.e(android.R.drawable.ic_dialog_alert)
-                    .q(R.string.MenuClearFavoriteDialogTitle)
-                    .h(mActivity.getString(R.string.MenuClearFavoriteMessage))
-                    .m(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.MenuClearFavoriteDialogTitle)
+                    .setMessage(mActivity.getString(R.string.MenuClearFavoriteMessage))
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             final Realm realm=ReadItemModel.getReadItemRealm();
                             // Computed once before the query so every item compared in the
                             // listener uses the same cutoff.
                             final Date gracePeriod=StarredAdapter.getGracePeriod();
                             if(realm!=null) {
-                                final QueryResults<ReadItemModel> rs =realm.Q0(ReadItemModel.class).l();
+                                final RealmResults<ReadItemModel> rs =realm.where(ReadItemModel.class).findAllAsync();
                                 final ReadItemManager rim=ReadItemManager.getInstance();
                                 // The clearing runs from a change listener on the query results,
                                 // and the listener unregisters itself at the end so the clearing
                                 // happens only once per confirmation.
-                                rs.h(new ResultsChangeListener<QueryResults<ReadItemModel>>() {
+                                rs.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
                                     @Override
-                                    public void onChange(QueryResults<ReadItemModel> results, ResultsChangeSet changeSet) {
+                                    public void onChange(RealmResults<ReadItemModel> results, OrderedCollectionChangeSet changeSet) {
                                         boolean trueChange = false;
                                         // All edits for one clear are made inside a single
                                         // transaction, which is committed or ended below depending
@@ -169,14 +169,17 @@ public class StarredPagerAdapter extends PagerAdapterBase implements InterfaceEl
                                         realm.beginTransaction();
                                         for (ReadItemModel m: results) {
 
-                                            // keep is computed from the read-later flag but does
-                                            // not affect which items are deleted.
+                                            // keep: also read-later, so only unstarred, not deleted.
                                             boolean keep=((m.realmGet$isReadLater()!=null && m.realmGet$isReadLater().booleanValue()));
-                                            // Currently starred items are deleted through
-                                            // ReadItemManager, not just unstarred.
+                                            // Other currently starred items are deleted through
+                                            // ReadItemManager.
                                             if (m.realmGet$isStarred()!=null && m.realmGet$isStarred()==true) {
                                                 // Is favorite
-                                                rim.deleteReadItem(m);
+                                                if (keep) {
+                                                    m.realmSet$isStarred(false);
+                                                    m.realmSet$lastStarred(gracePeriod);
+                                                } else
+                                                    rim.deleteReadItem(m);
                                                 trueChange=true;
                                             }
                                             else {
@@ -197,15 +200,15 @@ public class StarredPagerAdapter extends PagerAdapterBase implements InterfaceEl
                                         // deleted or rewound, and the other way when the loop
                                         // found nothing to change.
                                         if (trueChange) {
-                                            realm.e();
+                                            realm.commitTransaction();
                                         }
-                                        else realm.a();
+                                        else realm.cancelTransaction();
                                         Toast.makeText(mActivity, R.string.MenuClearFavoriteToastDone,
                                                 Toast.LENGTH_LONG).show();
                                         // Reloads the adapter so the emptied list and the
                                         // empty-state label appear.
                                         adapter.loadItems();
-                                        rs.m(this);
+                                        rs.removeChangeListener(this);
 
                                     }
                                 });
@@ -215,8 +218,8 @@ public class StarredPagerAdapter extends PagerAdapterBase implements InterfaceEl
                         }
 
                     })
-                    .j(android.R.string.no, null)
-                    .t();
+                    .setNegativeButton(android.R.string.no, null)
+                    .show();
             // Returning true marks the "clear starred" item as handled; any other id falls through
             // to false.
             return true;

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SearchView;
 import it.lannorio.globals.Globals;
 import it.lannorio.newsengine.R;
 
-import unnamed.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 public class CountryFeedListActivity extends AppCompatActivity {
 
@@ -44,7 +44,7 @@ public class CountryFeedListActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.country_feed_list, menu);
         MenuItem item = menu.findItem(R.id.searchView);
         if (item != null) {
-            SearchView searchView = (SearchView)MenuItemHelper.getActionView(item);
+            SearchView searchView = (SearchView)MenuItemCompat.getActionView(item);
             if (searchView != null) {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override

@@ -82,9 +82,10 @@ public class CountryFeedListAdapter extends BaseExpandableListAdapter {
                 }
                 originalFeeds.add(OneCountryList);
             } else {
-                // A missing array adds no entry, which shifts later feed lists against their
-                // countries; getChildrenCount and filterText guard the index for this.
+                // A missing array adds an empty list, so later feed lists stay aligned with their
+                // countries.
                 MyLog.d("CountryFeedListAdapter", "res id = 0 index " + i);
+                originalFeeds.add(new ArrayList<String>());
             }
         }
 
@@ -137,11 +138,12 @@ public class CountryFeedListAdapter extends BaseExpandableListAdapter {
                 ArrayList<String> feeds = new ArrayList<>();
 
                 if (i < originalFeeds.size()) {
-                    for (String feed : originalFeeds.get(i)) {
-                        if (feed.toLowerCase().contains(text)) {
-                            // A hit on one half of a pair adds only that string, so the pair
-                            // layout may not hold in filtered lists.
-                            feeds.add(feed);
+                    List<String> pairs = originalFeeds.get(i);
+                    for (int j = 0; j + 1 < pairs.size(); j += 2) {
+                        if (pairs.get(j).toLowerCase().contains(text) || pairs.get(j + 1).toLowerCase().contains(text)) {
+                            // A hit on either half adds the whole key/name pair.
+                            feeds.add(pairs.get(j));
+                            feeds.add(pairs.get(j + 1));
                         }
                     }
                 }

@@ -26,19 +26,19 @@ public class CountrySelectActivity extends AppCompatActivity {
         Bundle args = this.getIntent().getExtras();
         if ((args != null) && args.containsKey("firstTime") && args.getBoolean("firstTime")) {
             // On first launch the Up button is hidden so the user has to pick a country.
-            getSupportActionBar().m(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             firstTime = true;
         } else {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             firstTime = false;
         }
 
         Fragment fragment = new CountrySelectFragment();
         fragment.setArguments(args);
         getSupportFragmentManager().
-                r().
-                b(R.id.fragment_container, fragment).
-                h();
+                beginTransaction().
+                add(R.id.fragment_container, fragment).
+                commit();
 
     }
 

@@ -92,6 +92,8 @@ public class ReadItemManager {
             // The URL is read before deleteFromRealm, because the managed object can no longer be
             // read afterwards.
             if(readItems!=null) { readItems.remove(readItem.realmGet$url());}
+            if(starredItems!=null) { starredItems.remove(readItem.realmGet$url());}
+            if(readLaterItems!=null) { readLaterItems.remove(readItem.realmGet$url());}
             readItem.deleteFromRealm();
         }
     }

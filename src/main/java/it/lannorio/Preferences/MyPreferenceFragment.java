@@ -41,11 +41,11 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConsentForm;
-import unnamed.ConsentHelper;
-import unnamed.ConsentInformation;
-import unnamed.ConsentRequestParameters;
-import unnamed.FormError;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
 
 public class MyPreferenceFragment extends PreferenceFragmentCompat{
 	@Override
@@ -134,7 +134,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
         Preference privacyPreference = prefCat.findPreference("PrivacySettings");
 
         if (getResources().getBoolean(R.bool.enableGDPR)) {
-            ConsentInformation consentInformation = ConsentHelper.getConsentInformation(getContext());
+            ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(getContext());
             ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
 
             // When the status is UNKNOWN the choice is postponed until the update returns; until
@@ -157,7 +157,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
                                             privacyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                                 @Override
                                                 public boolean onPreferenceClick(Preference preference) {
-                                                    ConsentHelper.showPrivacyOptionsForm(getActivity(),
+                                                    UserMessagingPlatform.showPrivacyOptionsForm(getActivity(),
                                                             new ConsentForm.OnConsentFormDismissedListener() {
                                                                 @Override
                                                                 public void onConsentFormDismissed(FormError formError) {
@@ -191,7 +191,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
                     privacyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            ConsentHelper.showPrivacyOptionsForm(getActivity(),
+                            UserMessagingPlatform.showPrivacyOptionsForm(getActivity(),
                                     new ConsentForm.OnConsentFormDismissedListener() {
                                         @Override
                                         public void onConsentFormDismissed(FormError formError) {

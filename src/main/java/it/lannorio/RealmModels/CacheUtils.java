@@ -24,9 +24,9 @@ public class CacheUtils {
             // The configuration is built lazily once and reused for every later instance.
             if (cacheRealmConfig == null)
                 cacheRealmConfig = new RealmConfiguration.Builder()
-                        .b()
-                        .e("Cache.realm")
-                        .a();
+                        .deleteRealmIfMigrationNeeded()
+                        .name("Cache.realm")
+                        .build();
             cacheRealm = Realm.getInstance(cacheRealmConfig);
         } catch (Exception | RealmError e) {
         }
@@ -50,14 +50,14 @@ public class CacheUtils {
         co.realmSet$key(key);
         // The write must sit inside a transaction; the object's fields are set before it begins.
         realm.beginTransaction();
-        realm.x0(co);
-        realm.e();
+        realm.copyToRealmOrUpdate(co);
+        realm.commitTransaction();
     }
 
     private static CachedItemModel getCachedObject(Realm cacheRealm, String key) {
         if (cacheRealm == null)
             return null;
-        return cacheRealm.where(CachedItemModel.class).e("key", key).m();
+        return cacheRealm.where(CachedItemModel.class).equalTo("key", key).findFirst();
     }
 
     public static CachedItemModel getCachedObject(String key, int timeInSeconds) {

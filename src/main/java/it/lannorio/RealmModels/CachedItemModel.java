@@ -2,23 +2,25 @@ package it.lannorio.RealmModels;
 
 import java.util.Date;
 
-import unnamed.PersistedObject;
-import unnamed.ManagedObjectProxy;
-import unnamed.CachedItemModelProxy;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.it_lannorio_RealmModels_CachedItemModelRealmProxyInterface;
 
 /**
  * Cached value row: key, data string and the time it was stored, which drives expiry.
  */
-public class CachedItemModel extends PersistedObject implements CachedItemModelProxy {
+public class CachedItemModel extends RealmObject implements it_lannorio_RealmModels_CachedItemModelRealmProxyInterface {
 
+    @PrimaryKey
     public String key;
     public String Data;
     public Date ts;
 
     public CachedItemModel() {
         // Only a managed proxy subclass gets its context injected; a plain instance skips it.
-        if (this instanceof ManagedObjectProxy) {
-            ((ManagedObjectProxy) this).injectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

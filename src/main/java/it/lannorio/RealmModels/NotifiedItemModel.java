@@ -2,23 +2,25 @@ package it.lannorio.RealmModels;
 
 import java.util.Date;
 
-import unnamed.PersistedObject;
-import unnamed.ManagedObjectProxy;
-import unnamed.NotifiedItemModelProxy;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.it_lannorio_RealmModels_NotifiedItemModelRealmProxyInterface;
 
 /**
  * Row holding a url with its publication date and a timestamp.
  */
-public class NotifiedItemModel extends PersistedObject implements NotifiedItemModelProxy {
+public class NotifiedItemModel extends RealmObject implements it_lannorio_RealmModels_NotifiedItemModelRealmProxyInterface {
 
+    @PrimaryKey
     public String url;
     public Date PubDate;
     public Date ts;
 
     public NotifiedItemModel() {
         // Only a managed proxy subclass gets its context injected; a plain instance skips it.
-        if (this instanceof ManagedObjectProxy) {
-            ((ManagedObjectProxy) this).injectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -9,16 +9,18 @@ import it.lannorio.utils.MyLog;
 
 import java.util.Date;
 
-import unnamed.PersistedObject;
-import unnamed.ManagedObjectProxy;
-import unnamed.ReadItemModelProxy;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.it_lannorio_RealmModels_ReadItemModelRealmProxyInterface;
 
 /**
  * Row for an article with its metadata, starred and read-later flags and their last-change dates;
  * stored in its own Realm.
  */
-public class ReadItemModel extends PersistedObject implements ReadItemModelProxy {
+public class ReadItemModel extends RealmObject implements it_lannorio_RealmModels_ReadItemModelRealmProxyInterface {
 
+    @PrimaryKey
     public String url;
     public String Category;
     public String Feed;
@@ -42,8 +44,8 @@ public class ReadItemModel extends PersistedObject implements ReadItemModelProxy
     private static RealmConfiguration readItemRealmConfig = null;
 
     public ReadItemModel() {
-        if (this instanceof ManagedObjectProxy) {
-            ((ManagedObjectProxy) this).injectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -60,8 +62,8 @@ public class ReadItemModel extends PersistedObject implements ReadItemModelProxy
                 readItemRealmConfig = new RealmConfiguration.Builder()
                         .schemaVersion(4L)
                         .migration(new ReadItemModelMigration())
-                        .e("ReadItem.realm")
-                        .a();
+                        .name("ReadItem.realm")
+                        .build();
             realm = Realm.getInstance(readItemRealmConfig);
         } catch (Exception | RealmError e) {
             MyLog.d("ReadItemModel", e.getMessage());

@@ -6,12 +6,12 @@ import android.view.View;
 
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 
-import unnamed.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Page Adapter Class for Topic selection tabs (local/global/topics)
  */
-public class TopicTabPager extends BasePagerAdapter {
+public class TopicTabPager extends PagerAdapter {
 	
 	/**
 	 * Held but not read by any method of this adapter.

@@ -13,7 +13,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import it.lannorio.newsengine.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
+
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.LocaleDetect;
 import it.lannorio.utils.MyLog;
@@ -134,9 +135,8 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
     			}
     		}    		
     	} else { // newcode
-    		// This steps by 3 through FeedOrder as well, so it only checks indices 0, 3, 6 and so
-    		// on.
-    		for (int j=0; j < FeedOrder.length;j+=3){
+    		// FeedOrder holds one key per feed, so every entry is checked.
+    		for (int j=0; j < FeedOrder.length;j++){
     			if(p.getBoolean(FeedOrder[j], false)){
     				result = true;
     				break;

@@ -9,7 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import it.lannorio.newsengine.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
+
 import it.lannorio.newsengine.PrefsActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.MyLog;

@@ -12,7 +12,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import io.realm.c;
+import io.realm.Realm;
 
 import it.lannorio.AppLovin;
 import it.lannorio.FBAppInit;
@@ -31,6 +31,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -45,19 +46,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ce1;
-import unnamed.ig1;
-import unnamed.iq;
-import unnamed.mb1;
-import unnamed.mh2;
-import unnamed.pn1;
-import unnamed.qn1;
-import unnamed.r81;
-import unnamed.s81;
-import unnamed.t81;
-import unnamed.ug;
-import unnamed.xm1;
-import unnamed.yf;
+import androidx.webkit.WebViewFeature;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import okhttp3.Cache;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
+import org.ocpsoft.prettytime.PrettyTime;
 
 public class Globals {
 
@@ -77,7 +78,7 @@ public class Globals {
   private static final Globals ourInstance = new Globals();
 
   private final ExecutorService threadExecutor;
-  private ce1 pt;
+  private PrettyTime pt;
   private long date;
   private String uri;
 
@@ -88,8 +89,8 @@ public class Globals {
   private Future futureApplovin;
 
   private ArrayList<String> urlBlacklist;
-  private HashMap<Long, s81> httpclients;
-  private ug cache;
+  private HashMap<Long, OkHttpClient> httpclients;
+  private Cache cache;
 
   private String BACKEND_URL = null;
   private String[] SERVERS_ARRAY = null;
@@ -163,8 +164,8 @@ public class Globals {
   }
 
   // Returns the builder unchanged.
-  public static s81.a enableTls12OnPreLollipop(Context context,
-      s81.a client) {
+  public static OkHttpClient.Builder enableTls12OnPreLollipop(Context context,
+      OkHttpClient.Builder client) {
 
     // Returns the builder it was given.
     return client;
@@ -189,7 +190,7 @@ public class Globals {
 
   public boolean darkModeUsable(Context context) {
 
-    return context.getResources().getBoolean(R.bool.darkModeAlwaysEnabled) || mh2.a("FORCE_DARK");
+    return context.getResources().getBoolean(R.bool.darkModeAlwaysEnabled) || WebViewFeature.isFeatureSupported("FORCE_DARK");
   }
 
   public void decrementBanners(Context context) {
@@ -260,7 +261,7 @@ public class Globals {
     return DefaultAdsConfig;
   }
 
-  public s81 getHttpclient(Context context) {
+  public OkHttpClient getHttpclient(Context context) {
 
     return getHttpclient(context, 5000L);
   }
@@ -269,7 +270,7 @@ public class Globals {
    * Blocks until initPrettyTime's task has finished, retrying after interrupts. initPrettyTime
    * must have been called before, or the future is null. If the task failed, null is returned.
    */
-  public ce1 getPrettyTime() {
+  public PrettyTime getPrettyTime() {
 
     if (pt == null) {
       boolean retry = true;
@@ -389,7 +390,7 @@ public class Globals {
     }
 
     String MRFeedsDefaultRC = MobileServices.RemoteConfig_GetString(context, "MRFeedsDefault");
-    if (MRFeedsDefaultRC == null) {
+    if (MRFeedsDefaultRC == null || MRFeedsDefaultRC.isEmpty()) {
       Globals.getInstance().MRFeedsDefault = context.getResources().getString(R.string.MRFeedsDefault);
     }
     else {
@@ -496,7 +497,7 @@ public class Globals {
       public void run() {
 
         Thread.currentThread().setName("initPrettyTime");
-        pt = new ce1();
+        pt = new PrettyTime();
       }
     });
   }
@@ -506,7 +507,7 @@ public class Globals {
     futureRealm = threadExecutor.submit(new Runnable() {
       @Override
       public void run() {
-        c.M0(context);
+        Realm.init(context);
         initDoneRealm = true;
       }
     });
@@ -902,12 +903,12 @@ public class Globals {
    * Keeps one HTTP client per timeout value, and all of them share one 50 MiB disk cache. The map
    * is not synchronized, so concurrent first calls can build duplicate clients.
    */
-  public s81 getHttpclient(Context mContext, long timeout) {
+  public OkHttpClient getHttpclient(Context mContext, long timeout) {
     if (httpclients == null) {
-      httpclients = new HashMap<Long, s81>();
+      httpclients = new HashMap<Long, OkHttpClient>();
     }
 
-    s81 httpclient = httpclients.get(timeout);
+    OkHttpClient httpclient = httpclients.get(timeout);
 
     if (httpclient == null) {
       // Install an HTTP cache in the application cache directory.
@@ -918,29 +919,29 @@ public class Globals {
 
       if (cache == null) {
         int cacheSize = 50 * 1024 * 1024; // 50 MiB
-        cache = new ug(cacheDirectory, cacheSize);
+        cache = new Cache(cacheDirectory, cacheSize);
       }
 
-      List<ig1> protocols = new ArrayList<>();
-      protocols.add(ig1.HTTP_2);
-      protocols.add(ig1.HTTP_1_1);
-      s81.a builder = new s81.a()
-          .d(Arrays.asList(iq.i, iq.j, iq.k))
-          .I(protocols)
-          .c(timeout, TimeUnit.MILLISECONDS)
-          .b(cache);
+      List<Protocol> protocols = new ArrayList<>();
+      protocols.add(Protocol.HTTP_2);
+      protocols.add(Protocol.HTTP_1_1);
+      OkHttpClient.Builder builder = new OkHttpClient.Builder()
+          .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+          .protocols(protocols)
+          .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+          .cache(cache);
 
       enableTls12OnPreLollipop(mContext, builder);
 
-      httpclient = builder.a();
+      httpclient = builder.build();
 
       // Picasso's downloader is set to the first client built
       if (!picassoHttpSet) {
 
         try {
-          mb1.m(new mb1.b(mContext)
-              .b(new r81(httpclient))
-              .a());
+          Picasso.setSingletonInstance(new Picasso.Builder(mContext)
+              .downloader(new OkHttp3Downloader(httpclient))
+              .build());
 
           picassoHttpSet = true;
         }
@@ -1180,7 +1181,7 @@ public class Globals {
     @Override
     public void run() {
       File localBLFile = new File(mContext.getFilesDir(), "blist");
-      yf sink;
+      BufferedSink sink;
       SharedPreferences defaultSharedPrefs =
           PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
 
@@ -1191,20 +1192,20 @@ public class Globals {
             .equals(urlList)) {
           // Download
           MyLog.i_always("LANNORIO", "BLIST Fetching blacklist: " + urlList);
-          s81 httpclient = Globals.getInstance().getHttpclient(mContext.getApplicationContext());
+          OkHttpClient httpclient = Globals.getInstance().getHttpclient(mContext.getApplicationContext());
 
-          xm1 request = new xm1.a()
-              .j(urlList)
-              .b();
+          Request request = new Request.Builder()
+              .url(urlList)
+              .build();
 
-          pn1 response = FirebasePerfOkHttpClient.execute(httpclient.b(request));
-          sink = t81.c(t81.f(localBLFile));
+          Response response = FirebasePerfOkHttpClient.execute(httpclient.newCall(request));
+          sink = Okio.buffer(Okio.sink(localBLFile));
 
-          qn1 body = response.a();
+          ResponseBody body = response.body();
           // LastBlackListUrl is recorded only after the body was written, so a download without a
           // body is retried on the next run.
           if (body != null) {
-            sink.G(body.e());
+            sink.writeAll(body.source());
             sink.close();
             defaultSharedPrefs.edit().putString("LastBlackListUrl", urlList).commit();
             body.close();
@@ -1233,6 +1234,8 @@ public class Globals {
         // An empty file leaves the previous list in place; urlBlacklist stays null until a
         // non-empty file has been read.
         if (_bl.size() > 0) {
+          // Blacklist searches it with binarySearch, which needs natural String order.
+          Collections.sort(_bl);
           urlBlacklist = _bl;
         }
         br.close();

@@ -20,10 +20,10 @@ import it.lannorio.newsengine.R;
 import it.lannorio.utils.MyLog;
 import it.lannorio.utils.Utils;
 
-import unnamed.ap1;
-import unnamed.gs;
-import unnamed.ih;
-import unnamed.mb1;
+import androidx.core.content.ContextCompat;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
  * Theme settings read once from preferences in the constructor, plus the row-binding code that
@@ -31,7 +31,7 @@ import unnamed.mb1;
  */
 public class ThemeVariables {
 
-    public ap1 roundCorners;
+    public RoundedCornersTransformation roundCorners;
     public LayoutInflater inflater;
     public String defaultImgPos;
     public String imgPosition;
@@ -82,9 +82,9 @@ public class ThemeVariables {
         if ("C".equals(appTheme)) {
             roundCorners = null;
         } else if ("R".equals(appTheme)) {
-            roundCorners = new ap1(activity.getResources().getDimensionPixelSize(R.dimen.list_item_round_corner_radius_rounded_theme), 0);
+            roundCorners = new RoundedCornersTransformation(activity.getResources().getDimensionPixelSize(R.dimen.list_item_round_corner_radius_rounded_theme), 0);
         } else {
-            roundCorners = new ap1(activity.getResources().getDimensionPixelSize(R.dimen.list_item_round_corner_radius), 0);
+            roundCorners = new RoundedCornersTransformation(activity.getResources().getDimensionPixelSize(R.dimen.list_item_round_corner_radius), 0);
         }
         imageWidth = activity.getResources().getDimensionPixelSize(R.dimen.list_item_image_width);
         inflater = activity.getLayoutInflater();
@@ -151,8 +151,8 @@ public class ThemeVariables {
 
         // Colours are resolved through theme attributes, so they follow the activity's current
         // theme; secondaryColor marks read items.
-        primaryColor = gs.getColor(activity, Utils.getResIdFromAttribute(activity, R.attr.mytheme_textColor));
-        secondaryColor = gs.getColor(activity, Utils.getResIdFromAttribute(activity, R.attr.mytheme_textColorSecondary));
+        primaryColor = ContextCompat.getColor(activity, Utils.getResIdFromAttribute(activity, R.attr.mytheme_textColor));
+        secondaryColor = ContextCompat.getColor(activity, Utils.getResIdFromAttribute(activity, R.attr.mytheme_textColorSecondary));
 
     }
 
@@ -247,7 +247,7 @@ public class ThemeVariables {
         }
 
         if (item.realmGet$PubDate() != null) {
-            holder.tvDate.setText(activity.pt.e(item.realmGet$PubDate()));
+            holder.tvDate.setText(activity.pt.format(item.realmGet$PubDate()));
         }
 
         // The feed name is shown in preference to the category when both are stored.
@@ -302,7 +302,7 @@ public class ThemeVariables {
                     if (themeVariables.roundCorners != null) {
                         // RGB_565 halves memory per pixel against ARGB_8888; width is fixed to
                         // imageWidth with height 0 so the height follows the image's aspect ratio.
-                        mb1.g().j(Utils.getImageUrl(imgUrl, activity.state.maxImageSize)).b(Bitmap.Config.RGB_565).d(R.mipmap.ic_launcher).h(themeVariables.imageWidth, 0).g().i(themeVariables.roundCorners).f(holder.iv, new ih() {
+                        Picasso.get().load(Utils.getImageUrl(imgUrl, activity.state.maxImageSize)).config(Bitmap.Config.RGB_565).placeholder(R.mipmap.ic_launcher).resize(themeVariables.imageWidth, 0).centerInside().transform(themeVariables.roundCorners).into(holder.iv, new Callback() {
                             @Override
                             public void onSuccess() {
                             }
@@ -315,7 +315,7 @@ public class ThemeVariables {
                             }
                         });
                     } else {
-                        mb1.g().j(Utils.getImageUrl(imgUrl, activity.state.maxImageSize)).b(Bitmap.Config.RGB_565).d(R.mipmap.ic_launcher).h(themeVariables.imageWidth, 0).g().f(holder.iv, new ih() {
+                        Picasso.get().load(Utils.getImageUrl(imgUrl, activity.state.maxImageSize)).config(Bitmap.Config.RGB_565).placeholder(R.mipmap.ic_launcher).resize(themeVariables.imageWidth, 0).centerInside().into(holder.iv, new Callback() {
                             @Override
                             public void onSuccess() {
                             }

@@ -29,6 +29,6 @@ public class CheckAndRegisterTokenWorker extends Worker {
         if(token!=null) {
             Notifications.checkAndRegisterToken(getApplicationContext(), token, Notifications.getNot(getApplicationContext()));
         }
-        return Result.c();
+        return Result.success();
     }
 }

@@ -63,6 +63,6 @@ public class NotificationCancelWorker extends Worker {
             }
         }
         MyLog.d("LANNORIO", "Notif cancel"+params.toString());
-        return Result.c();
+        return Result.success();
     }
 }

@@ -16,8 +16,6 @@ import it.lannorio.notifications.Notifications;
 
 import java.util.Date;
 
-import unnamed.NotificationChannelHelper;
-
 /**
  * Background job that builds and sends the notification by way of Notifications.sendNotification.
  */
@@ -45,7 +43,7 @@ public class NotificationJob extends Worker {
         String name = contex.getString(R.string.notification_channel_name);
         String description = contex.getString(R.string.notification_channel_description);
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel channel = NotificationChannelHelper.create(NOTIFICATION_CHANNEL_ID, name, importance);
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
         channel.setDescription(description);
         channel.enableLights(true);
         channel.setLightColor(Color.CYAN);

@@ -39,6 +39,6 @@ public class NotificationReceivedWorker extends Worker {
             }
         }
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -6,7 +6,7 @@ import it.lannorio.RealmModels.ReadItemModel;
 
 import java.util.Date;
 
-import unnamed.DateFormatter;
+import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * One parsed feed entry; Title and PrettyPubDate are never null after construction.
@@ -23,7 +23,7 @@ public class FeedItem {
     public String PrettyPubDate;
     public String mLink;
 
-    public FeedItem(String title, String link, Date pubDate, DateFormatter dateFormatter) {
+    public FeedItem(String title, String link, Date pubDate, PrettyTime dateFormatter) {
         if(title==null)
             Title = "";
         else
@@ -98,7 +98,7 @@ public class FeedItem {
     /**
      * Builds an entry from a stored read item; Category is copied as stored, without HTML parsing.
      */
-    public static FeedItem fromReadItem(ReadItemModel model, DateFormatter dateFormatter) {
+    public static FeedItem fromReadItem(ReadItemModel model, PrettyTime dateFormatter) {
         FeedItem feedItem = new FeedItem(model.realmGet$Title(), model.realmGet$url(), model.realmGet$PubDate(), dateFormatter);
         feedItem.Category = model.realmGet$Category();
         feedItem.mLink = model.realmGet$murl();

@@ -5,30 +5,30 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * News entry exchanged as JSON; the JsonKey names match the keys read in fromJson.
+ * News entry exchanged as JSON; the SerializedName names match the keys read in fromJson.
  */
 public class NewsItem {
 
-    @JsonKey("title")
+    @SerializedName("title")
     public CharSequence title;
-    @JsonKey("link")
+    @SerializedName("link")
     public String link;
-    @JsonKey("mlink")
+    @SerializedName("mlink")
     public String mlink;
-    @JsonKey("date")
+    @SerializedName("date")
     public Date date;
-    @JsonKey("img")
+    @SerializedName("img")
     public String img;
-    @JsonKey("content")
+    @SerializedName("content")
     public String content;
-    @JsonKey("ampcontent")
+    @SerializedName("ampcontent")
     public String ampcontent;
-    @JsonKey("newsfeed")
+    @SerializedName("newsfeed")
     public String newsfeed;
-    @JsonKey("nfname")
+    @SerializedName("nfname")
     public String nfname;
     /**
      * Transient, so isRead is local state only and is never part of the JSON.

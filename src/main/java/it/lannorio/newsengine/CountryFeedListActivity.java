@@ -1,9 +1,9 @@
 package it.lannorio.newsengine;
 
 import android.os.Bundle;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ExpandableListView;
@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
  * Lists each country as a group with its feeds as checkable children; the action-bar search
  * narrows the list as the user types.
  */
-public class CountryFeedListActivity extends ActionBarActivity {
+public class CountryFeedListActivity extends AppCompatActivity {
 	CountryFeedListAdapter listAdapter;
 	boolean firstTime = false;
 	private ExpandableListView expListView;	

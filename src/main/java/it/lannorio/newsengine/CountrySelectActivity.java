@@ -1,8 +1,8 @@
 package it.lannorio.newsengine;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -10,7 +10,7 @@ import android.view.MenuItem;
  * Hosts CountrySelectFragment, passing the launching intent's extras as its arguments so a
  * "firstTime" extra reaches it.
  */
-public class CountrySelectActivity extends ActionBarActivity {		
+public class CountrySelectActivity extends AppCompatActivity {		
 		private boolean firstTime = false;
 		 
 		@Override

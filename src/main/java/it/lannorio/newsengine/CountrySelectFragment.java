@@ -3,14 +3,15 @@ package it.lannorio.newsengine;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import it.lannorio.Country.CountrySelectAdapter;
 import it.lannorio.feedsettings.FeedSettings;
 
 /**

@@ -30,12 +30,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
-import unnamed.BufferedOutput;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.HttpResponseBody;
-import unnamed.IoStreams;
-import unnamed.ViewInflationPump;
+import io.github.inflationx.viewpump.ViewPump;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
 
 public class CrashWrapperApp extends Application {
     // Keys for storing install referrer data in SharedPreferences
@@ -80,12 +80,12 @@ public class CrashWrapperApp extends Application {
              if (!blist_file.exists() || (!SP.getString("LastBlackListUrl", "").equals(url)) ) {
                   // se non esiste o l'url è cambiato, scarico la blacklist
                   MyLog.i("BLIST", "Fetching blacklist: "+url);
-                  HttpRequest request = new HttpRequest.Builder().url(url).build();
-                  HttpResponse responses = FirebasePerfOkHttpClient.execute(Globals.getInstance().getHttpclient(CrashWrapperApp.this.getApplicationContext()).newCall(request));
+                  Request request = new Request.Builder().url(url).build();
+                  Response responses = FirebasePerfOkHttpClient.execute(Globals.getInstance().getHttpclient(CrashWrapperApp.this.getApplicationContext()).newCall(request));
                   // The sink opens the file before the body is checked, so a null body can leave
                   // an empty "blist" file behind.
-                  BufferedOutput sink = IoStreams.buffer(IoStreams.sink(blist_file));
-                  HttpResponseBody response = responses.body();
+                  BufferedSink sink = Okio.buffer(Okio.sink(blist_file));
+                  ResponseBody response = responses.body();
                   if (response != null) {
                       sink.writeAll(response.source());
                       // clean up
@@ -178,7 +178,7 @@ public class CrashWrapperApp extends Application {
             }else {
                 calligraphyBuilder.setDefaultFontPath("fonts/NotoSansUI-Regular.ttf");
             }
-            ViewInflationPump.init(ViewInflationPump.builder()
+            ViewPump.init(ViewPump.builder()
                     .addInterceptor(new CalligraphyInterceptor(
                             calligraphyBuilder.setFontAttrId(R.attr.fontPath)
                                     .build()))

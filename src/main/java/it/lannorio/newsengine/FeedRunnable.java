@@ -117,14 +117,14 @@ public class FeedRunnable  implements Runnable {
                 this.lastException = null;
             } catch (Exception ex) {
                 feedData = new FeedData(0, "");
+                feedData.idx = idx;
                 feedData.feed = new ArrayList<FeedItem>();
                 feedData.feed.add(new FeedItem(errorMessage, "", null, activity.pt));
             }
             Date oDate = null;
             for (FeedItem item : feedData.feed) {
-                // Keeps the oldest PubDate; a null date met after a non-null one is passed to
-                // after() and can throw.
-                if (oDate == null || oDate.after(item.PubDate)) {
+                // Keeps the oldest PubDate; undated items are skipped.
+                if (item.PubDate != null && (oDate == null || oDate.after(item.PubDate))) {
                     oDate = item.PubDate;
                 }
             }

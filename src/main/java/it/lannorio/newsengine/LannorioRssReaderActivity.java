@@ -138,7 +138,6 @@ import org.ocpsoft.prettytime.PrettyTime;
 
 import unnamed.PineWebChromeClient;
 import unnamed.PineWebViewClient;
-import unnamed.s9;
 
 public class LannorioRssReaderActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener,
         OnAdsConfigInterface {
@@ -196,7 +195,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
     public boolean hwAccelDisabled = false;
     public ThreadHandler threadHandler;
     public int adStatus;
-    private s9 requestHeaders;
+    private HashMap<String, String> requestHeaders;
     public boolean isAppStarting = false;
     public ViewFlipper vf;
     private HashMap<String, String> FeedUrls;
@@ -485,8 +484,8 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
 
 
     private boolean performBack() {
-        if (navDrawerLayout.D(navigation)) {
-            navDrawerLayout.f(navigation);
+        if (navDrawerLayout.isDrawerOpen(navigation)) {
+            navDrawerLayout.closeDrawer(navigation);
             return true;
         }
 
@@ -554,7 +553,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 }
                 setSupportActionBar(toolbar1);
                 if (getResources().getBoolean(R.bool.ngineUseIconInToolbar)) {
-                    getSupportActionBar().n(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     toolbar1.setLogo(R.drawable.ngineIconForToolbarText);
                 }
                 supportInvalidateOptionsMenu();
@@ -899,7 +898,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             if (daysDiff  >= daysConsentAgain) {
                 MyLog.d("GDPR", "Showing Dialog consent rpt after days " + daysDiff);
                 services.AnalyticsLogEvent(this,"ConsentDialogShowBis", null);
-                UserMessagingPlatform.c(this, new ConsentForm.OnConsentFormDismissedListener() {
+                UserMessagingPlatform.showPrivacyOptionsForm(this, new ConsentForm.OnConsentFormDismissedListener() {
                     @Override
                     public void onConsentFormDismissed(FormError formError) {
                         // do nothing
@@ -1338,7 +1337,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
 
         setSupportActionBar(toolbar1);
         if (getResources().getBoolean(R.bool.ngineUseIconInToolbar)) {
-            getSupportActionBar().n(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             toolbar1.setLogo(R.drawable.ngineIconForToolbarText);
         }
 
@@ -1348,8 +1347,8 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         badgeDrawerArrowDrawable = new BadgeDrawerArrowDrawable(this, R.color.red, R.color.red, R.color.white);
         defaultDrawerArrowDrawable = actionBarDrawerToggle.getDrawerArrowDrawable();
 
-        navDrawerLayout.a(actionBarDrawerToggle);
-        navDrawerLayout.a(new DrawerLayout.DrawerListener() {
+        navDrawerLayout.addDrawerListener(actionBarDrawerToggle);
+        navDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -1377,8 +1376,8 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
 
             }
         });
-        getSupportActionBar().m(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         actionBarDrawerToggle.syncState();
         updateActionBarDrawerBadge(-1);
 
@@ -1396,7 +1395,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         tabs.setupWithViewPager(viewPager);
 
 
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
 
         fab_menu = (FloatingActionButton) findViewById(R.id.floatingActionButton);
@@ -1569,15 +1568,16 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         if (fab_menu == null) {
             return;
         }
-        fab_font_plus.n(fabListenerReset);
-        fab_font_minus.n(fabListenerReset);
-        fab_browser.n(fabListenerReset);
-        fab_share.n(fabListenerReset);
-        fab_star.n(fabListenerReset);
-        fab_read_later.n(fabListenerReset);
+        fab_font_plus.hide(fabListenerReset);
+        fab_font_minus.hide(fabListenerReset);
+        fab_browser.hide(fabListenerReset);
+        fab_share.hide(fabListenerReset);
+        fab_star.hide(fabListenerReset);
+        fab_read_later.hide(fabListenerReset);
+        fab_load_image.hide(fabListenerReset);
         if (getResources().getBoolean(R.bool.EnableSocialShareButtons)) {
-            fab_share_fb.n(fabListenerReset);
-            fab_share_tw.n(fabListenerReset);
+            fab_share_fb.hide(fabListenerReset);
+            fab_share_tw.hide(fabListenerReset);
         }
         isFABOpen = false;
     }
@@ -1613,28 +1613,28 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         float y = fab_menu.getY() + fab_menu.getHeight() / 2f - fab_font_plus.getHeight() / 2f;
         fab_font_plus.setX(x);
         fab_font_plus.setY(y);
-        fab_font_plus.t();
+        fab_font_plus.show();
         fab_font_plus.setVisibility(View.VISIBLE);
         fab_font_minus.setX(x);
         fab_font_minus.setY(y);
-        fab_font_minus.t();
+        fab_font_minus.show();
         fab_font_minus.setVisibility(View.VISIBLE);
         fab_browser.setX(x);
         fab_browser.setY(y);
-        fab_browser.t();
+        fab_browser.show();
         fab_browser.setVisibility(View.VISIBLE);
         fab_share.setX(x);
         fab_share.setY(y);
-        fab_share.t();
+        fab_share.show();
         fab_share.setVisibility(View.VISIBLE);
         if (getResources().getBoolean(R.bool.EnableSocialShareButtons)) {
             fab_share_fb.setX(x);
             fab_share_fb.setY(y);
-            fab_share_fb.t();
+            fab_share_fb.show();
             fab_share_fb.setVisibility(View.VISIBLE);
             fab_share_tw.setX(x);
             fab_share_tw.setY(y);
-            fab_share_tw.t();
+            fab_share_tw.show();
             fab_share_tw.setVisibility(View.VISIBLE);
         }
         final ReadItemManager rim = ReadItemManager.getInstance();
@@ -1697,7 +1697,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             }
             fab_star.setX(x);
             fab_star.setY(y);
-            fab_star.t();
+            fab_star.show();
             fab_star.setVisibility(View.VISIBLE);
             if (rim.isReadLater(url, date)) {
                 fab_read_later.setImageResource(R.drawable.ic_icon_notebook_full);
@@ -1753,12 +1753,12 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             }
             fab_read_later.setX(x);
             fab_read_later.setY(y);
-            fab_read_later.t();
+            fab_read_later.show();
             fab_read_later.setVisibility(View.VISIBLE);
         } else {
-            fab_star.m();
+            fab_star.hide();
             fab_star.setVisibility(View.GONE);
-            fab_read_later.m();
+            fab_read_later.hide();
             fab_read_later.setVisibility(View.GONE);
             nextTranslation = getResources().getDimension(R.dimen.standard_255);
         }
@@ -1771,19 +1771,19 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         fab_star.animate().setDuration(100).translationY(getResources().getDimension(R.dimen.standard_255));
         fab_read_later.animate().setDuration(100).translationY(getResources().getDimension(R.dimen.standard_305));
         if (automaticImageLoading(imagesLoad, this)) {
-            fab_load_image.m();
+            fab_load_image.hide();
             fab_load_image.setVisibility(View.INVISIBLE);
         } else {
-            fab_load_image.t();
+            fab_load_image.show();
             fab_load_image.setVisibility(View.VISIBLE);
             fab_load_image.animate().setDuration(100).translationY(nextTranslation);
             nextTranslation += getResources().getDimension(R.dimen.standard_50);
         }
         if (getResources().getBoolean(R.bool.EnableSocialShareButtons)) {
-            fab_share_fb.t();
+            fab_share_fb.show();
             fab_share_fb.setVisibility(View.VISIBLE);
             fab_share_fb.animate().setDuration(100).translationY(nextTranslation);
-            fab_share_tw.t();
+            fab_share_tw.show();
             fab_share_tw.setVisibility(View.VISIBLE);
             fab_share_tw.animate().setDuration(100)
                     .translationY(nextTranslation + getResources().getDimension(R.dimen.standard_50));
@@ -2183,7 +2183,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                     this, request, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                         @Override
                         public void onConsentInfoUpdateSuccess() {
-                            UserMessagingPlatform.b(
+                            UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                                     LannorioRssReaderActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                                         @Override
                                         public void onConsentFormDismissed(FormError formError) {
@@ -2382,7 +2382,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         } else if (id == R.id.nav_logout) {
             exitApp(true);
         } else if (id == R.id.nav_test) {
-            WorkManager.getInstance(this).b(new OneTimeWorkRequest.Builder(NotificationJob.class)
+            WorkManager.getInstance(this).enqueue(new OneTimeWorkRequest.Builder(NotificationJob.class)
                     .addTag("NotificationJob")
                     .build());
         } else if (extraTopics != null) {
@@ -2405,7 +2405,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             }
         }
 
-        navDrawerLayout.h();
+        navDrawerLayout.closeDrawers();
         return false;
     }
 
@@ -2635,11 +2635,11 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             countView.setVisibility(View.GONE);
         }
 
-        io.realm.c realm = ReadItemModel.getReadItemRealm();
+        io.realm.Realm realm = ReadItemModel.getReadItemRealm();
         if (realm == null) {
             return;
         }
-        long readLaterCount = realm.Q0(ReadItemModel.class).h("isReadLater", true).a();
+        long readLaterCount = realm.where(ReadItemModel.class).equalTo("isReadLater", true).count();
         if (readLaterCount > 0) {
             if (countView != null) {
                 TextView itemCounterTextView = (TextView) countView.findViewById(R.id.item_counter);
@@ -2711,7 +2711,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         if (viewPager.getAdapter() == null || viewPager.getAdapter() instanceof LoadingAdapter) {
             MyLog.d_always("RemoteConfig", "Reloading feeds due to MostRecent");
             needReloadFeeds = true;
-        } else if (!prefs.contains("enabledMR") && globals.mostRecentRCDefault != null &&
+        } else if (!prefs.contains("EnableMR") && globals.mostRecentRCDefault != null &&
                 globals.mostRecentEnabled != globals.mostRecentRCDefault) {
             MyLog.d_always("RemoteConfig", "Reloading feeds due to MostRecent");
             needReloadFeeds = true;
@@ -2835,7 +2835,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         if (pt == null) {
             pt = globals.getPrettyTime();
         } else {
-            pt.l(new Date());
+            pt.setReference(new Date());
         }
 
         MobileServices services = MobileServices.getInstance(this);
@@ -3179,7 +3179,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                     : !error
                     ? getString(R.string.snack_message_unmarked_read_later)
                     : getString(R.string.snack_message_unmarked_read_later_error);
-            Snackbar.make(getSnackBarAnchor(), message, Snackbar.LENGTH_SHORT).V();
+            Snackbar.make(getSnackBarAnchor(), message, Snackbar.LENGTH_SHORT).show();
         }
         updateReadLaterItemCounter();
     }
@@ -3197,7 +3197,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                     : !error
                     ? getString(R.string.snack_message_removed_favorite)
                     : getString(R.string.snack_message_removed_favorite_error);
-            Snackbar.make(getSnackBarAnchor(), message, Snackbar.LENGTH_SHORT).V();
+            Snackbar.make(getSnackBarAnchor(), message, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -3497,9 +3497,9 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 } else {
                     wv.setForceDarkAllowed(true);
                     if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-                        WebSettingsCompat.b(wv.getSettings(), true);
+                        WebSettingsCompat.setAlgorithmicDarkeningAllowed(wv.getSettings(), true);
                     } else if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                        WebSettingsCompat.c(wv.getSettings(), WebSettings.FORCE_DARK_ON);
+                        WebSettingsCompat.setForceDark(wv.getSettings(), WebSettings.FORCE_DARK_ON);
                     }
                 }
             } else {
@@ -3518,7 +3518,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         if (ni.content != null && !ignoreContent) {
 
             if (Globals.getInstance().darkModeEnabled) {
-                wv.setBackgroundColor(0x1F2023);
+                wv.setBackgroundColor(0xFF1F2023);
             } else {
                 wv.setBackgroundColor(0xFFFFFFFF);
             }
@@ -3550,7 +3550,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 wv.loadDataWithBaseURL(link, ni.ampcontent, "text/html", "utf-8",
                         null);
                 if (Globals.getInstance().darkModeEnabled) {
-                    wv.setBackgroundColor(0x1F2023);
+                    wv.setBackgroundColor(0xFF1F2023);
                 } else {
                     wv.setBackgroundColor(0xFFFFFFFF);
                 }
@@ -3563,14 +3563,14 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 }
 
                 if (requestHeaders == null) {
-                    requestHeaders = new s9();
+                    requestHeaders = new HashMap<String, String>();
                     requestHeaders.put("X-Requested-With", null);
                 }
                 read_on_web = true;
                 wv.loadUrl(link, requestHeaders);
 
                 if (Globals.getInstance().darkModeEnabled) {
-                    wv.setBackgroundColor(0x1F2023);
+                    wv.setBackgroundColor(0xFF1F2023);
                 } else {
                     wv.setBackgroundColor(0xFFFFFFFF);
                 }
@@ -3675,7 +3675,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                     setFeed(fd.idx);
                 }
                 SwipeRefreshLayout rl = fd.rl;
-                if (rl != null && rl.i()) {
+                if (rl != null && rl.isRefreshing()) {
                     fd.rl.setRefreshing(false);
                 }
             }

@@ -1,17 +1,18 @@
 package it.lannorio.newsengine;
 
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.Preference.OnPreferenceClickListener;
-import android.preference.PreferenceCategory;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.Preference.OnPreferenceClickListener;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import android.content.Intent;
 
 import it.lannorio.feedsettings.FeedSettings;
-import it.lannorio.feedsettings.FeedsSettingsActivity;
+import it.lannorio.Preferences.PrefsFragmentActivity;
+import it.lannorio.feedsettings.FeedsOrderActivity;
 import it.lannorio.gcm.GcmRegistration;
 import it.lannorio.utils.LocaleDetect;
 import it.lannorio.utils.LocaleDetect.DetectedLocale;
@@ -20,10 +21,16 @@ import it.lannorio.utils.LocaleDetect.DetectedLocale;
  * Builds the single-list settings screen inside a PrefsFragmentActivity; the host activity is cast
  * without a check, so any other host fails with ClassCastException.
  */
-public class MyPreferenceFragment extends PreferenceFragment
+public class MyPreferenceFragment extends PreferenceFragmentCompat
 {
 	GcmRegistration gcm;
 	
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+	{
+		// the screen is built in onCreate below
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -96,7 +103,7 @@ public class MyPreferenceFragment extends PreferenceFragment
 				// Bit 4 is OR-ed so that flags 2 and 8 already set by the activity are kept in the
 				// returned result.
 				activity.prefsChanged |= 4;
-				startActivityForResult(new Intent(activity,FeedsSettingsActivity.class), 5);
+				startActivityForResult(new Intent(activity,FeedsOrderActivity.class), 5);
 				return true;
 			}
 		});
@@ -145,10 +152,9 @@ public class MyPreferenceFragment extends PreferenceFragment
 			// Plain assignment here clears any flags set earlier, leaving only 4.
 			activity.prefsChanged=4;
 			try {
-				// Walks the root adapter to find the position of the language preference, because
-				// onItemClick needs an adapter index rather than the preference object.
-				for (int n=0; n<getPreferenceScreen().getRootAdapter().getCount(); n++) {
-					if (getPreferenceScreen().getRootAdapter().getItem(n).equals(activity.langPref)) {
+				// Walks the screen's preferences to find the language preference.
+				for (int n=0; n<getPreferenceScreen().getPreferenceCount(); n++) {
+					if (getPreferenceScreen().getPreference(n).equals(activity.langPref)) {
 
 						DetectedLocale dl = LocaleDetect.autoDetectLocale(activity, activity.actualCountryCode);
 						if (dl != null){
@@ -156,10 +162,8 @@ public class MyPreferenceFragment extends PreferenceFragment
 							// user sees it checked.
 							activity.langPref.setValueIndex(dl.langIndex);
 						}
-						// Simulates a tap on the preference to open its dialog at once; the null
-						// view and list arguments are the reason NullPointerException is caught
-						// and ignored.
-						getPreferenceScreen().onItemClick(null, null, n, 0);
+						// Simulates a tap on the preference to open its dialog at once.
+						activity.langPref.performClick();
 						break;
 					}
 				}	

@@ -20,7 +20,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.RingtonePreference;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import it.lannorio.feedsettings.FeedSettings;
 import it.lannorio.feedsettings.FeedSettingsAdapter;
-import it.lannorio.feedsettings.FeedsSettingsActivity;
+import it.lannorio.feedsettings.FeedsOrderActivity;
 import it.lannorio.gcm.GcmRegistration;
 import it.lannorio.utils.MyLog;
 
@@ -146,7 +146,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			public boolean onPreferenceClick(Preference arg0) {
 				prefsChanged |= 4;
 				MyLog.d("preferences", "change feed order");
-				startActivityForResult(new Intent(PrefsActivity.this,FeedsSettingsActivity.class), 5);
+				startActivityForResult(new Intent(PrefsActivity.this,FeedsOrderActivity.class), 5);
 				return true;
 			}
 		});
@@ -404,7 +404,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 					// Casting at click time reads the current host, which must be a PrefsActivity.
 					PrefsActivity activity = (PrefsActivity) getActivity();
 					activity.prefsChanged |= 4;
-					startActivityForResult(new Intent(getActivity(),FeedsSettingsActivity.class), 5);
+					startActivityForResult(new Intent(getActivity(),FeedsOrderActivity.class), 5);
 					return true;
 				}
 			});

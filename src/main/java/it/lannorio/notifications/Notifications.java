@@ -15,11 +15,22 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.work.Configuration;
+import androidx.work.Constraints;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import it.lannorio.DataBase.NotifiedItemManager;
 import it.lannorio.DataBase.ReadItemManager;
@@ -44,27 +55,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.Call;
-import unnamed.Callback;
-import unnamed.Constraints;
-import unnamed.ContextCompat;
-import unnamed.GsonBuilder;
-import unnamed.JsonDeserializationContext;
-import unnamed.JsonDeserializer;
-import unnamed.JsonElement;
-import unnamed.JsonParseException;
-import unnamed.NetworkType;
-import unnamed.NotificationCompat;
-import unnamed.OkHttpClient;
-import unnamed.PeriodicWorkRequest;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
-import unnamed.WorkManager;
 
 /**
  * Builds and posts single-article notifications, schedules the periodic NotificationJob and
@@ -106,10 +106,10 @@ public class Notifications {
         // In that case it is initialised with a default configuration and the same call is
         // repeated.
         try {
-            WorkManager.getInstance(mContext).a("NotificationJob");
+            WorkManager.getInstance(mContext).cancelAllWorkByTag("NotificationJob");
         } catch ( IllegalStateException e) {
             WorkManager.initialize(mContext, new Configuration.Builder().build());
-            WorkManager.getInstance(mContext).a("NotificationJob");
+            WorkManager.getInstance(mContext).cancelAllWorkByTag("NotificationJob");
         }
 
         Globals globals = Globals.getInstance();
@@ -165,7 +165,7 @@ public class Notifications {
      * stats URL, or an I/O or JSON failure gives an empty or partial list rather than an
      * exception.
      */
-    public static ArrayList<NewsItemScored> getScoredPlaces(Context context, OkHttpClient httpclient, FeedSettings feedSettings, String s_enabled_feeds, long oldest_time) {
+    public static ArrayList<NewsItemScored> getScoredPlaces(Context context, OkHttpClient httpclient, FeedSettings feedSettings, String s_enabled_feeds, long[] oldest_time) {
         ArrayList<NewsItemScored> scored = new ArrayList<>();
         if ( httpclient == null
           || feedSettings == null
@@ -239,8 +239,8 @@ public class Notifications {
                     JSONObject friend = jsonArray.getJSONObject(i);
                     if ( friend.has("date")) {
                         long t = friend.getLong("date");
-                        if ( t < oldest_time )
-                            oldest_time = t;
+                        if ( t < oldest_time[0] )
+                            oldest_time[0] = t;
                     }
                     if ( friend.has("score")) {
                         final int score = friend.getInt("score");
@@ -332,13 +332,13 @@ public class Notifications {
 
         final NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "popular_article")
-                        .t(R.drawable.ic_notification)
-                        .j(title)
-                        .i(newsItem.title)
-                        .e(true)
-                        .h(contentIntent)
-                        .l(deleteIntent)
-                        .g(ContextCompat.getColor(context, color));
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(title)
+                        .setContentText(newsItem.title)
+                        .setAutoCancel(true)
+                        .setContentIntent(contentIntent)
+                        .setDeleteIntent(deleteIntent)
+                        .setColor(ContextCompat.getColor(context, color));
 
         final NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Activity.NOTIFICATION_SERVICE);
@@ -362,7 +362,7 @@ public class Notifications {
                     // image server delays the notification only briefly.
                     final OkHttpClient client = Globals.getInstance().getHttpclient( context)
                             .newBuilder()
-                            .c(3, TimeUnit.SECONDS)
+                            .callTimeout(3, TimeUnit.SECONDS)
                             .build();
 
                     FirebasePerfOkHttpClient.enqueue(client.newCall(request), new Callback() {
@@ -373,8 +373,8 @@ public class Notifications {
                             } catch (Exception e1) {
                                 MyLog.d_always("Catched excp", e1.toString() );
                             }
-                            mBuilder.setStyle(new NotificationCompat.BigTextStyle().i( contentTitle ).h(newsItem.title));
-                            mNotifyMgr.notify(mNotificationId, mBuilder.b());
+                            mBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle( contentTitle ).bigText(newsItem.title));
+                            mNotifyMgr.notify(mNotificationId, mBuilder.build());
 
                             JSONObject properties = new JSONObject();
                             try {
@@ -390,13 +390,13 @@ public class Notifications {
                             ResponseBody res_body = response.body();
                             // A failed HTTP status or an empty body is handled the same way as a
                             // network failure.
-                            if (!response.Z() || res_body == null) {
+                            if (!response.isSuccessful() || res_body == null) {
                                 try {
                                     mBuilder.setLargeIcon( BitmapFactory.decodeResource( context.getResources(), R.mipmap.ic_launcher));
                                 } catch (Exception e) {
                                     MyLog.d_always("Catched excp", e.toString());
                                 }
-                                mBuilder.setStyle(new NotificationCompat.BigTextStyle().i( contentTitle ).h(newsItem.title));
+                                mBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle( contentTitle ).bigText(newsItem.title));
                             } else {
                                 Bitmap img = null;
                                 try {
@@ -408,13 +408,13 @@ public class Notifications {
                                 NotificationCompat.BigPictureStyle bs = new NotificationCompat.BigPictureStyle();
                                 // decodeStream may return null for data that is not an image. The
                                 // picture is set only when decoding succeeded.
-                                if ( img != null ) bs.i( img );
-                                bs.h(null)
-                                        .j( contentTitle );
+                                if ( img != null ) bs.bigPicture( img );
+                                bs.bigLargeIcon((Bitmap) null)
+                                        .setBigContentTitle( contentTitle );
 
                                 mBuilder.setStyle( bs );
                             }
-                            mNotifyMgr.notify(mNotificationId, mBuilder.b());
+                            mNotifyMgr.notify(mNotificationId, mBuilder.build());
 
                             JSONObject properties = new JSONObject();
                             try {
@@ -430,9 +430,9 @@ public class Notifications {
             }
 
             mBuilder.setLargeIcon( BitmapFactory.decodeResource( context.getResources(), R.mipmap.ic_launcher))
-                    .setStyle(new NotificationCompat.BigTextStyle().i( title ).h(newsItem.title));
+                    .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle( title ).bigText(newsItem.title));
             // Builds the notification and issues it.
-            mNotifyMgr.notify(mNotificationId, mBuilder.b());
+            mNotifyMgr.notify(mNotificationId, mBuilder.build());
 
             JSONObject properties = new JSONObject();
             try {
@@ -460,17 +460,17 @@ public class Notifications {
             // value, including 0, falls back to 24 hours.
             if ( not == 4 || not == 8 || not == 12 || not == 24 || not == 48) {
                 WorkManager.getInstance(context)
-                        .b(
+                        .enqueue(
                                 new PeriodicWorkRequest.Builder(NotificationJob.class, not, TimeUnit.HOURS, 1, TimeUnit.HOURS)
                                         .setConstraints(myConstraints)
-                                        .a("NotificationJob")
+                                        .addTag("NotificationJob")
                                         .build());
             } else {
                 WorkManager.getInstance(context)
-                        .b(
+                        .enqueue(
                                 new PeriodicWorkRequest.Builder(NotificationJob.class, 24, TimeUnit.HOURS, 1, TimeUnit.HOURS)
                                         .setConstraints(myConstraints)
-                                        .a("NotificationJob")
+                                        .addTag("NotificationJob")
                                         .build());
             }
         }
@@ -484,14 +484,14 @@ public class Notifications {
         GsonBuilder builder = new GsonBuilder();
         // Dates arrive as Unix seconds and are converted to milliseconds. For example, 1000
         // becomes 1000000 ms.
-        builder.c(Date.class, new JsonDeserializer<Date>() {
+        builder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-                return new Date(json.j().p() * 1000L );
+                return new Date(json.getAsJsonPrimitive().getAsLong() * 1000L );
             }
         });
-        builder.c(CharSequence.class, new JsonDeserializer<CharSequence>() {
+        builder.registerTypeAdapter(CharSequence.class, new JsonDeserializer<CharSequence>() {
             public CharSequence deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-                return json.j().r();
+                return json.getAsJsonPrimitive().getAsString();
             }
         });
         final Gson g = builder
@@ -503,11 +503,11 @@ public class Notifications {
 
         // Starts at the current time in Unix seconds. It is converted back to milliseconds for
         // updateOldestTime.
-        long oldest_time = (new Date().getTime() / 1000L);
+        long[] oldest_time = { new Date().getTime() / 1000L };
         ArrayList<NewsItemScored> scored = Notifications.getScoredPlaces( baseContext_in, httpclient, feedSettings, s_enabled_feeds, oldest_time);
         if ( scored.size() > 0) {
             final ReadItemManager readManager = ReadItemManager.getInstance();
-            readManager.updateOldestTime(new Date(oldest_time * 1000L));
+            readManager.updateOldestTime(new Date(oldest_time[0] * 1000L));
             final NotifiedItemManager notifiedManager = NotifiedItemManager.getInstance();
 
             // Sorted using NewsItemScored's own ordering, so the first eligible item in that order
@@ -524,16 +524,16 @@ public class Notifications {
                             MyLog.d_always("NotificationJob", "Send Notification" + " score " + scored.get(i).score + " url " + link);
                             Notifications.sendNotification(baseContext_in, newsItem, timestamp);
                             // Returns after the first notification, so each run posts at most one.
-                            return ListenableWorker.Result.c(); // Success
+                            return ListenableWorker.Result.success(); // Success
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return ListenableWorker.Result.a();
+                        return ListenableWorker.Result.failure();
                     }
                 }
             }
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.failure();
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
@@ -19,17 +20,16 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.Call;
-import unnamed.Callback;
-import unnamed.ContextCompat;
-import unnamed.OkHttpClient;
-import unnamed.Request;
-import unnamed.RequestBody;
-import unnamed.Response;
 
 /**
  * Sends the push token and device details to the push server.
@@ -101,7 +101,7 @@ public class Tokens {
 
             final Request request = new Request.Builder()
                 .url(pushUrl + "/token")
-                    .g(body)
+                    .post(body)
                     .build();
 
             final Globals globals = Globals.getInstance();
@@ -115,7 +115,7 @@ public class Tokens {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    MyLog.e("RegisterToken", "Success:" + response.Z());
+                    MyLog.e("RegisterToken", "Success:" + response.isSuccessful());
                     sp.edit()
                             .putString("PUSH_token", token)
                             .putInt("PUSH_not", not)
@@ -159,7 +159,7 @@ public class Tokens {
 
             final Request request = new Request.Builder()
                     .url(pushUrl + "/token")
-                    .g(body)
+                    .post(body)
                     .build();
 
             final Globals globals = Globals.getInstance();
@@ -173,7 +173,7 @@ public class Tokens {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    MyLog.e("NotifyToken", "Success:" + response.Z());
+                    MyLog.e("NotifyToken", "Success:" + response.isSuccessful());
                 }
 
             });

@@ -4,11 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import it.lannorio.jobs.NotificationCancelWorker;
-
-import unnamed.OneTimeWorkRequest;
-import unnamed.WorkManager;
 
 /**
  * Moves notification-cancel details from the intent into a one-time background work request.

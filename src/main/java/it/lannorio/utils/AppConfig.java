@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
@@ -119,7 +118,7 @@ public class AppConfig {
      * runs at a time.
      */
     public void updateCheck(){
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        SharedPreferences mPrefs = mActivity.getPreferences(Activity.MODE_PRIVATE);
         if(lastUpdateTime==0)
             lastUpdateTime=mPrefs.getLong("lastUpdateTime", 0);
             if(lastUpdateTime+2*24*60*60*1000<System.currentTimeMillis()){
@@ -128,8 +127,6 @@ public class AppConfig {
                     // The time is stored before the thread starts, so repeated calls inside the
                     // window do not start another check.
                     lastUpdateTime=System.currentTimeMillis();
-                    // The value is written to the activity's private preferences but read from the
-                    // default preferences.
                     SharedPreferences prefs = mActivity.getPreferences(Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("lastUpdateTime", lastUpdateTime);
@@ -151,7 +148,7 @@ public class AppConfig {
                 MyLog.d("UPDATE", "LAUNCH UPDATE fetching version");
                 //WS VERSION CHECK: returns the latest app version code for the specified application package
                 String appVer= Utils.getURL(mActivity.getApplicationContext(),
-                        "http://version-check.example/appver?appname="+mActivity.getPackageName()
+                        mActivity.getString(R.string.appver_url)+"?appname="+mActivity.getPackageName()
                                 +"&api="+String.valueOf(Build.VERSION.SDK_INT));
                 // A non-numeric server reply throws here and the whole check is silently
                 // swallowed.

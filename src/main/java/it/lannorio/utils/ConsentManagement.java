@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.ConsentInformation;
-import unnamed.UserMessagingPlatform;
 
 /**
  * Reads the IAB TCF values stored in shared preferences to decide whether ads or personalized ads
@@ -193,7 +193,7 @@ public class ConsentManagement {
     }
     
     /**
-     * Decodes six base64 characters after the first one into a number, then multiplies it by 100.
+     * Decodes six base64url characters after the first one into a number, then multiplies it by 100.
      * For example, "AAAAAB" gives 1 × 100 = 100. A string shorter than 7 characters throws.
      */
     public static long getTCStringDate(Context context){
@@ -204,7 +204,7 @@ public class ConsentManagement {
         // Base64 characters 1-6 after the version character, scaled by 100
         String base64Tenths = tcString.substring(1,7);
 
-        final String base64abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        final String base64abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
 
         long out = 0;
         for (int i=0; i<base64Tenths.length(); i++) {

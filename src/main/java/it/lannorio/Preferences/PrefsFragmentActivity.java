@@ -1,4 +1,4 @@
-package it.lannorio.newsengine;
+package it.lannorio.Preferences;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -11,24 +11,27 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-import android.preference.RingtonePreference;
-import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBarActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import it.lannorio.Country.CountryFeedListActivity;
+import it.lannorio.Country.CountrySelectActivity;
 import it.lannorio.customprefs.CountryPreference;
 import it.lannorio.customprefs.PreferenceDelete;
 import it.lannorio.feedsettings.FeedSettingsAdapter;
-import it.lannorio.feedsettings.FeedsSettingsActivity;
+import it.lannorio.feedsettings.FeedsOrderActivity;
+import it.lannorio.globals.Globals;
+import it.lannorio.newsengine.R;
 import it.lannorio.utils.LocaleDetect;
 import it.lannorio.utils.MyLog;
+import it.lannorio.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +42,7 @@ import java.util.List;
  * and reports the kind of changed preferences as activity result.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class PrefsFragmentActivity extends ActionBarActivity implements SharedPreferences.OnSharedPreferenceChangeListener, PreferenceDelete {
+public class PrefsFragmentActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, PreferenceDelete {
 	/**
 	 * Determines whether to always show the simplified settings UI, where
 	 * settings are presented in a single list. When false, settings are shown
@@ -52,19 +55,20 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 	 * Country code from the "ConfigureCountry" extra; null when the activity was started without
 	 * it.
 	 */
-	String actualCountryCode;
+	public String actualCountryCode;
 	/**
 	 * Bit mask of what changed, returned as the result code: 2 for display settings, 4 for feeds
 	 * or language, 8 for AdModel.
+	 * 16 (color theme), 32 (font) and 64 (notifications) are the other Utils.RESULT_PREFERENCE_* bits.
 	 */
-	int prefsChanged;
+	public int prefsChanged;
 	public FeedSettingsAdapter fsa = null;
 
 	//Preference counter: find language preference order
 	int order = 100;
 
 	//Preference to be modified if the language is deleted
-	CountryPreference langPref = null;
+	public CountryPreference langPref = null;
 
 	@Override
 	public void onResume() {
@@ -95,7 +99,7 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 			// The result is the accumulated mask. For example, changing ImagesDownload and then a
 			// feed gives 2|4 = 6.
 			setResult(prefsChanged);
-			NavUtils.navigateUpFromSameTask(this);
+			finish();
 			result = true;
 			break;
 			
@@ -113,6 +117,9 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 			MyLog.d("preferences", "AdModel changed");
 			prefsChanged |= 8;
 		}
+		else if(key.equals("appColorTheme")) prefsChanged |= Utils.RESULT_PREFERENCE_RECREATE_UI;
+		else if(key.equals("fontText")) prefsChanged |= Utils.RESULT_PREFERENCE_FONTS_CHANGE;
+		else if(key.equals("NotificationSetting")) prefsChanged |= Utils.RESULT_PREFERENCE_NOTIFICATIONS;
 		else prefsChanged |= 4;
 	}
 
@@ -122,7 +129,7 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 		
 		// If no fragment is found under this tag, the row stays on screen, but the stored language
 		// list is still updated below.
-		MyPreferenceFragment mpf = (MyPreferenceFragment)this.getFragmentManager().findFragmentByTag("PrefTag");
+		MyPreferenceFragment mpf = (MyPreferenceFragment)this.getSupportFragmentManager().findFragmentByTag("PrefTag");
 		if(mpf != null) mpf.getPreferenceScreen().removePreference(pref);
 
 		SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);
@@ -202,9 +209,12 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// The theme is set before super.onCreate so the inflated views follow dark mode.
+		Globals.getInstance().setThemeAccordingToDarkMode(this, null);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.pref_with_actionbar);
+		setSupportActionBar(findViewById(R.id.toolbar));
 		// The mask starts empty for each creation of the activity.
 		prefsChanged = 0;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -234,7 +244,7 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 		if(isSimplePreferences(this)) {
 			// replace swaps out any fragment already in content_frame, so only one settings
 			// fragment is shown there.
-			getFragmentManager().beginTransaction().replace(R.id.content_frame, new MyPreferenceFragment(), "PrefFrag").commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyPreferenceFragment(), "PrefFrag").commit();
 		}
 	}
 
@@ -247,7 +257,7 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 	 * 
 	 * @see #sBindPreferenceSummaryToValueListener
 	 */
-	void bindPreferenceSummaryToValue(Preference preference) {
+	public void bindPreferenceSummaryToValue(Preference preference) {
 		// Set the listener to watch for value changes.
 		preference.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
 
@@ -280,23 +290,6 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 						? listPreference.getEntries()[index]
 								: null);
 
-			} else if (preference instanceof RingtonePreference) {
-				// For ringtone preferences, look up the correct display value
-				// using RingtoneManager; empty values leave the summary as is.
-				if (!TextUtils.isEmpty(stringValue)) {
-					Ringtone ringtone = RingtoneManager.getRingtone(preference.getContext(), Uri.parse(stringValue));
-
-					if (ringtone == null) {
-						// Clear the summary if there was a lookup error.
-						preference.setSummary(null);
-					} else {
-						// Set the summary to reflect the new ringtone display
-						// name.
-						String name = ringtone.getTitle(preference.getContext());
-						preference.setSummary(name);
-					}
-				}
-
 			} else {
 				// For all other preferences, set the summary to the value's
 				// simple string representation.
@@ -308,10 +301,15 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 	};
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public class GeneralPreferenceFragment extends PreferenceFragment {
+	public class GeneralPreferenceFragment extends PreferenceFragmentCompat {
 
 		public GeneralPreferenceFragment(){
 			super();
+		}
+
+		@Override
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			// filled in onCreate below
 		}
 
 		@Override
@@ -338,13 +336,18 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 	 * Fragment showing the local (language and feed) preferences.
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public class LocalPreferenceFragment extends PreferenceFragment {
+	public class LocalPreferenceFragment extends PreferenceFragmentCompat {
 
 		public LocalPreferenceFragment(){
 			super();
 		}
 
 		String configureCountry = null;
+
+		@Override
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			// filled in onViewCreated below
+		}
 
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -376,7 +379,7 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 				public boolean onPreferenceClick(Preference arg0) {
 					((PrefsFragmentActivity)getActivity()).prefsChanged |= 4;
 					//Start feed settings activity
-					startActivityForResult(new Intent(getActivity(), FeedsSettingsActivity.class), 5);
+					startActivityForResult(new Intent(getActivity(), FeedsOrderActivity.class), 5);
 					return true;
 				}
 			});
@@ -421,18 +424,18 @@ public class PrefsFragmentActivity extends ActionBarActivity implements SharedPr
 				((PrefsFragmentActivity)getActivity()).prefsChanged |= 4;
 				
 				try {
-					// Finds the position of the Language row in the root adapter, so a click on it
+					// Finds the position of the Language row in the screen, so a click on it
 					// can be simulated.
-					int size = getPreferenceScreen().getRootAdapter().getCount();
+					int size = getPreferenceScreen().getPreferenceCount();
 					for(int i=0; i<size; i++)				
-						if(getPreferenceScreen().getRootAdapter().getItem(i).equals(lpref) ) {
+						if(getPreferenceScreen().getPreference(i).equals(lpref) ) {
 							LocaleDetect.DetectedLocale locale = LocaleDetect.autoDetectLocale(getActivity(), configureCountry);
 							// The detected language index is preselected when detection succeeds;
 							// otherwise the current value is kept.
 							if(locale != null) lpref.setValueIndex(locale.langIndex);
 							// Simulating a click at that position opens the Language dialog
-							// directly. The view arguments are passed as null.
-							getPreferenceScreen().onItemClick(null, null, i, 0L);
+							// directly.
+							lpref.performClick();
 							break; //found!
 						}
 				}
