@@ -1,0 +1,104 @@
+package it.lannorio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import it.lannorio.newsengine.LannorioRssReaderActivity;
+import it.lannorio.newsengine.R;
+import localserver.LocalNewsServer;
+
+/**
+ * Drives the app as its host does: the local server from stubs/, the launcher activity that the
+ * manifest names, the main looper run until the feeds have arrived, and the screen read back.
+ */
+public class AppDriver {
+
+    /** The port the app's resources (burl, fallbackServers) name. */
+    public static final int PORT = 8089;
+
+    public static LocalNewsServer startServer() throws Exception {
+        return LocalNewsServer.start(PORT, new File("stubs/feeds"));
+    }
+
+    /** Starts the activity the manifest declares as launcher, through its launch intent. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<LannorioRssReaderActivity> launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (ActivityController<LannorioRssReaderActivity>) (ActivityController<?>) Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Runs the main looper until the tab on screen has its data (or the time runs out). */
+    public static boolean waitForFeeds(LannorioRssReaderActivity a, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            ViewPager pager = (ViewPager) a.findViewById(R.id.viewflow);
+            if (a.state != null && a.state.feeds != null && pager.getCurrentItem() < a.state.feeds.size()
+                    && a.state.feeds.get(pager.getCurrentItem()).feedData != null)
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Runs the main looper for a while, letting background threads post their results. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The list of the tab on screen. */
+    public static RecyclerView currentList(Activity a) {
+        ViewPager pager = (ViewPager) a.findViewById(R.id.viewflow);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                RecyclerView rv = (RecyclerView) page.findViewById(R.id.list);
+                if (rv != null)
+                    return rv;
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of a view, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0)
+                out.add(t.toString());
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
