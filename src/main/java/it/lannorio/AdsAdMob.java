@@ -551,7 +551,7 @@ public class AdsAdMob extends AdsManager {
                                 loadInterstitial(mAdID);
                             }
                         }
-                    }, interstitialFailedReloadMS);
+                    }, reloadMS);
                 }
 
                 @Override

@@ -16,8 +16,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import io.realm.Realm;
+import it.lannorio.Ads.NativeAds;
+import it.lannorio.DataBase.NotifiedItemManager;
+import it.lannorio.DataBase.ReadItemManager;
+import it.lannorio.globals.Globals;
 
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
@@ -32,8 +41,34 @@ public class AppDriver {
     /** The port the app's resources (burl, fallbackServers) name. */
     public static final int PORT = 8089;
 
+    /** Each test begins as a new process of the app would, with the server up. */
     public static LocalNewsServer startServer() throws Exception {
+        freshProcess();
         return LocalNewsServer.start(PORT, new File("stubs/feeds"));
+    }
+
+    /**
+     * The Realm stand-in's stores and the app's singletons live for the whole JVM, where a phone
+     * would start a new process: empty them.
+     */
+    public static void freshProcess() throws Exception {
+        Field stores = Realm.class.getDeclaredField("stores");
+        stores.setAccessible(true);
+        ((Map<?, ?>) stores.get(null)).clear();
+        for (Class<?> c : new Class<?>[]{ReadItemManager.class, NotifiedItemManager.class, NativeAds.class})
+            for (Field f : c.getDeclaredFields())
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        for (String f : new String[]{"userNotifiedFavorite", "userNotifiedReadLater"}) {
+            Field n = Globals.class.getDeclaredField(f);
+            n.setAccessible(true);
+            n.setInt(Globals.getInstance(), 2);
+        }
+        Field nb = Globals.class.getDeclaredField("showNewButton");
+        nb.setAccessible(true);
+        nb.set(Globals.getInstance(), null);
     }
 
     /** Starts the activity the manifest declares as launcher, through its launch intent. */

@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.ump.ConsentInformation (Google User Messaging Platform, not
-// served here). The stand-in's information (UserMessagingPlatform) says consent is not required:
-// status NOT_REQUIRED, ads may be requested, no privacy options entry needed.
+// served here). The stand-in's information (UserMessagingPlatform) says consent is not required
+// (status NOT_REQUIRED, ads may be requested, no privacy options entry needed) unless a stored
+// consent record says GDPR applies.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ public interface ConsentInformation {
     /** Consent status values returned by getConsentStatus. */
     @interface ConsentStatus {
         int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
+        int OBTAINED = 3;
     }
 
     /** Whether the app must offer an entry point to the privacy options form. */

@@ -1,9 +1,10 @@
 // Stand-in for com.google.android.ump.UserMessagingPlatform (Google User Messaging Platform, not
 // served here). It plays a user to whom no consent regulation applies: the consent update
-// succeeds with status NOT_REQUIRED, ads may be requested, no privacy options entry is required,
-// and like a consent platform it records that GDPR does not apply (IABTCF_gdprApplies = 0 in the
-// default SharedPreferences). Forms are never needed: they close at once, with no error.
-// Listeners are called on the main looper.
+// succeeds with status NOT_REQUIRED, ads may be requested, no privacy options entry is required.
+// Where a consent tool has recorded that GDPR applies (IABTCF_gdprApplies = 1 in the default
+// SharedPreferences), the privacy options entry is required and consent counts as obtained once
+// a TC string (IABTCF_TCString) is stored. Forms close at once, with no error. Listeners are
+// called on the main looper.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -60,35 +61,38 @@ public final class UserMessagingPlatform {
      */
     private static final class Information implements ConsentInformation {
         private final Context context;
-        private final int consentStatus = ConsentStatus.NOT_REQUIRED;
-        private final PrivacyOptionsRequirementStatus privacyOptions = PrivacyOptionsRequirementStatus.NOT_REQUIRED;
 
         Information(Context context) {
             this.context = context;
         }
 
+        private boolean gdprApplies() {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("IABTCF_gdprApplies", 0) == 1;
+        }
+
         @Override
         public int getConsentStatus() {
-            return consentStatus;
+            if (!gdprApplies()) {
+                return ConsentStatus.NOT_REQUIRED;
+            }
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("IABTCF_TCString", null) != null
+                    ? ConsentStatus.OBTAINED : ConsentStatus.REQUIRED;
         }
 
         @Override
         public boolean canRequestAds() {
-            return consentStatus == ConsentStatus.NOT_REQUIRED;
+            return getConsentStatus() != ConsentStatus.REQUIRED;
         }
 
         @Override
         public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
-            return privacyOptions;
+            return gdprApplies() ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.NOT_REQUIRED;
         }
 
         @Override
         public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                              final OnConsentInfoUpdateSuccessListener onSuccess,
                                              OnConsentInfoUpdateFailureListener onFailure) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putInt("IABTCF_gdprApplies", 0)
-                    .apply();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -168,6 +168,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements InterfaceElem
 															// Also starred: kept for Starred, only taken off this list.
 															riModel.realmSet$isReadLater(false);
 															riModel.realmSet$lastReadLater(grace_period);
+															rim.unmarkCleared(riModel.realmGet$url(), false);
 															changed = true;
 														}
 														else if (isReadLater) {
@@ -194,6 +195,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements InterfaceElem
 													// later changes to the same results do not clear the
 													// list again.
 													adapter.loadItems();
+													activity.updateReadLaterItemCounter();
 													toUpdate.removeChangeListener(this);
 												}
 											});

@@ -178,6 +178,7 @@ public class StarredPagerAdapter extends PagerAdapter implements InterfaceElemen
                                                 if (keep) {
                                                     m.realmSet$isStarred(false);
                                                     m.realmSet$lastStarred(gracePeriod);
+                                                    rim.unmarkCleared(m.realmGet$url(), true);
                                                 } else
                                                     rim.deleteReadItem(m);
                                                 trueChange=true;

@@ -503,10 +503,10 @@ public abstract class AdsManager  implements LifeCycleListener {
                         ensureInterstitialLoading();
                     }
                 }
-                else if (n<=2) {
-                    // Increase counter only if we are near the ad
+                else {
+                    // Count every article; preload only when near the ad
                     increaseArticleCounter();
-                    ensureInterstitialLoading();
+                    if (n<=2) ensureInterstitialLoading();
 
                 }
                 return result;

@@ -386,7 +386,6 @@ public class NativeAds {
         if (showNatives) {
             if (ads.consentLevel != 2)
                 context.getString(R.string.AdMobNativeAdsNonPersID);
-            adLoaderAdId = determineNativeAdsAdUnitID(context);
             loadNativeAds(context, ads, false);
         }
 

@@ -98,6 +98,12 @@ public class ReadItemManager {
         }
     }
 
+    /** A clear that keeps a row for its other mark takes the URL off the cleared list only. */
+    public void unmarkCleared(String url, boolean starred) {
+        ArrayList<String> list = starred ? starredItems : readLaterItems;
+        if(list!=null) { list.remove(url);}
+    }
+
     /**
      * Builds an unmanaged copy that a transaction must save; the read-later, starred and timestamp
      * fields are left for the caller to set.

@@ -21,6 +21,7 @@ import it.lannorio.interfaces.OnAdsConfigInterface;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.ConsentManagement;
 import it.lannorio.utils.MyLog;
+import it.lannorio.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -323,7 +324,7 @@ public class Globals {
       MyLog.d("RemoteConfigSRVRS_ARRAY", "Got Default value");
     }
 
-    String stats_url = MobileServices.RemoteConfig_GetString(context, "STATS_URL");
+    String stats_url = Utils.RemoteConfig_GetString(context, "STATS_URL");
     // Both tests are the same. An empty value clears the URL to null, so callers must handle null.
     if (!"".equals(stats_url) && !"".equals(stats_url)) {
       Globals.getInstance().setSTATS_URL(stats_url);
@@ -332,7 +333,7 @@ public class Globals {
       Globals.getInstance().setSTATS_URL(null);
     }
 
-    String push_url = MobileServices.RemoteConfig_GetString(context, "PUSH_URL");
+    String push_url = Utils.RemoteConfig_GetString(context, "PUSH_URL");
     if (!"".equals(push_url) && !"".equals(push_url)) {
       Globals.getInstance().setPUSH_URL(push_url);
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (play-services-ads): com.google.android.gms.ads.AdLoader, the
 // native ad loader. loadAd hands, on the main looper, a placeholder NativeAd (headline "Ad", a
-// placeholder image as media, no other assets) to the OnNativeAdLoadedListener; an empty ad unit
+// placeholder image as media, call to action "Open") to the OnNativeAdLoadedListener; an empty ad unit
 // fails with code 1, and a load fails with code 3 "No fill" while MobileAds.failNextLoads has
 // failures pending. The impression (onAdImpression and a paid event of 0 USD) is reported once,
 // when a NativeAdView shows the ad; a tap on its asset views reports onAdClicked.
@@ -105,7 +105,7 @@ public class AdLoader {
 
         @Override
         public String getCallToAction() {
-            return null;
+            return "Open";
         }
 
         @Override

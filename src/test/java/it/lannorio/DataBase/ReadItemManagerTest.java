@@ -1,0 +1,101 @@
+package it.lannorio.DataBase;
+
+import static it.lannorio.Adapters.SavedPagesTest.clear;
+import static it.lannorio.Adapters.SavedPagesTest.label;
+import static it.lannorio.Adapters.SavedPagesTest.list;
+import static it.lannorio.Adapters.SavedPagesTest.page;
+import static it.lannorio.Adapters.SavedPagesTest.titles;
+import static it.lannorio.Adapters.StarReadLaterTest.badge;
+import static it.lannorio.Adapters.StarReadLaterTest.counter;
+import static it.lannorio.Adapters.StarReadLaterTest.holder;
+import static it.lannorio.Adapters.StarReadLaterTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import it.lannorio.AppDriver;
+import it.lannorio.Adapters.StarReadLaterTest;
+import it.lannorio.newsengine.LannorioRssReaderActivity;
+import it.lannorio.newsengine.R;
+import localserver.LocalNewsServer;
+
+/** The rules under the star and read-later marks: the clears, the grace time, the counter. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ReadItemManagerTest {
+
+    private LocalNewsServer server;
+    private LannorioRssReaderActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.startServer();
+        a = AppDriver.launch().visible().get();
+        assertTrue(AppDriver.waitForFeeds(a, 20000));
+        settle(300);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * Clearing Read later keeps a starred item's star (row and Favourites); an item unstarred
+     * less than two hours ago stays in Favourites until Favourites is cleared.
+     */
+    @Test
+    public void clearReadLaterKeepsStarAndClearEndsGraceTime() throws Exception {
+        List<String> news = titles(a);
+        holder(a, 0).starButtonEmpty.performClick();
+        holder(a, 0).readLaterButtonEmpty.performClick();
+        holder(a, 1).starButtonEmpty.performClick();
+        holder(a, 1).starButtonFull.performClick();
+        settle(300);
+
+        page(a, R.id.nav_read_later);
+        clear(a, 26, "Read later list cleared");
+        page(a, R.id.nav_news);
+        assertEquals(View.VISIBLE, holder(a, 0).starButtonFull.getVisibility());
+        assertEquals(View.VISIBLE, holder(a, 0).readLaterButtonEmpty.getVisibility());
+        assertEquals(View.VISIBLE, holder(a, 1).starButtonEmpty.getVisibility());
+
+        page(a, R.id.nav_starred);
+        assertEquals(list(news.get(0), news.get(1)), titles(a));
+        clear(a, 25, "Favourites cleared");
+        assertEquals("No favourite articles yet", label(a));
+    }
+
+    /** The badge says "new" until the drawer is first opened, then the count, then nothing at 0. */
+    @Test
+    public void readLaterCounterAndBadge() throws Exception {
+        holder(a, 0).readLaterButtonEmpty.performClick();
+        holder(a, 1).readLaterButtonEmpty.performClick();
+        settle(300);
+        assertEquals("new", badge(a));
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        settle(300);
+        assertEquals("2", badge(a));
+        assertEquals("2", counter(a));
+        holder(a, 0).readLaterButtonFull.performClick();
+        settle(300);
+        assertEquals("1", badge(a));
+        holder(a, 1).readLaterButtonFull.performClick();
+        settle(300);
+        assertEquals(null, badge(a));
+        assertEquals(null, counter(a));
+    }
+}
