@@ -3668,7 +3668,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                     state.feeds.get(fd.idx).feedData = fd;
                     state.feeds.get(fd.idx).setLastUpdated(new Date());
                     ReadItemManager.getInstance().updateOldestTime(fd.oldestDate);
-                        state.feeds.get(fd.idx).singleFeedAdapter = new SingleFeedAdapter(LannorioRssReaderActivity.this, fd.idx);
+                    state.feeds.get(fd.idx).singleFeedAdapter = new SingleFeedAdapter(LannorioRssReaderActivity.this, fd.idx);
                     state.feeds.get(fd.idx).feedTask = null;
                     setFeed(fd.idx);
                 }

@@ -112,6 +112,21 @@ public class CountryChoiceTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
+    /** A phone of no listed country starts with the global feeds, and keeps them at the next start. */
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void otherCountryKeepsTheGlobalFeeds() throws Exception {
+        String first = null;
+        for (int start = 0; start < 2; start++) {
+            LannorioRssReaderActivity main = AppDriver.launch().visible().get();
+            AppDriver.waitForFeeds(main, 20000);
+            if (first == null)
+                first = tabs(main).toString();
+            assertEquals("[Most recent, US News, US Business]", first);
+            assertEquals(first, tabs(main).toString());
+        }
+    }
+
     /** Last choice, then lang-country, country, language, and the first entry. */
     @Test
     public void localeDetectionOrder() {
