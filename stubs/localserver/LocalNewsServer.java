@@ -96,10 +96,6 @@ public class LocalNewsServer implements HttpHandler {
         return tokens.get(token);
     }
 
-    public synchronized int receiptCount(String token) {
-        return count(receipts, token);
-    }
-
     private static int count(Map<String, Integer> m, String key) {
         Integer n = m.get(key);
         return n == null ? 0 : n;
