@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +42,22 @@ public class AppDriver {
     /** The port the app's resources (burl, fallbackServers) name. */
     public static final int PORT = 8089;
 
+    /** A rule: each test begins as a new process of the app would, with the server up till its end. */
+    public static class Server extends ExternalResource {
+        public LocalNewsServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            if (server != null)
+                server.stop();
+        }
+    }
+
     /** Each test begins as a new process of the app would, with the server up. */
     public static LocalNewsServer startServer() throws Exception {
         freshProcess();
@@ -66,6 +83,10 @@ public class AppDriver {
             n.setAccessible(true);
             n.setInt(Globals.getInstance(), 2);
         }
+        // material's snackbar queue would wait for a snackbar of an earlier test's activity
+        Field sm = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        sm.setAccessible(true);
+        sm.set(null, null);
         Field nb = Globals.class.getDeclaredField("showNewButton");
         nb.setAccessible(true);
         nb.set(Globals.getInstance(), null);

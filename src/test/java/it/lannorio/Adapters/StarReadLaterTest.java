@@ -15,8 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +29,15 @@ import it.lannorio.globals.ListViewHolder;
 import it.lannorio.newsengine.BadgeDrawerArrowDrawable;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import localserver.LocalNewsServer;
 
 /** Job 4: star and read-later from a row's buttons and menu and from the article's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StarReadLaterTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-    }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void starAndReadLaterFromRowAndArticle() throws Exception {

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,6 @@ import java.time.Duration;
 import it.lannorio.AppDriver;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import localserver.LocalNewsServer;
 
 /**
  * Ads on the stand-ins: the list banner with its unit waterfall and daily budget, the interstitial
@@ -41,18 +41,17 @@ import localserver.LocalNewsServer;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startServer();
         MobileAds.failNextLoads(0);
     }
 
     @After
     public void tearDown() {
         MobileAds.failNextLoads(0);
-        server.stop();
     }
 
     @Test

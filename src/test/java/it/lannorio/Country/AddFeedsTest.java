@@ -19,8 +19,7 @@ import androidx.preference.PreferenceGroup;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +34,15 @@ import it.lannorio.AppDriver;
 import it.lannorio.Preferences.PrefsFragmentActivity;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import localserver.LocalNewsServer;
 
 /** Job 8: Settings, "Add feeds": the country list, the ticks and the search filter. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFeedsTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-    }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void tickInTheCountryListAddsTheFeedAsATab() throws Exception {

@@ -15,7 +15,7 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +35,17 @@ import it.lannorio.Preferences.PrefsFragmentActivity;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.LocaleDetect;
-import localserver.LocalNewsServer;
 
 /** Job 9: the country choice, forced at the first start and from the settings, and the locale rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryChoiceTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-    }
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("remoteconfig.file");
     }
 

@@ -17,8 +17,8 @@ import android.view.View;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,28 +30,23 @@ import it.lannorio.AppDriver;
 import it.lannorio.Adapters.StarReadLaterTest;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import localserver.LocalNewsServer;
 
 /** The rules under the star and read-later marks: the clears, the grace time, the counter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ReadItemManagerTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
     private LannorioRssReaderActivity a;
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startServer();
         a = AppDriver.launch().visible().get();
         assertTrue(AppDriver.waitForFeeds(a, 20000));
         settle(300);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /**
      * Clearing Read later keeps a starred item's star (row and Favourites); an item unstarred

@@ -33,8 +33,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.github.inflationx.viewpump.ViewPump;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +55,6 @@ import it.lannorio.models.FeedInfo;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.Utils;
-import localserver.LocalNewsServer;
 
 /**
  * Settings opened from the drawer: preferences changed through the settings screen, the result
@@ -64,22 +63,18 @@ import localserver.LocalNewsServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
     private ActivityController<LannorioRssReaderActivity> main;
     private Intent request;
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startServer();
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         main = AppDriver.launch().visible();
         assertTrue(AppDriver.waitForFeeds(main.get(), 20000));
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void changeSettingsFromTheDrawer() throws Exception {

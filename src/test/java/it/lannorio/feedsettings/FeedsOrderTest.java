@@ -19,8 +19,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +37,6 @@ import it.lannorio.AppDriver;
 import it.lannorio.Preferences.PrefsFragmentActivity;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import localserver.LocalNewsServer;
 
 /**
  * Feed order, opened from settings: reordering by drag, removing a feed, and the rule that the
@@ -46,7 +45,8 @@ import localserver.LocalNewsServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedsOrderTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
     private ActivityController<LannorioRssReaderActivity> main;
     private Intent settingsRequest;
     private PrefsFragmentActivity settings;
@@ -55,15 +55,10 @@ public class FeedsOrderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startServer();
         main = AppDriver.launch().visible();
         assertTrue(AppDriver.waitForFeeds(main.get(), 20000));
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void reorderFeedsFromSettings() throws Exception {

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,26 +32,21 @@ import it.lannorio.AppDriver;
 import it.lannorio.DataBase.ReadItemManager;
 import it.lannorio.globals.Globals;
 import it.lannorio.models.FeedItem;
-import localserver.LocalNewsServer;
 
 /** Job 3: a tapped row opens the article; its buttons, its links' routing, and back to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startServer();
         // The start's blacklist download may have run before the server was up: run it again.
         Globals.getInstance().new BLDownloadRunnable(RuntimeEnvironment.getApplication(),
                 RuntimeEnvironment.getApplication().getString(R.string.RemoteConfigDefault_urls_blacklist)).run();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void tappedRowOpensArticleAndBackReturns() throws Exception {

@@ -11,8 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +26,15 @@ import it.lannorio.AppDriver;
 import it.lannorio.globals.Globals;
 import it.lannorio.models.FeedData;
 import it.lannorio.utils.Utils;
-import localserver.LocalNewsServer;
 
 /** What the news tabs rest on: the feed answer's parsing, the mirror list, the blacklist rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedEngineTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-    }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Runs a FeedRunnable for the tab idx and returns what it hands to the handler. */
     private static FeedData fetch(String url, int idx) {

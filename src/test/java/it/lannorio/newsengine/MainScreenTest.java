@@ -20,8 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,24 +32,15 @@ import java.util.List;
 
 import it.lannorio.AppDriver;
 import it.lannorio.models.FeedData;
-import localserver.LocalNewsServer;
 
 /** Jobs 1 and 2: the app starts on its main screen, and the news tabs list, refresh and jump. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-    }
 
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop();
-    }
 
     @Test
     public void startListsTabsRefreshesAndJumps() throws Exception {
@@ -77,8 +67,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.itemImage).getVisibility());
 
         // Pull to refresh with the server down: a new fetch, its failure shown as the feed's row.
-        server.stop();
-        server = null;
+        backend.server.stop();
+        backend.server = null;
         FeedData before = a.state.feeds.get(0).feedData;
         SwipeRefreshLayout ptr = (SwipeRefreshLayout) list.getParent();
         ptr.setRefreshing(true);

@@ -22,8 +22,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +48,6 @@ import it.lannorio.models.NewsItem;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.services.NotificationCancelService;
-import localserver.LocalNewsServer;
 
 /**
  * Job 11: push notifications of popular articles, from FCM or the periodic job, their tap and
@@ -56,7 +55,8 @@ import localserver.LocalNewsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
     private Context ctx;
 
     @Before
@@ -65,13 +65,8 @@ public class NotificationsTest {
         // WorkManager is set up as a test one, which runs its work at once.
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        server = AppDriver.startServer();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void fcmMessageNotifiesBestArticleAndTapOpensIt() throws Exception {
@@ -91,7 +86,7 @@ public class NotificationsTest {
         ac.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         AppDriver.idle(1000);
         assertEquals(best.getString("nfname"), ((Toolbar) a.findViewById(R.id.toolbar2)).getTitle().toString());
-        assertEquals(1, server.actionCount("nopen", best.getString("link")));
+        assertEquals(1, backend.server.actionCount("nopen", best.getString("link")));
     }
 
     @Test
@@ -139,9 +134,9 @@ public class NotificationsTest {
         Notifications.sendNotification(ctx, item, 77L);
         Intent dismissed = shadowOf(waitForNotifications(1).get(0).deleteIntent).getSavedIntent();
         Robolectric.buildService(NotificationCancelService.class, dismissed).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && server.actionCount("ncancel", item.link) == 0; i++)
+        for (int i = 0; i < 100 && backend.server.actionCount("ncancel", item.link) == 0; i++)
             AppDriver.idle(50);
-        assertEquals(1, server.actionCount("ncancel", item.link));
+        assertEquals(1, backend.server.actionCount("ncancel", item.link));
     }
 
     @Test
@@ -149,7 +144,7 @@ public class NotificationsTest {
         AppDriver.launch();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         String token = waitForRegistration(prefs, null);
-        JSONObject reg = new JSONObject(server.tokenRegistration(token));
+        JSONObject reg = new JSONObject(backend.server.tokenRegistration(token));
         assertEquals(0, reg.getInt("not"));
         assertEquals(ctx.getPackageName(), reg.getString("app"));
         assertTrue(reg.has("postnotificationgranted"));
@@ -159,13 +154,13 @@ public class NotificationsTest {
         Notifications.ensureNotificationJob(ctx);
         for (int i = 0; i < 100 && prefs.getInt("PUSH_not", 0) != 12; i++)
             AppDriver.idle(50);
-        assertEquals(12, new JSONObject(server.tokenRegistration(token)).getInt("not"));
+        assertEquals(12, new JSONObject(backend.server.tokenRegistration(token)).getInt("not"));
 
         Robolectric.buildService(FCMService.class, new Intent("com.google.firebase.messaging.NEW_TOKEN")
                 .putExtra("token", "fresh-token")).create().startCommand(0, 1);
         waitForRegistration(prefs, token);
-        assertNull(server.tokenRegistration(token));
-        assertEquals(token, new JSONObject(server.tokenRegistration("fresh-token")).getString("oldtoken"));
+        assertNull(backend.server.tokenRegistration(token));
+        assertEquals(token, new JSONObject(backend.server.tokenRegistration("fresh-token")).getString("oldtoken"));
     }
 
     /** Android 13: the explaining dialog at most every 8 days, and never after two refusals. */

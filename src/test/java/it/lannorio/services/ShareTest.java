@@ -14,8 +14,8 @@ import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLog;
 import it.lannorio.AppDriver;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import localserver.LocalNewsServer;
 
 /**
  * Share, invite friends, feedback mail, the app's web page and the promoted apps open their
@@ -33,21 +32,17 @@ import localserver.LocalNewsServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
     private LannorioRssReaderActivity a;
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startServer();
         a = AppDriver.launch().visible().get();
         assertTrue(AppDriver.waitForFeeds(a, 20000));
         AppDriver.idle(300);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void drawerAndRowOpenTheirIntents() throws Exception {

@@ -14,8 +14,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,25 +24,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import it.lannorio.AppDriver;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import localserver.LocalNewsServer;
 
 /** Job 10: the change log at the start and from the drawer, and the rate-the-app prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLogRaterTest {
 
     private static final long DAY = 86400000L;
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
     private LannorioRssReaderActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-    }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void changeLogAtFirstRunAfterUpdateAndFromTheDrawer() throws Exception {

@@ -11,8 +11,8 @@ import androidx.preference.Preference;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +27,6 @@ import it.lannorio.Preferences.MyPreferenceFragment;
 import it.lannorio.Preferences.PrefsFragmentActivity;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import localserver.LocalNewsServer;
 
 /**
  * Job 12: the consent flow at the main screen's start and ConsentManagement's reading of the
@@ -38,19 +37,15 @@ public class ConsentTest {
     /** Version 2, created 2022-08-08 23:06:40 UTC (deciseconds "Pdb-YA", base64url). */
     private static final String TC_STRING = "CPdb-YAPdb-YAAAAAAENCZCgAAAAAAAAAAAAAAAAAAA";
 
-    private LocalNewsServer server;
+    @Rule
+    public final AppDriver.Server backend = new AppDriver.Server();
     private Context ctx;
 
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        server = AppDriver.startServer();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void consentRecordChoosesPersonalisedOrPlainAdsAndSettingsOfferPrivacyOptions() throws Exception {
