@@ -290,7 +290,7 @@ public class ReadItemManager {
 
         // We also store this as read in the temporary memory for effeciency in the next reads
         // (but only if the in-memory list has already been loaded)
-        if(readItems != null) readItems.add(mItem.link);
+        if(readItems != null && !readItems.contains(mItem.link)) readItems.add(mItem.link);
 
         notifyReadItemChanged(mItem.link);
     }

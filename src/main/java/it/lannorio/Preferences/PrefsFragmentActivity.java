@@ -244,7 +244,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 		if(isSimplePreferences(this)) {
 			// replace swaps out any fragment already in content_frame, so only one settings
 			// fragment is shown there.
-			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyPreferenceFragment(), "PrefFrag").commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyPreferenceFragment(), "PrefFrag").commitNow();
 		}
 	}
 

@@ -100,8 +100,8 @@ public class FeedSettings {
     }
 
     /**
-     * Rebuilds the set without feedToRemove and deletes its flag; returns null if nothing was
-     * stored, or if every entry was removed, which stores null as the set.
+     * Rebuilds the set without feedToRemove and deletes its flag; returns null, changing nothing,
+     * if nothing was stored or if feedToRemove is the only entry left.
      */
     public static String removeFromFeedKey(Context context, String feedToRemove) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -118,6 +118,8 @@ public class FeedSettings {
                     newFeedSet += ("," + enFeeds[i]);
             }
         }
+        if (newFeedSet == null)
+            return null;
 
         prefs.edit().putString(EnabledFeedSetKey, newFeedSet).remove(feedToRemove).commit();
         return newFeedSet;

@@ -360,8 +360,10 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
     	}
         holder.tvName.setText(FeedOrder[position]);
         holder.tvDesc.setText(feedDescs.get(FeedOrder[position]));
-        // Only shows a toast; the drag itself is handled by the list view.
+        // Only shows a toast; the drag itself is handled by the list view, which gets the touch
+        // only while the handle is not clickable, so the toast stays off.
         holder.drag.setOnClickListener(this);
+        holder.drag.setClickable(false);
 
         myFeed = FeedOrder[position];
     	ImageButton removeFeedItem = (ImageButton)convertView.findViewById(R.id.removeFeedItem);

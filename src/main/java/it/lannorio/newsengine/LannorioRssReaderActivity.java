@@ -399,6 +399,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         wv.requestLayout();
         wv.prepare();
         this.wv = wv;
+        Utils.checkCacheNeedsToBeCleared(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), this, wv);
 
     }
 

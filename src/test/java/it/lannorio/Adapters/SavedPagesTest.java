@@ -51,10 +51,12 @@ public class SavedPagesTest {
         assertTrue(AppDriver.waitForFeeds(a, 20000));
         settle(300);
         List<String> news = titles(a);
-        tap(holder(a, 1));
-        settle(500);
-        back(a);
-        settle(500);
+        for (int i = 0; i < 2; i++) { // the same article twice
+            tap(holder(a, 1));
+            settle(500);
+            back(a);
+            settle(500);
+        }
         tap(holder(a, 0));
         settle(500);
         back(a);
@@ -98,6 +100,8 @@ public class SavedPagesTest {
         page(a, R.id.nav_history);
         clear(a, 24, "History cleared");
         assertEquals("No articles read yet", label(a));
+        page(a, R.id.nav_news);
+        assertEquals(holder(a, 4).tv1.getCurrentTextColor(), holder(a, 1).tv1.getCurrentTextColor());
     }
 
     /** Opens a drawer item, as a tap in the drawer does. */

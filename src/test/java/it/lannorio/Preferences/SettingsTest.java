@@ -82,24 +82,35 @@ public class SettingsTest {
         PrefsFragmentActivity s = openSettings();
         MyPreferenceFragment f = fragment(s);
         assertEquals("Always", f.findPreference("ImagesDownload").getSummary());
+        assertTrue(((TwoStatePreference) f.findPreference("EnableMR")).isChecked());
+        assertEquals("10", ((ListPreference) f.findPreference("MRFeeds")).getValue());
+        assertEquals("R", ((ListPreference) f.findPreference("imgPosition")).getValue());
         set(f, "ImagesDownload", "N");
         set(f, "EnableMR", false);
         assertEquals("Never", f.findPreference("ImagesDownload").getSummary());
         int code = leave(s);
-        // the first visit also stores every default, which reports each kind of change
-        assertTrue(Utils.isSet(code, Utils.RESULT_PREFERENCE_PREFS_RELOAD | Utils.RESULT_PREFERENCE_FEEDS_RELOAD));
+        assertEquals(Utils.RESULT_PREFERENCE_PREFS_RELOAD | Utils.RESULT_PREFERENCE_FEEDS_RELOAD, code);
         shadowOf(main.get()).receiveResult(request, code, null);
         AppDriver.idle(200);
         LannorioRssReaderActivity a = main.get();
         assertTrue(AppDriver.waitForFeeds(a, 20000));
         assertEquals("[US News, US Business]", tabs(a).toString());
         assertEquals("N", a.imagesLoad);
+
+        // the WebView made at start began the cache period; once WVCacheClean days are over, it clears
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
+        assertTrue(p.getLong("lastDBDeleteTime", 0) > 0);
+        p.edit().putLong("lastDBDeleteTime", 1).commit();
+        CookieManager.getInstance().setCookie("http://localhost/", "a=b");
+        AppDriver.launch();
+        AppDriver.idle(400);
+        assertNull(CookieManager.getInstance().getCookie("http://localhost/"));
     }
 
     /** Each preference reports its own bit; a later visit that changes nothing reports none. */
     @Test
     public void eachPreferenceReportsItsBit() throws Exception {
-        leave(openSettings());
+        assertEquals(0, leave(openSettings()));
         PrefsFragmentActivity s = openSettings();
         MyPreferenceFragment f = fragment(s);
         assertEquals(0, s.prefsChanged);

@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.preference.PreferenceCategory;
@@ -64,8 +67,7 @@ public class FeedsOrderTest {
     public void reorderFeedsFromSettings() throws Exception {
         FeedsOrderActivity o = openFeedsOrder();
         assertEquals("[US News, US Business]", rows(o).toString());
-        // DragSortListView calls its drop listener when a dragged row is let go
-        ((DragSortListView.DropListener) list(o).getInputAdapter()).drop(1, 0);
+        drag(list(o), 1, 0);
         assertEquals("[US Business, US News]", rows(o).toString());
         o.onBackPressed();
         assertTrue(o.isFinishing());
@@ -99,10 +101,31 @@ public class FeedsOrderTest {
         assertTrue(fsa.checkValidPreferences());
         remove(o, 1, "US News");
         assertEquals("[Cronaca]", rows(o).toString());
+        remove(o, 0, "Cronaca"); // the last feed stays
+        assertEquals("Cronaca", p.getString("EnabledFEEDS", null));
         assertFalse(fsa.checkValidPreferences());
         o.onBackPressed();
         assertFalse(o.isFinishing());
         assertEquals(o.getString(R.string.noActiveFeedsError), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A finger on a row's handle: down, a move of a row's height per step, up. */
+    private static void drag(DragSortListView l, int from, int to) throws Exception {
+        View handle = l.getChildAt(from).findViewById(R.id.drag);
+        int[] h = new int[2];
+        handle.getLocationOnScreen(h);
+        float x = h[0] + handle.getWidth() / 2f, y = h[1] + handle.getHeight() / 2f;
+        float step = (to - from) * l.getChildAt(0).getHeight() / 10f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            l.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x, y + step * Math.min(i, 10), 0));
+            // the clock moves on, then one task at a time: the list's drag scroller and drop
+            // animation post themselves again until their time is over
+            SystemClock.sleep(200);
+            for (int k = 0; k < 40; k++)
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** Taps a row's remove button and confirms the dialog, which names the feed. */

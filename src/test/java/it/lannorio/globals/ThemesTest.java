@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 
@@ -55,6 +56,8 @@ public class ThemesTest {
             View row = AppDriver.currentList(a).getChildAt(0);
             TextView title = (TextView) row.findViewById(R.id.itemTitle);
             assertEquals(0xFFEEEEEE, title.getCurrentTextColor());
+            TabLayout tabs = (TabLayout) a.findViewById(R.id.tabs); // labels on the dark bar
+            assertEquals(0xFFFFFFFF, tabs.getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0));
             assertTrue(x(row.findViewById(R.id.itemImage)) < x(title));
             assertSame(TypefaceUtils.load(a.getAssets(), "fonts/NotoSansUI-Regular.ttf"), title.getTypeface());
 
