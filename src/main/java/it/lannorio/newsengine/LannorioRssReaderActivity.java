@@ -2318,7 +2318,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 receiver.putExtra("eventName", "sidebar:share:sent");
                 PendingIntent pendingIntent;
                 if (sdk >= 23) {
-                    pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -3246,7 +3246,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             receiver.putExtra("browsed_from", browsed_from);
             PendingIntent pendingIntent;
             if (sdk >= 23) {
-                pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
             }

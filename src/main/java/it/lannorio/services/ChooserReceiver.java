@@ -36,7 +36,7 @@ public class ChooserReceiver extends BroadcastReceiver {
                     ComponentName component = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
                     if (component != null)
                     {
-                        params.put("share_with", component);
+                        params.put("share_with", component.getPackageName());
                     }
                     // Every extra is copied last, so an extra with the same key overwrites the
                     // values put above.

@@ -614,9 +614,9 @@ public class Utils {
             intent2.putExtra("eventName", "feedback:sent");
             PendingIntent pendingIntent = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // FLAG_IMMUTABLE only exists from API 23, which is why this branch is split by
-                // version.
-                pendingIntent = PendingIntent.getBroadcast(mainActivity, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+                // Mutable, so the chooser can add the chosen app; updated, so this eventName
+                // replaces that of an earlier share.
+                pendingIntent = PendingIntent.getBroadcast(mainActivity, 0, intent2, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(mainActivity, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
             }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,15 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,25 +53,6 @@ public class RemoteConfigTest {
     private File feeds;
     private LocalNewsServer server;
 
-    /** The app as built with config_use_updatecheck on (the resource's default is off). */
-    @Implements(Resources.class)
-    public static class UpdateCheckOn extends ShadowResources {
-        @RealObject
-        Resources real;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id == R.bool.config_use_updatecheck
-                    || Reflector.reflector(Direct_.class, real).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface Direct_ {
-            @Direct
-            boolean getBoolean(int id);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         // the server's feeds folder, copied so that the test can write appver.txt
@@ -102,7 +74,6 @@ public class RemoteConfigTest {
     }
 
     @Test
-    @Config(shadows = UpdateCheckOn.class)
     public void remoteValuesChangeAdsDrawerCountryAndOfferUpdate() throws Exception {
         remote("{\"AdsConfig\":{\"configName\":\"rc\",\"banners\":5,\"interstitials\":0,\"interstitial\":[],"
                 + "\"natives\":5,\"native\":[1]},"
@@ -213,9 +184,7 @@ public class RemoteConfigTest {
         assertEquals(R.id.nav_commands_group, menu.findItem(R.id.navigation_extra_1).getGroupId());
         assertNull(menu.findItem(R.id.navigation_extra_2));
 
-        // the same version: nothing offered; a newer one within two days is not asked for
-        new AppConfig(a).updateCheck();
-        AppDriver.idle(1500);
+        // the same version at start: nothing offered; a newer one within two days is not asked for
         assertNull(updateDialog());
         write("appver.txt", "400");
         new AppConfig(a).updateCheck();

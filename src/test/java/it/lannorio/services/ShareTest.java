@@ -79,15 +79,15 @@ public class ShareTest {
 
     @Test
     public void chooserCallbackLogsTheEvent() throws Exception {
-        tapDrawer(R.id.nav_contact);
-        sendChosen();
-        assertTrue(logged("name=feedback_sent"));
-        tapDrawer(R.id.nav_invite_friends);
-        sendChosen();
-        assertTrue(logged("name=sidebar_share_sent"));
         AppDriver.currentList(a).getChildAt(0).findViewById(R.id.shareButton).performClick();
         sendChosen();
-        assertTrue(logged("name=article_share_sent", "browsed_from=main_screen:Most recent"));
+        assertTrue(logged("name=article_share_sent", "browsed_from=main_screen:Most recent", "share_with=com.example.mail"));
+        tapDrawer(R.id.nav_invite_friends);
+        sendChosen();
+        assertTrue(logged("name=sidebar_share_sent", "share_with=com.example.mail"));
+        tapDrawer(R.id.nav_contact);
+        sendChosen();
+        assertTrue(logged("name=feedback_sent", "share_with=com.example.mail"));
     }
 
     private void tapDrawer(int id) {
@@ -115,9 +115,8 @@ public class ShareTest {
     private void sendChosen() throws Exception {
         next();
         PendingIntent pi = PendingIntent.getBroadcast(a, 0, new Intent("it.lannorio.share.SHARE_ACTION"),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         pi.send(a, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.mail", "Send")));
-        pi.cancel();
         AppDriver.idle(200);
     }
 
