@@ -50,8 +50,6 @@ public class LocalNewsServer implements HttpHandler {
     private final Map<String, Integer> actions = new HashMap<String, Integer>();
     /** token -> body of its last registration */
     private final Map<String, String> tokens = new HashMap<String, String>();
-    /** token -> "REC" receipts */
-    private final Map<String, Integer> receipts = new HashMap<String, Integer>();
 
     /** One RSS item as the backend hands it on; date is epoch seconds, 0 when undated. */
     static class Item {
@@ -323,9 +321,7 @@ public class LocalNewsServer implements HttpHandler {
         if (token == null)
             throw new IllegalArgumentException("token is required");
         synchronized (this) {
-            if ("REC".equals(body.get("action"))) {
-                receipts.put(token, count(receipts, token) + 1);
-            } else {
+            if (!"REC".equals(body.get("action"))) {
                 if (body.get("oldtoken") != null)
                     tokens.remove(body.get("oldtoken"));
                 tokens.put(token, raw);

@@ -19,6 +19,6 @@ public class FirebasePerformance {
 
     /** A new, not yet started trace with the given name. */
     public Trace newTrace(String traceName) {
-        return Trace.create(traceName);
+        return new Trace(traceName);
     }
 }

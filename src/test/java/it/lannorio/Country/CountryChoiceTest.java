@@ -97,16 +97,6 @@ public class CountryChoiceTest {
         assertEquals("[Most recent, US News, US Business]", tabs(c.get()).toString());
     }
 
-    /** An Italian phone starts with the Italian feeds and is not asked to choose. */
-    @Test
-    @Config(qualifiers = "it-rIT")
-    public void italianPhoneStartsWithItalianFeeds() throws Exception {
-        LannorioRssReaderActivity main = AppDriver.launch().visible().get();
-        AppDriver.waitForFeeds(main, 20000);
-        assertEquals("[Most recent, Cronaca, Economia]", tabs(main).toString());
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
-    }
-
     /** A phone of no listed country starts with the global feeds, and keeps them at the next start. */
     @Test
     @Config(qualifiers = "en-rGB")

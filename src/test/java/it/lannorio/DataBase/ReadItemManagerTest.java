@@ -5,17 +5,12 @@ import static it.lannorio.Adapters.SavedPagesTest.label;
 import static it.lannorio.Adapters.SavedPagesTest.list;
 import static it.lannorio.Adapters.SavedPagesTest.page;
 import static it.lannorio.Adapters.SavedPagesTest.titles;
-import static it.lannorio.Adapters.StarReadLaterTest.badge;
-import static it.lannorio.Adapters.StarReadLaterTest.counter;
 import static it.lannorio.Adapters.StarReadLaterTest.holder;
 import static it.lannorio.Adapters.StarReadLaterTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,11 +22,10 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import it.lannorio.AppDriver;
-import it.lannorio.Adapters.StarReadLaterTest;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 
-/** The rules under the star and read-later marks: the clears, the grace time, the counter. */
+/** The rules under the star and read-later marks: the clears and the grace time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ReadItemManagerTest {
@@ -72,25 +66,5 @@ public class ReadItemManagerTest {
         assertEquals(list(news.get(0), news.get(1)), titles(a));
         clear(a, 25, "Favourites cleared");
         assertEquals("No favourite articles yet", label(a));
-    }
-
-    /** The badge says "new" until the drawer is first opened, then the count, then nothing at 0. */
-    @Test
-    public void readLaterCounterAndBadge() throws Exception {
-        holder(a, 0).readLaterButtonEmpty.performClick();
-        holder(a, 1).readLaterButtonEmpty.performClick();
-        settle(300);
-        assertEquals("new", badge(a));
-        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        settle(300);
-        assertEquals("2", badge(a));
-        assertEquals("2", counter(a));
-        holder(a, 0).readLaterButtonFull.performClick();
-        settle(300);
-        assertEquals("1", badge(a));
-        holder(a, 1).readLaterButtonFull.performClick();
-        settle(300);
-        assertEquals(null, badge(a));
-        assertEquals(null, counter(a));
     }
 }

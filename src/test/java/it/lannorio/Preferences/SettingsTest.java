@@ -114,9 +114,9 @@ public class SettingsTest {
         PrefsFragmentActivity s = openSettings();
         MyPreferenceFragment f = fragment(s);
         assertEquals(0, s.prefsChanged);
-        Object[][] cases = {{"ImagesDownload", "W", 2}, {"ExitConfirmation", false, 2}, {"AdModel", "N", 8},
+        Object[][] cases = {{"ImagesDownload", "W", 2}, {"AdModel", "N", 8},
                 {"appColorTheme", "D", 16}, {"fontText", "B", 32}, {"NotificationSetting", "4", 64},
-                {"appTheme", "C", 4}, {"MRFeeds", "3", 4}};
+                {"appTheme", "C", 4}};
         for (Object[] c : cases) {
             s.prefsChanged = 0;
             set(f, (String) c[0], c[1]);

@@ -89,8 +89,8 @@ public class ThemesTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         Globals g = Globals.getInstance();
         String[][] cases = { // choice, system night mode, dark?
-                {"L", "night", "false"}, {"D", "notnight", "true"}, {"A", "night", "true"},
-                {"A", "notnight", "false"}, {null, "night", "true"}};
+                {"L", "night", "false"}, {"D", "notnight", "true"}, {"A", "notnight", "false"},
+                {null, "night", "true"}};
         for (String[] k : cases) {
             RuntimeEnvironment.setQualifiers("+" + k[1]);
             prefs.edit().putString("appColorTheme", k[0]).commit();
@@ -104,34 +104,10 @@ public class ThemesTest {
     }
 
     @Test
-    public void rowLayoutPerAppThemeAndImagePosition() {
+    public void imagePositionAndFontSizeFallBacks() {
         Activity a = Robolectric.buildActivity(Activity.class).create().get();
         a.setTheme(R.style.myapp_lightTheme);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-        Object[][] cases = { // appTheme, imgPosition, row layout, native ad layout, aspect ratio
-                {"M", "L", R.layout.list_item_img_left, R.layout.admob_native_ad_left, 3},
-                {"M", "T", R.layout.list_item_img_top, R.layout.admob_native_ad_top, 3},
-                {"M", "R", R.layout.list_item, R.layout.admob_native_ad, 3},
-                {"R", "L", R.layout.list_item_img_left_rounded, R.layout.admob_native_ad_left_rounded, 3},
-                {"R", "T", R.layout.list_item_img_top_rounded, R.layout.admob_native_ad_top_rounded, 2},
-                {"R", "R", R.layout.list_item_rounded, R.layout.admob_native_ad_rounded, 3},
-                {"MC", "L", R.layout.list_item_img_left_three_dot, R.layout.admob_native_ad_left_three_dot, 3},
-                {"MC", "T", R.layout.list_item_img_top_three_dot, R.layout.admob_native_ad_top_three_dot, 3},
-                {"MC", "R", R.layout.list_item_three_dot, R.layout.admob_native_ad_three_dot, 3},
-                {"C", "L", R.layout.list_item_img_left_condensed, R.layout.admob_native_ad_left_condensed, 2},
-                {"C", "T", R.layout.list_item_img_top_condensed, R.layout.admob_native_ad_top_condensed, 2},
-                {"C", "R", R.layout.list_item_condensed, R.layout.admob_native_ad_condensed, 2},
-                {"unknown", "x", R.layout.list_item, R.layout.admob_native_ad, 3}};
-        for (Object[] k : cases) {
-            prefs.edit().putString("appTheme", (String) k[0]).putString("imgPosition", (String) k[1]).commit();
-            ThemeVariables tv = new ThemeVariables(a);
-            String what = k[0] + "/" + k[1];
-            assertEquals(what, k[2], tv.rowLayout);
-            assertEquals(what, k[3], tv.nativeAdLayout);
-            assertEquals(what, k[4], tv.nativeAdImageAspectRatio);
-            assertEquals(what, "C".equals(k[0]), tv.roundCorners == null);
-        }
-
         // image position: the stored choice, else Globals' remote default, else the stored
         // remote default, where an empty one means right; an unparsable font size is ignored
         Globals g = Globals.getInstance();

@@ -2,12 +2,11 @@
 // native ad loader. loadAd hands, on the main looper, a placeholder NativeAd (headline "Ad", a
 // placeholder image as media, call to action "Open") to the OnNativeAdLoadedListener; an empty ad unit
 // fails with code 1, and a load fails with code 3 "No fill" while MobileAds.failNextLoads has
-// failures pending. The impression (onAdImpression and a paid event of 0 USD) is reported once,
-// when a NativeAdView shows the ad; a tap on its asset views reports onAdClicked.
+// failures pending. Once the listener has the ad, its impression is reported (onAdImpression and a
+// paid event of 0 USD).
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -44,7 +43,14 @@ public class AdLoader {
                     return;
                 }
                 if (nativeAdLoadedListener != null) {
-                    nativeAdLoadedListener.onNativeAdLoaded(new PlaceholderNativeAd(adListener));
+                    PlaceholderNativeAd ad = new PlaceholderNativeAd();
+                    nativeAdLoadedListener.onNativeAdLoaded(ad);
+                    if (adListener != null) {
+                        adListener.onAdImpression();
+                    }
+                    if (ad.onPaidEventListener != null) {
+                        ad.onPaidEventListener.onPaidEvent(new AdValue(0L, "USD", 0));
+                    }
                 }
             }
         });
@@ -54,7 +60,6 @@ public class AdLoader {
         private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeAdLoadedListener;
         private AdListener adListener;
-        private NativeAdOptions nativeAdOptions;
 
         public Builder(Context context, String adUnitId) {
             this.adUnitId = adUnitId;
@@ -71,7 +76,6 @@ public class AdLoader {
         }
 
         public Builder withNativeAdOptions(NativeAdOptions options) {
-            this.nativeAdOptions = options;
             return this;
         }
 
@@ -82,16 +86,10 @@ public class AdLoader {
 
     /** The placeholder native ad: headline "Ad" and a placeholder image. */
     private static class PlaceholderNativeAd extends NativeAd {
-        private final AdListener adListener;
         private final ResponseInfo responseInfo = new ResponseInfo();
         private final MediaContent mediaContent = new MediaContent() {
         };
         private OnPaidEventListener onPaidEventListener;
-        private boolean impressionRecorded;
-
-        PlaceholderNativeAd(AdListener adListener) {
-            this.adListener = adListener;
-        }
 
         @Override
         public String getHeadline() {
@@ -136,28 +134,6 @@ public class AdLoader {
         @Override
         public void setOnPaidEventListener(OnPaidEventListener listener) {
             this.onPaidEventListener = listener;
-        }
-
-        @Override
-        public boolean recordImpression(Bundle clickData) {
-            if (impressionRecorded) {
-                return false;
-            }
-            impressionRecorded = true;
-            if (adListener != null) {
-                adListener.onAdImpression();
-            }
-            if (onPaidEventListener != null) {
-                onPaidEventListener.onPaidEvent(new AdValue(0L, "USD", 0));
-            }
-            return true;
-        }
-
-        @Override
-        public void performClick(Bundle clickData) {
-            if (adListener != null) {
-                adListener.onAdClicked();
-            }
         }
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Google Mobile Ads (play-services-ads): com.google.android.gms.ads.nativead.NativeAd,
-// a loaded native ad (the stand-in's AdLoader makes placeholder ones). NativeAdView reports the
-// impression through recordImpression and taps through performClick.
+// a loaded native ad (the stand-in's AdLoader makes placeholder ones).
 package com.google.android.gms.ads.nativead;
-
-import android.os.Bundle;
 
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.OnPaidEventListener;
@@ -28,10 +25,6 @@ public abstract class NativeAd {
     public abstract ResponseInfo getResponseInfo();
 
     public abstract void setOnPaidEventListener(OnPaidEventListener listener);
-
-    public abstract boolean recordImpression(Bundle clickData);
-
-    public abstract void performClick(Bundle clickData);
 
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd nativeAd);
