@@ -360,8 +360,8 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
     	}
         holder.tvName.setText(FeedOrder[position]);
         holder.tvDesc.setText(feedDescs.get(FeedOrder[position]));
-        // Only shows a toast; the drag itself is handled by the list view, which gets the touch
-        // only while the handle is not clickable, so the toast stays off.
+        // The listener only shows a toast. The list view starts the drag only when the handle
+        // leaves it the touch, so the handle is made not clickable again and the toast stays off.
         holder.drag.setOnClickListener(this);
         holder.drag.setClickable(false);
 
