@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -136,6 +138,15 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** The labels of the main screen's tabs. */
+    public static List<String> tabs(Activity a) {
+        TabLayout tabs = (TabLayout) a.findViewById(R.id.tabs);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            out.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return out;
     }
 
     /** The visible texts of a view, in layout order. */

@@ -17,7 +17,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,8 +41,6 @@ public class AddFeedsTest {
     @Rule
     public final AppDriver.Server backend = new AppDriver.Server();
 
-
-
     @Test
     public void tickInTheCountryListAddsTheFeedAsATab() throws Exception {
         LannorioRssReaderActivity main = AppDriver.launch().visible().get();
@@ -60,7 +57,7 @@ public class AddFeedsTest {
         prefs.onBackPressed();
         shadowOf(main).receiveResult(prefs.getIntent(), shadowOf(prefs).getResultCode(), null);
         AppDriver.idle(300);
-        assertEquals("[Most recent, US News, US Business, Economia]", tabs(main).toString());
+        assertEquals("[Most recent, US News, US Business, Economia]", AppDriver.tabs(main).toString());
     }
 
     /** The filter matches a feed's key or its title and keeps the pair together; no hit, no country. */
@@ -140,13 +137,5 @@ public class AddFeedsTest {
 
     private static void tick(ListView lv, String text) {
         ((CheckBox) row(lv, text).findViewById(R.id.feedCheckBox)).performClick();
-    }
-
-    static List<String> tabs(Activity a) {
-        TabLayout tabs = (TabLayout) a.findViewById(R.id.tabs);
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < tabs.getTabCount(); i++)
-            out.add(String.valueOf(tabs.getTabAt(i).getText()));
-        return out;
     }
 }

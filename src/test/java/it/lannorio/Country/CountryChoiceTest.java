@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static it.lannorio.Country.AddFeedsTest.click;
 import static it.lannorio.Country.AddFeedsTest.row;
 import static it.lannorio.Country.AddFeedsTest.settings;
-import static it.lannorio.Country.AddFeedsTest.tabs;
 import static it.lannorio.Country.AddFeedsTest.tapPref;
 
 import android.app.AlertDialog;
@@ -76,7 +75,7 @@ public class CountryChoiceTest {
         assertTrue(sel.isFinishing());
         shadowOf(c.get()).receiveResult(toSelect.intent, shadowOf(sel).getResultCode(), null);
         AppDriver.idle(300);
-        assertEquals("[Most recent, Cronaca, Economia]", tabs(c.get()).toString());
+        assertEquals("[Most recent, Cronaca, Economia]", AppDriver.tabs(c.get()).toString());
         assertNull(shadowOf(c.get()).getNextStartedActivityForResult()); // asked once
 
         PrefsFragmentActivity prefs = settings(c.get());
@@ -94,7 +93,7 @@ public class CountryChoiceTest {
         prefs.onBackPressed();
         shadowOf(c.get()).receiveResult(prefs.getIntent(), shadowOf(prefs).getResultCode(), null);
         AppDriver.idle(300);
-        assertEquals("[Most recent, US News, US Business]", tabs(c.get()).toString());
+        assertEquals("[Most recent, US News, US Business]", AppDriver.tabs(c.get()).toString());
     }
 
     /** A phone of no listed country starts with the global feeds, and keeps them at the next start. */
@@ -106,9 +105,9 @@ public class CountryChoiceTest {
             LannorioRssReaderActivity main = AppDriver.launch().visible().get();
             AppDriver.waitForFeeds(main, 20000);
             if (first == null)
-                first = tabs(main).toString();
+                first = AppDriver.tabs(main).toString();
             assertEquals("[Most recent, US News, US Business]", first);
-            assertEquals(first, tabs(main).toString());
+            assertEquals(first, AppDriver.tabs(main).toString());
         }
     }
 

@@ -29,7 +29,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.tabs.TabLayout;
 
 import io.github.inflationx.viewpump.ViewPump;
 
@@ -44,9 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import it.lannorio.AppDriver;
@@ -75,10 +72,9 @@ public class SettingsTest {
         assertTrue(AppDriver.waitForFeeds(main.get(), 20000));
     }
 
-
     @Test
     public void changeSettingsFromTheDrawer() throws Exception {
-        assertEquals("[Most recent, US News, US Business]", tabs(main.get()).toString());
+        assertEquals("[Most recent, US News, US Business]", AppDriver.tabs(main.get()).toString());
         PrefsFragmentActivity s = openSettings();
         MyPreferenceFragment f = fragment(s);
         assertEquals("Always", f.findPreference("ImagesDownload").getSummary());
@@ -94,7 +90,7 @@ public class SettingsTest {
         AppDriver.idle(200);
         LannorioRssReaderActivity a = main.get();
         assertTrue(AppDriver.waitForFeeds(a, 20000));
-        assertEquals("[US News, US Business]", tabs(a).toString());
+        assertEquals("[US News, US Business]", AppDriver.tabs(a).toString());
         assertEquals("N", a.imagesLoad);
 
         // the WebView made at start began the cache period; once WVCacheClean days are over, it clears
@@ -184,7 +180,7 @@ public class SettingsTest {
         shadowOf(a).receiveResult(request, 4, null);
         assertTrue(AppDriver.waitForFeeds(a, 20000));
         AppDriver.idle(300);
-        assertEquals("[Most recent, US News, US Business, Cronaca, Economia]", tabs(a).toString());
+        assertEquals("[Most recent, US News, US Business, Cronaca, Economia]", AppDriver.tabs(a).toString());
         assertEquals(3, a.state.feeds.get(0).FeedURL.split("f=").length - 1);
         View row = AppDriver.currentList(a).getChildAt(0);
         assertNull(row.findViewById(R.id.starButtonEmpty)); // the condensed rows
@@ -249,13 +245,5 @@ public class SettingsTest {
         s.onBackPressed();
         assertTrue(s.isFinishing());
         return shadowOf(s).getResultCode();
-    }
-
-    private static List<String> tabs(LannorioRssReaderActivity a) {
-        TabLayout t = (TabLayout) a.findViewById(R.id.tabs);
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < t.getTabCount(); i++)
-            out.add(String.valueOf(t.getTabAt(i).getText()));
-        return out;
     }
 }

@@ -19,7 +19,6 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.tabs.TabLayout;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Before;
@@ -62,7 +61,6 @@ public class FeedsOrderTest {
         assertTrue(AppDriver.waitForFeeds(main.get(), 20000));
     }
 
-
     @Test
     public void reorderFeedsFromSettings() throws Exception {
         FeedsOrderActivity o = openFeedsOrder();
@@ -79,7 +77,7 @@ public class FeedsOrderTest {
         shadowOf(main.get()).receiveResult(settingsRequest, code, null);
         AppDriver.idle(200);
         assertTrue(AppDriver.waitForFeeds(main.get(), 20000));
-        assertEquals("[Most recent, US Business, US News]", tabs(main.get()).toString());
+        assertEquals("[Most recent, US Business, US News]", AppDriver.tabs(main.get()).toString());
     }
 
     /** Drag down, remove with the dialog, and the validity rule: one enabled feed anywhere is enough. */
@@ -164,14 +162,6 @@ public class FeedsOrderTest {
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < fsa.getCount(); i++)
             out.add(AppDriver.texts(fsa.getView(i, null, list(o))).get(0));
-        return out;
-    }
-
-    private static List<String> tabs(LannorioRssReaderActivity a) {
-        TabLayout t = (TabLayout) a.findViewById(R.id.tabs);
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < t.getTabCount(); i++)
-            out.add(String.valueOf(t.getTabAt(i).getText()));
         return out;
     }
 }
