@@ -66,7 +66,11 @@ public class AdsTest {
         View card = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.card_view_ads);
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals("Ad", ((TextView) card.findViewById(R.id.ad_headline)).getText().toString());
-        assertFalse(((Button) card.findViewById(R.id.itemCallToAction)).getText().toString().isEmpty());
+        Button cta = card.findViewById(R.id.itemCallToAction);
+        assertFalse(cta.getText().toString().isEmpty());
+        // A tap on its call to action reports the ad's click.
+        cta.performClick();
+        assertEquals(1, events("sponsored_content", "clicked"));
         // Each format reports its revenue, the High unit first; the impression counts the budget.
         assertTrue(events("pn_ad_revenue", "ad_format=Banner", "-high") > 0);
         assertTrue(events("pn_ad_revenue", "ad_format=Native Advanced", "-high") > 0);

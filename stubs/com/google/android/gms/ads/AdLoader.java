@@ -3,10 +3,11 @@
 // placeholder image as media, call to action "Open") to the OnNativeAdLoadedListener; an empty ad unit
 // fails with code 1, and a load fails with code 3 "No fill" while MobileAds.failNextLoads has
 // failures pending. Once the listener has the ad, its impression is reported (onAdImpression and a
-// paid event of 0 USD).
+// paid event of 0 USD); a click on it (NativeAdView's call to action) reports onAdClicked.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -85,7 +86,7 @@ public class AdLoader {
     }
 
     /** The placeholder native ad: headline "Ad" and a placeholder image. */
-    private static class PlaceholderNativeAd extends NativeAd {
+    private class PlaceholderNativeAd extends NativeAd {
         private final ResponseInfo responseInfo = new ResponseInfo();
         private final MediaContent mediaContent = new MediaContent() {
         };
@@ -134,6 +135,13 @@ public class AdLoader {
         @Override
         public void setOnPaidEventListener(OnPaidEventListener listener) {
             this.onPaidEventListener = listener;
+        }
+
+        @Override
+        public void performClick(Bundle clickData) {
+            if (adListener != null) {
+                adListener.onAdClicked();
+            }
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Mobile Ads (play-services-ads):
-// com.google.android.gms.ads.nativead.NativeAdView, usable from layout XML. The asset views and
-// the ad that the app hands it are not needed by the placeholder ad, which shows through the
-// app's own views.
+// com.google.android.gms.ads.nativead.NativeAdView, usable from layout XML. setNativeAd makes a
+// tap on the call-to-action view report the ad's click; the other asset views are not needed by
+// the placeholder ad, which shows through the app's own views.
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
+
+    private View callToActionView;
 
     public NativeAdView(Context context) {
         super(context);
@@ -33,6 +35,7 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void setCallToActionView(View view) {
+        callToActionView = view;
     }
 
     public void setAdvertiserView(View view) {
@@ -44,6 +47,14 @@ public class NativeAdView extends FrameLayout {
     public void setStarRatingView(View view) {
     }
 
-    public void setNativeAd(NativeAd ad) {
+    public void setNativeAd(final NativeAd ad) {
+        if (callToActionView != null) {
+            callToActionView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ad.performClick(null);
+                }
+            });
+        }
     }
 }
