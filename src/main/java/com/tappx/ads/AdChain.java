@@ -85,7 +85,9 @@ public class AdChain extends ChainedLoader implements AdChainHandler {
 
         @Override
         public void onLoaded() {
-            AdChain.this.listener.onLoaded(getAd());
+            if (!isStale()) {
+                AdChain.this.listener.onLoaded(getAd());
+            }
         }
 
         public final boolean isStale() {

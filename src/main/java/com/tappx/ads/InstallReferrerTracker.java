@@ -125,7 +125,7 @@ public class InstallReferrerTracker implements ReferrerListener {
 
     private void registerReceiver2(Context context) {
         if (Build.VERSION.SDK_INT >= 33) {
-            context.getApplicationContext().registerReceiver(this.referrerReceiver, new IntentFilter("com.tappx.INSTALL_REFERRER"), 2);
+            context.getApplicationContext().registerReceiver(this.referrerReceiver, new IntentFilter("com.tappx.INSTALL_REFERRER"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(this.referrerReceiver, new IntentFilter("com.tappx.INSTALL_REFERRER"));
         }
@@ -238,13 +238,13 @@ public class InstallReferrerTracker implements ReferrerListener {
         if (referrer != null) {
             String decoded = this.referrerDecoder.decode(referrer);
             if (this.options.verbose) {
-                log("TI= " + referrer, new Object[0]);
+                log("TI= %s", referrer);
             }
             if (this.options.verbose) {
                 log(StringDecoder.decode("66Ojf8vZhSe32KOIGBnpPg"), decoded);
             }
             if (this.options.testMode) {
-                log(this.referrerValidator.describe(decoded), new Object[0]);
+                log("%s", this.referrerValidator.describe(decoded));
                 setRequestInProgress(false);
             } else {
                 storeReferrer(decoded);

@@ -253,6 +253,6 @@ public class OverlayController {
     public void registerObstructions(FriendlyObstructionRegistry friendlyObstructionRegistry) {
         friendlyObstructionRegistry.register(this.closeButton, ObstructionType.CLOSE_BUTTON);
         friendlyObstructionRegistry.register(this.infoButton, ObstructionType.CLOSE_BUTTON);
-        friendlyObstructionRegistry.register(this.messageView, ObstructionType.CLOSE_BUTTON);
+        friendlyObstructionRegistry.register(this.messageView, ObstructionType.COUNTDOWN_TIMER);
     }
 }

@@ -80,7 +80,7 @@ public class OverlayLayout {
     }
 
     private void applyInfoButton(PlaylistItem item) {
-        applyButtonConfig(item.getInfoButtonSettings(), infoButton);
+        applyButtonConfig(item != null ? item.getInfoButtonSettings() : null, infoButton);
     }
 
     public void setRoot(RelativeLayout root) {
@@ -151,7 +151,7 @@ public class OverlayLayout {
     }
 
     private void applyCloseButton(PlaylistItem item) {
-        applyButtonConfig(item.getCloseButtonSettings(), closeButton);
+        applyButtonConfig(item != null ? item.getCloseButtonSettings() : null, closeButton);
     }
 
     private LinearLayout createCorner(ScreenEdge horizontal, ScreenEdge vertical, ObstructionRegistry registry) {

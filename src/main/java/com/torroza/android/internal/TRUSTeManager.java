@@ -325,6 +325,7 @@ public class TRUSTeManager {
 			startTimeoutTimer();
         } catch (Exception e) {
         	TorrozaLog.d(TAG, "initTRUSTeSDK failed " + e.getLocalizedMessage());
+        	broadcast(false, null);
         }
 	}
 
@@ -345,9 +346,9 @@ public class TRUSTeManager {
 			
 			trusteManager.stopTimeoutTimer();
 			
-            // The first argument is treated as a result code; any non-null value ends handling
-            // without notifying listeners, and isProcessing stays set.
-            if (parameters[0] != null){
+            // The result callback brings the result code (boxed, never null) and the result
+            // bundle; any other call has no result to handle.
+            if (parameters == null || parameters.length < 2){
                 return null;
             } 
             Bundle extras = (parameters[1] instanceof Bundle) ? (Bundle)parameters[1] : null;
@@ -368,8 +369,8 @@ public class TRUSTeManager {
                 	if (extras.containsKey(CONSTANT_ERROR_MESSAGE)){
                         //Handle errors here.
                     	TorrozaLog.d(TAG, "ReceiverHandler.invoke - error during TPID command");
-                        // On an error the timer is already stopped and nothing is broadcast, so
-                        // listeners get neither callback for this request.
+                        // The timer is already stopped, so the failure is broadcast here.
+                        trusteManager.broadcast(false, null);
                         return null;
                     } 
                 	
@@ -378,13 +379,10 @@ public class TRUSTeManager {
                 		gotFirstTPID = true;
                 		trusteManager.broadcast(true, tpid);
                 	} else {
-                		//Use the newly received TPID and must have had a valid TPID before.
-                		if (gotFirstTPID) {
-                			trusteManager.broadcast(true, tpid);
-                		} else {
-                			// Didn't have first TPID yet, so fail
-                			trusteManager.broadcast(false, null);
-                		}
+                		//Use the newly received TPID; the data file shows a valid TPID was had before,
+                		//also in an earlier run of the app.
+                		gotFirstTPID = true;
+                		trusteManager.broadcast(true, tpid);
                 	}
                 }
             }

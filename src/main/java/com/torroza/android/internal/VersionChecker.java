@@ -14,9 +14,10 @@ public class VersionChecker {
      * bound the blocking time, so call this off the UI thread. All failures are ignored.
      */
     public static void check() {
+        HttpURLConnection c = null;
         try {
             URL url = new URL("http://files.sdk-vendor.example/SDK/android/latest");
-            HttpURLConnection c = (HttpURLConnection)url.openConnection();
+            c = (HttpURLConnection)url.openConnection();
             c.setConnectTimeout(2000);
             c.setReadTimeout(2000);
             int sc = c.getResponseCode();
@@ -36,5 +37,11 @@ public class VersionChecker {
             }
         }
         catch (Exception e) { }
+        finally {
+            // Disconnecting also closes the response stream the reader wraps.
+            if (c != null) {
+                c.disconnect();
+            }
+        }
     }
 }

@@ -101,8 +101,9 @@ public class InterstitialFetcher extends BaseFetcher {
             TorrozaLog.i(TAG, "fetch in progress, return");
         } else {
 
-            // Cancels whatever provider handled the previous ad before a new fetch starts.
-            if (_currentTask != null) {
+            // Cancels whatever provider handled the previous ad before a new fetch starts; a task
+            // that got no provider (no ad tag, or none for its network) has none to cancel.
+            if (_currentTask != null && _currentTask.interstitialProvider != null) {
                 InterstitialProvider interstitialProvider = _interstitialProviderFactory
                         .getInterstitialProvider(
                                 _currentTask.adTag.networkId, _activity,
@@ -254,6 +255,7 @@ public class InterstitialFetcher extends BaseFetcher {
         if (_currentTask == null) {
             TorrozaLog.w(TAG, "current task should not be null!");
         } else {
+            cancelTimeout();
             _currentTask.interstitialProvider.cancel();
             // Matches the 7500 ms timer delay, so a timeout always reports the full wait.
             _currentTask.setResponseTime(7500L);
@@ -317,6 +319,8 @@ public class InterstitialFetcher extends BaseFetcher {
                 try {
                     _timeoutTimer.cancel();
                     _timeoutTimer = null;
+                    // A timeout message already queued by the fired timer is dropped too.
+                    _handler.removeMessages(100004);
                 } catch (Exception e) {
                     TorrozaLog.e(_position, "Error schedulting timer", e);
                 }
@@ -365,7 +369,12 @@ public class InterstitialFetcher extends BaseFetcher {
 
                     if (fetcher._currentTask.adTag== null) {
                         TorrozaLog.w("task adTag is null, moving to next task");
-                        // Moves straight to the next task without waiting or starting a timer.
+                        // Moves straight to the next task without waiting or starting a timer; if it
+                        // was the last one, failure is reported as for a missing provider.
+                        if (fetcher.isTaskListEmpty()) {
+                            fetcher._adUpdateListener.onFailedToReceiveAd(fetcher._currentTask);
+                            fetcher._currentTask = null;
+                        }
                         continue;
                     }
 

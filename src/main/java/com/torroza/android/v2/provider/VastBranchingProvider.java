@@ -33,11 +33,12 @@ public class VastBranchingProvider extends BranchingProvider {
         new Thread(new LoadVideoRunnable(this, data), "LoadVideoThread").start();
         TorrozaLog.d(TAG, "waiting...");
         try {
-            // A spurious wakeup or interrupt returns prepareRetval unchanged, which is 0 on the
-            // first call or the previous result on a later one.
+            // A spurious wakeup returns prepareRetval unchanged, which is 0 on the first call or
+            // the previous result on a later one. An interrupt reports failure and keeps the flag.
             wait();
         } catch (InterruptedException e) {
-            // Ignored
+            prepareRetval = -1;
+            Thread.currentThread().interrupt();
         }
         TorrozaLog.d(TAG, "waking...");
         return prepareRetval;

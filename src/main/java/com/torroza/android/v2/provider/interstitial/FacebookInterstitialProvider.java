@@ -105,8 +105,8 @@ public final class FacebookInterstitialProvider extends BaseProvider implements 
 			return;
 		}
 
-		// A new InterstitialAd replaces the previous one without destroying it; only cancel
-		// destroys the current one.
+		// The previous InterstitialAd, if any, is destroyed before a new one replaces it.
+		cancel();
 		interstitialAd = new InterstitialAd(context, task.adTag.adSpaceId);
 		interstitialAd.setAdListener(listener);
 		interstitialAd.loadAd();

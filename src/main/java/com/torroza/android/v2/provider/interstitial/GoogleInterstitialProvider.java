@@ -77,6 +77,7 @@ public class GoogleInterstitialProvider extends BaseProvider implements Intersti
 					public void onAdClosed() {
 						TorrozaLog.d(TAG, "onAdClosed");
 						TorrozaGlobalHandler.setGlobalAdServingEnabled(true); 
+						fireAdDismissed(task);
 					}
 
 					public void onAdLeftApplication() {
@@ -100,10 +101,9 @@ public class GoogleInterstitialProvider extends BaseProvider implements Intersti
 		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Dismissal is reported right after show returns, not when the user closes the ad.
+				// Dismissal is reported by onAdClosed, when the user closes the ad.
 				interstitialAd.show();
         		ReportManager.addDisplayEvent(task.adService, task);
-				fireAdDismissed(task);
 			}
 		});
 	}

@@ -189,14 +189,11 @@ public class InMobiInterstitialProvider extends InMobiBaseProvider implements
 		public void onInterstitialLoaded(IMInterstitial interstitial) {
 			TorrozaLog.d(TAG, "proxy --> onInterstitialLoaded");
 
-			// The lock lets only the first load or failure callback reach the task; cancel then
-			// detaches this listener.
+			// The lock lets only the first load or failure callback reach the task; the listener
+			// stays attached so the shown ad's dismiss callback reaches it.
 			if (!locked) {
 				locked = true;
 				fireAdReceived(mTask);
-				// Because cancel swaps the listener, a shown ad's dismiss callback only reaches
-				// this listener if the load was reported by the READY path in getAd.
-				cancel();
 			}
 
 		}

@@ -168,9 +168,11 @@ public final class MillenialMediaInterstitialProvider extends BaseProvider
 			GregorianCalendar birthday = TorrozaAdManager.getBirthday();
 			if (birthday != null) {
 				final Calendar now = Calendar.getInstance();
-				// Years only, ignoring month and day: born December 2000, asked in January 2020,
-				// gives 20 though the user is still 19.
+				// Whole years: one less while this year's birthday is still to come.
 				int age = now.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
+				if (now.get(Calendar.MONTH) < birthday.get(Calendar.MONTH) || (now.get(Calendar.MONTH) == birthday.get(Calendar.MONTH) && now.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.DAY_OF_MONTH))) {
+					age--;
+				}
 				metaData.put("age", Integer.toString(age));
 			}
 		} else {
