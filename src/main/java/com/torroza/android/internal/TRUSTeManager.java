@@ -346,9 +346,8 @@ public class TRUSTeManager {
 			
 			trusteManager.stopTimeoutTimer();
 			
-            // The result callback brings the result code (boxed, never null) and the result
-            // bundle; any other call has no result to handle.
-            if (parameters == null || parameters.length < 2){
+            // The first argument is the boxed result code; a call without one has no result.
+            if (parameters[0] == null){
                 return null;
             } 
             Bundle extras = (parameters[1] instanceof Bundle) ? (Bundle)parameters[1] : null;
