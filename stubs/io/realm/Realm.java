@@ -106,6 +106,23 @@ public class Realm {
         }
     }
 
+    /** An unmanaged copy of a stored object: its fields, apart from the store. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmObject> E copyFromRealm(E realmObject) {
+        if (realmObject.realmStore != store) {
+            throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
+        }
+        try {
+            E copy = (E) realmObject.getClass().getDeclaredConstructor().newInstance();
+            for (Field field : fields(realmObject.getClass())) {
+                field.set(copy, field.get(realmObject));
+            }
+            return copy;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot copy " + realmObject.getClass().getName(), e);
+        }
+    }
+
     /** Nothing to release: objects read from this instance stay readable, as callers expect. */
     public void close() {
     }

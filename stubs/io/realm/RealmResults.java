@@ -62,6 +62,13 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         }
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+        synchronized (store) {
+            store.liveResults.remove(this);
+        }
+    }
+
     /** Reruns the query later on this results' looper and tells the listeners. */
     void scheduleRefresh() {
         new Handler(looper).post(new Runnable() {

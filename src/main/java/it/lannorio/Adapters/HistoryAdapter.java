@@ -80,6 +80,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         // Clears any old result and refreshes at once so stale rows vanish while the new query
         // runs.
         if (items != null) {
+            items.removeAllChangeListeners();
             items = null;
             notifyDataSetChanged();
         }
@@ -96,12 +97,10 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
                         public void onChange(Object o, OrderedCollectionChangeSet changeSet) {
                             RealmResults newReadItems = (RealmResults) o;
 
-                            // Swaps in the new results only when the count changes; an update that
-                            // keeps the size the same does not refresh the list.
-                            if (items == null || items.size() != newReadItems.size()) {
-                                items = newReadItems;
-                                notifyDataSetChanged();
-                            }
+                            // The same live results come back on every change (a reread item moves
+                            // to the top with the size unchanged), so the list refreshes each time.
+                            items = newReadItems;
+                            notifyDataSetChanged();
                         }
                     });
         }
@@ -135,8 +134,8 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         NewsItem item = Utils.newsItemFromReadItemModel((ReadItemModel) items.get(pos));
         boolean issaved;
         if (isLater) {
-            // readLater returns whether the item was saved, and that is passed on to the activity
-            // for its notice.
+            // readLater returns true when the write failed, and that is passed on to the activity
+            // as the error flag of its notice.
             issaved = ris.readLater(item, true);
         } else {
             issaved = ris.readLater(item, false);
@@ -194,7 +193,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
                 e.printStackTrace();
             }
         } else {
-            // With no convertible item, the activity is still notified, reporting success.
+            // With no convertible item, the activity is still notified, reporting an error.
             activity.notifyItemStarred(isStarred, true);
         }
     }
@@ -266,8 +265,8 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
 
         // click behavior
         if (item.realmGet$url() != null) {
-            // Only rows with a url get a click handler; other rows keep whatever listener the
-            // recycled view already had.
+            // Only rows with a url get a click handler; other rows drop the one a recycled view
+            // had, so they don't open its article.
             row.row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -283,6 +282,8 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
                     activity.showNewsItem(newsItem, "history", pos);
                 }
             });
+        } else {
+            row.row.setOnClickListener(null);
         }
     }
 }

@@ -73,6 +73,7 @@ public class ReadLaterAdapter extends FeedBaseAdapter implements ReadItemManager
         // Existing results are dropped and the list emptied first, so stale rows are not shown
         // while the new query loads.
         if (items != null) {
+            items.removeAllChangeListeners();
             items = null;
             notifyDataSetChanged();
         }
@@ -234,6 +235,8 @@ public class ReadLaterAdapter extends FeedBaseAdapter implements ReadItemManager
                     }
                 }
             });
+        } else {
+            holder.row.setOnClickListener(null);
         }
     }
 

@@ -78,6 +78,7 @@ public class StarredAdapter extends FeedBaseAdapter implements ReadItemManager.R
 		// Clears the old results and notifies first, so the list shows empty until the new query
 		// delivers.
 		if (items != null) {
+			items.removeAllChangeListeners();
 			items = null;
 			notifyDataSetChanged();
 		}
@@ -173,8 +174,8 @@ public class StarredAdapter extends FeedBaseAdapter implements ReadItemManager.R
 			ReadItemManager rim = ReadItemManager.getInstance();
 			NewsItem mItem = Utils.newsItemFromReadItemModel((ReadItemModel) items.get(idx));
 
-			// When the item cannot be converted, the activity is still told the star action
-			// succeeded.
+			// When the item cannot be converted, the activity is told the star action failed
+			// (the second argument is the error flag).
 			if (mItem != null) {
 				boolean readItemDbResult;
 				if (checked)
@@ -229,6 +230,8 @@ public class StarredAdapter extends FeedBaseAdapter implements ReadItemManager.R
 
 						}
 					});
+				else
+					mViewHolder.row.setOnClickListener(null);
 			}
 		}
 

@@ -86,6 +86,7 @@ public class NotifiedItemManager {
                 for (NotifiedItemModel notifiedItemModel : realm.where(NotifiedItemModel.class).greaterThanOrEqualTo("PubDate", oldestItem).findAll()) {
                     notifiedItems.add(notifiedItemModel.realmGet$url());
                 }
+                realm.close();
             }
         }
     }
@@ -93,7 +94,7 @@ public class NotifiedItemManager {
 
     /**
      * The in-memory list is used only when no Realm can be obtained, and it is null until
-     * updateOldestTime has run, so calling this first with no Realm throws.
+     * updateOldestTime has run, so calling this first with no Realm reports not notified.
      */
     public boolean isNotified(String url){
 
@@ -102,11 +103,12 @@ public class NotifiedItemManager {
         // The Realm DB is available, let's use it
         if(realm != null){
             NotifiedItemModel notifiedItem = realm.where(NotifiedItemModel.class).equalTo("url",url).findFirst();
+            realm.close();
             return (notifiedItem != null);
         }
         // The Realm is not available, let's use our in-memory version
         else {
-            return notifiedItems.contains(url);
+            return (notifiedItems != null && notifiedItems.contains(url));
         }
     }
 

@@ -155,13 +155,13 @@ public class ReadItemManager {
 
         if(realm != null){
             ReadItemModel readItem = realm.where(ReadItemModel.class).equalTo("url",url).findFirst();
-            // The Realm is closed before the object's field is read, so that read relies on the
-            // object staying usable after close.
+            // The flag is read before the Realm is closed: a closed Realm's objects can't be read.
+            Boolean isReadLater = (readItem != null) ? readItem.realmGet$isReadLater() : null;
             realm.close();
 
             // Check in the DB if we already marked the item
-            if(readItem != null && readItem.realmGet$isReadLater() != null){
-                return readItem.realmGet$isReadLater();
+            if(isReadLater != null){
+                return isReadLater;
             }
         }
 
@@ -187,11 +187,12 @@ public class ReadItemManager {
 
         if(realm != null){
             ReadItemModel readItem = realm.where(ReadItemModel.class).equalTo("url",url).findFirst();
+            Boolean isStarred = (readItem != null) ? readItem.realmGet$isStarred() : null;
             realm.close();
 
             // Check in the DB if we already starred this item
-            if(readItem != null && readItem.realmGet$isStarred() != null){
-                return readItem.realmGet$isStarred();
+            if(isStarred != null){
+                return isStarred;
             }
         }
 
@@ -474,6 +475,7 @@ public class ReadItemManager {
                         readLaterItems.add(readItemModel.realmGet$url());
                     }
                 }
+                realm.close();
             }
 
             notifyReadItemChanged(null);

@@ -35,8 +35,11 @@ public class CacheUtils {
 
     public static CachedItemModel getCachedObject(String key) {
         Realm realm = getCacheRealm();
-        if (realm != null)
-            return getCachedObject(realm, key);
+        if (realm != null) {
+            CachedItemModel cachedObject = getCachedObject(realm, key);
+            realm.close();
+            return cachedObject;
+        }
         return null;
     }
 
@@ -52,12 +55,15 @@ public class CacheUtils {
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(co);
         realm.commitTransaction();
+        realm.close();
     }
 
+    /** An unmanaged copy, so it stays readable after the Realm is closed. */
     private static CachedItemModel getCachedObject(Realm cacheRealm, String key) {
         if (cacheRealm == null)
             return null;
-        return cacheRealm.where(CachedItemModel.class).equalTo("key", key).findFirst();
+        CachedItemModel cachedObject = cacheRealm.where(CachedItemModel.class).equalTo("key", key).findFirst();
+        return (cachedObject != null) ? cacheRealm.copyFromRealm(cachedObject) : null;
     }
 
     public static CachedItemModel getCachedObject(String key, int timeInSeconds) {
@@ -65,6 +71,7 @@ public class CacheUtils {
         if (realm == null)
             return null;
         CachedItemModel cachedObject = CacheUtils.getCachedObject(realm, key);
+        realm.close();
         if (cachedObject == null) return null;
         boolean valid = false;
         // Valid only while the age is strictly below the limit, e.g. 300 seconds means 300000 ms;

@@ -80,6 +80,7 @@ public class SavedPagesTest {
         assertEquals(row.tvCat.getText(), ((Toolbar) a.findViewById(R.id.toolbar2)).getTitle());
         back(a);
         settle(500);
+        assertEquals(list(news.get(3), news.get(2), news.get(0), news.get(1)), titles(a)); // now read last
 
         // Favourites, cleared after confirming: the item also saved for later keeps that mark.
         page(a, R.id.nav_starred);
