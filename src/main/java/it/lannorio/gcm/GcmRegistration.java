@@ -67,7 +67,7 @@ public class GcmRegistration {
                 if (regTask != null) regTask.cancel(true);
                 deRegisterInBackground();
                 // The stored id is cleared immediately, before the background unregister has run;
-                // the task reads the id from preferences.
+                // the task took the id when it was created.
                 storeRegistrationId("");
             }
         }
@@ -116,6 +116,7 @@ public class GcmRegistration {
 
     public void deRegisterInBackground() {
         // Sending Reg Id to Backend
+        final String storedId = getRegistrationId();
         regTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -125,9 +126,9 @@ public class GcmRegistration {
                 while (retry && !isCancelled()) {
 
                     try {
-                        // Read inside the task, after setGcmPreference may already have cleared
-                        // it, so this can send an empty id.
-                        regid = getRegistrationId();
+                        // Taken before the task started, as setGcmPreference clears the stored id
+                        // right after.
+                        regid = storedId;
                         if (!isCancelled() && sendRegistrationIdToBackend(regid, false)) {
                             storeRegistrationId("");
                             retry = false;

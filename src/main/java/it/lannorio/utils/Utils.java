@@ -274,7 +274,7 @@ public class Utils {
         TypedValue typedValue = new TypedValue();
         final boolean useDefaultTheme = true;
         Resources.Theme theme = context.getTheme();
-        theme.resolveAttribute(R.attr.mytheme_cardBackgroundColor, typedValue, useDefaultTheme);
+        theme.resolveAttribute(attr, typedValue, useDefaultTheme);
         return typedValue.data;
     }
 
@@ -424,7 +424,7 @@ public class Utils {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         intent.putExtra(Intent.EXTRA_TEXT, body); // could be null
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, CC);
+        intent.putExtra(Intent.EXTRA_CC, CC == null ? null : new String[]{CC});
         intent.setType("message/rfc822");
 
         return intent;
@@ -738,7 +738,8 @@ public class Utils {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    // response is ignored
+                    // response is ignored, only closed to free the connection
+                    response.close();
                 }
 
             });

@@ -1,5 +1,6 @@
 package it.lannorio.newsengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -97,10 +98,11 @@ public class ArticleTest {
         assertTrue(client.shouldOverrideUrlLoading(a.wv, tap("http://news.blocked.example.com/a")));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(client.shouldOverrideUrlLoading(a.wv, tap("http://localhost:8089/article/world/1")));
-        assertTrue(client.shouldOverrideUrlLoading(a.wv, tap("mailto:desk@example.com?subject=Hi")));
+        assertTrue(client.shouldOverrideUrlLoading(a.wv, tap("mailto:desk@example.com?subject=Hi&cc=boss@example.com")));
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertEquals("desk@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertArrayEquals(new String[]{"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertTrue(client.shouldOverrideUrlLoading(a.wv, tap("https://play.google.com/store/apps/details?id=x.y")));
         assertEquals("market://details?id=x.y", shadowOf(a).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(a.wv, tap("https://m.youtube.com/watch?v=1")));

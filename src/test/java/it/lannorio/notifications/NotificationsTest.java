@@ -92,6 +92,8 @@ public class NotificationsTest {
     @Test
     public void periodicJobNotifiesBestScoredNotReadNotNotified() throws Exception {
         assertTrue(AppDriver.waitForFeeds(AppDriver.launch().get(), 20000));
+        // The job runs in a new process, where no screen has loaded the feeds.
+        AppDriver.freshProcess();
         JSONArray pa = popular();
         String a = pa.getJSONObject(5).getString("link"), b = pa.getJSONObject(6).getString("link");
         String c = pa.getJSONObject(1).getString("link");
