@@ -258,8 +258,9 @@ public class CountryFeedListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        // Positions double as ids, so after filtering the same id can refer to a different row.
-        return true;
+        // Positions double as ids, and after filtering the same id can refer to a different row,
+        // so the ids are not stable.
+        return false;
     }
 
     @Override

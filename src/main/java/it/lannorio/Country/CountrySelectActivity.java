@@ -33,12 +33,15 @@ public class CountrySelectActivity extends AppCompatActivity {
             firstTime = false;
         }
 
-        Fragment fragment = new CountrySelectFragment();
-        fragment.setArguments(args);
-        getSupportFragmentManager().
-                beginTransaction().
-                add(R.id.fragment_container, fragment).
-                commit();
+        // A recreated activity (e.g. after a rotation) gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            Fragment fragment = new CountrySelectFragment();
+            fragment.setArguments(args);
+            getSupportFragmentManager().
+                    beginTransaction().
+                    add(R.id.fragment_container, fragment).
+                    commit();
+        }
 
     }
 

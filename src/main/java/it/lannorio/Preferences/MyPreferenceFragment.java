@@ -540,10 +540,11 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 		File fileToSend = new File(context.getCacheDir().getAbsolutePath(), "logcat.txt.gz");
 
 		byte[] buffer = new byte[1024];
-		GZIPOutputStream zos;
+		GZIPOutputStream zos = null;
+		FileInputStream in = null;
 		try {
 			zos = new GZIPOutputStream(new FileOutputStream(fileToSend));
-			FileInputStream in = new FileInputStream(mLog);
+			in = new FileInputStream(mLog);
 			int len;
 			// read() returns -1 at end of stream; testing for > 0 also ends the loop on a
 			// zero-length read.
@@ -560,6 +561,13 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 			mLog = fileToSend;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// A missing log or a read error closes what was opened; the plain log is sent.
+			try {
+				if (in != null) in.close();
+				if (zos != null) zos.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -127,9 +127,9 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 	public void removePreference(Preference pref) {
 		String fl, newFl, key;
 		
-		// If no fragment is found under this tag, the row stays on screen, but the stored language
-		// list is still updated below.
-		MyPreferenceFragment mpf = (MyPreferenceFragment)this.getSupportFragmentManager().findFragmentByTag("PrefTag");
+		// The fragment is looked up under the tag it was added with in setupSimplePreferencesScreen;
+		// if none is found, the row stays on screen, but the stored language list is still updated below.
+		MyPreferenceFragment mpf = (MyPreferenceFragment)this.getSupportFragmentManager().findFragmentByTag("PrefFrag");
 		if(mpf != null) mpf.getPreferenceScreen().removePreference(pref);
 
 		SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);

@@ -135,8 +135,9 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
     			}
     		}    		
     	} else { // newcode
-    		// FeedOrder holds one key per feed, so every entry is checked.
-    		for (int j=0; j < FeedOrder.length;j++){
+    		// FeedOrder holds one key per feed, so every entry is checked; with no feeds stored it
+    		// is null and none is enabled.
+    		for (int j=0; FeedOrder != null && j < FeedOrder.length;j++){
     			if(p.getBoolean(FeedOrder[j], false)){
     				result = true;
     				break;

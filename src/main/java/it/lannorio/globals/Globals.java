@@ -1200,16 +1200,23 @@ public class Globals {
               .build();
 
           Response response = FirebasePerfOkHttpClient.execute(httpclient.newCall(request));
-          sink = Okio.buffer(Okio.sink(localBLFile));
-
-          ResponseBody body = response.body();
-          // LastBlackListUrl is recorded only after the body was written, so a download without a
-          // body is retried on the next run.
-          if (body != null) {
-            sink.writeAll(body.source());
-            sink.close();
-            defaultSharedPrefs.edit().putString("LastBlackListUrl", urlList).commit();
-            body.close();
+          try {
+            ResponseBody body = response.body();
+            // An error status (404, 500) keeps the earlier file. LastBlackListUrl is recorded only
+            // after the body was written, so a failed download or one without a body is retried
+            // on the next run.
+            if (response.isSuccessful() && body != null) {
+              sink = Okio.buffer(Okio.sink(localBLFile));
+              try {
+                sink.writeAll(body.source());
+              } finally {
+                sink.close();
+              }
+              defaultSharedPrefs.edit().putString("LastBlackListUrl", urlList).commit();
+            }
+          } finally {
+            // Closes the body as well.
+            response.close();
           }
         }
       }

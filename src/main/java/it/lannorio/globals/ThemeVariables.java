@@ -180,14 +180,19 @@ public class ThemeVariables {
             holder.tvDate.setTextColor(themesVariables.primaryColor);
         }
 
+        // A recycled row is cleared where the item has no date or category.
         if (item.PubDate != null) {
             holder.tvDate.setText(item.PrettyPubDate);
 
 
+        } else {
+            holder.tvDate.setText("");
         }
 
         if (item.Category != null) {
             holder.tvCat.setText(item.Category);
+        } else {
+            holder.tvCat.setText("");
         }
 
         // Category and date are set 4sp below the title, e.g. 18 gives 14sp. applyTheme repeats
@@ -248,6 +253,8 @@ public class ThemeVariables {
 
         if (item.realmGet$PubDate() != null) {
             holder.tvDate.setText(activity.pt.format(item.realmGet$PubDate()));
+        } else {
+            holder.tvDate.setText("");
         }
 
         // The feed name is shown in preference to the category when both are stored.
@@ -255,6 +262,8 @@ public class ThemeVariables {
             holder.tvCat.setText(item.realmGet$Feed());
         } else if (item.realmGet$Category() != null) {
             holder.tvCat.setText(item.realmGet$Category());
+        } else {
+            holder.tvCat.setText("");
         }
 
         applyTheme(activity, themesVariables, holder, item.realmGet$Img());
@@ -293,7 +302,7 @@ public class ThemeVariables {
 
         if (imgUrl != null && !imgUrl.isEmpty()) {
             // Image loading may be turned off by the activity's image setting, in which case the
-            // image view's visibility is left as is.
+            // image view is hidden, so a recycled row shows no earlier picture.
             boolean automaticImageLoading = LannorioRssReaderActivity.automaticImageLoading(activity.imagesLoad, activity);
             if (automaticImageLoading) {
                 final ImageView iv = holder.iv;
@@ -331,6 +340,8 @@ public class ThemeVariables {
                     // Any exception while building the request also hides the image.
                     iv.setVisibility(View.GONE);
                 }
+            } else {
+                holder.iv.setVisibility(View.GONE);
             }
         } else {
             holder.iv.setVisibility(View.GONE);

@@ -17,10 +17,13 @@ public class CountrySelectActivity extends AppCompatActivity {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);		
 			setContentView(R.layout.fragment_container);
-            Fragment prefsFragment = new CountrySelectFragment();
-            // getExtras may be null; the fragment checks for null arguments.
-            prefsFragment.setArguments(getIntent().getExtras());            
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, prefsFragment).commit();            
+			// A recreated activity (e.g. after a rotation) gets its fragment back from the saved state.
+			if (savedInstanceState == null) {
+				Fragment prefsFragment = new CountrySelectFragment();
+				// getExtras may be null; the fragment checks for null arguments.
+				prefsFragment.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, prefsFragment).commit();
+			}
 		}
 		@Override
 		public boolean onCreateOptionsMenu(Menu menu) {

@@ -216,8 +216,8 @@ public class CrashWrapperApp extends Application {
                                         .apply();
 
                                 setUserVarFromReferrer(referrer);
-                                // Set the user property "PN_INSTALL_TIME"
-                                MobileServices.getInstance(CrashWrapperApp.this).AnalyticsSetUserProperty(CrashWrapperApp.this, "PN_INSTALL_TIME",
+                                // Set the user property "PNREF_INSTALL_TIME", as later launches do
+                                MobileServices.getInstance(CrashWrapperApp.this).AnalyticsSetUserProperty(CrashWrapperApp.this, "PNREF_INSTALL_TIME",
                                         Long.toString(response.getInstallBeginTimestampSeconds()));
 
                                 MyLog.d("ReferrerUtil", "Got time "+response.getInstallBeginTimestampSeconds()+" referrer "+referrer);

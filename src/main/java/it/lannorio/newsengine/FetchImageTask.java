@@ -19,6 +19,8 @@ import java.util.HashMap;
  */
 public class FetchImageTask extends AsyncTask<ImageView, Void, Bitmap> {
 	ImageView imageView = null;
+	/** The URL being downloaded: the view's tag when the task started. */
+	String tagUrl = null;
 	float scale;
 	private HashMap<String, SoftReference<Bitmap>> hashMap;
 	public FetchImageTask(float density, HashMap<String, SoftReference<Bitmap>> hash) {
@@ -29,14 +31,17 @@ public class FetchImageTask extends AsyncTask<ImageView, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(ImageView... imageViews) {
 		this.imageView = imageViews[0];
-		return downloadImage((String) this.imageView.getTag());
+		this.tagUrl = (String) this.imageView.getTag();
+		return downloadImage(this.tagUrl);
 	}
 	
 	@Override
 	protected void onPostExecute(final Bitmap result) {
 		// Cached under the reversed URL, so lookups must reverse it the same way; a failed
-		// download stores and shows a null bitmap.
-		this.hashMap.put(new StringBuffer((String) this.imageView.getTag()).reverse().toString(), new SoftReference<Bitmap>(result));
+		// download stores and shows a null bitmap. A view recycled for another URL meanwhile is
+		// left to that URL.
+		this.hashMap.put(new StringBuffer(this.tagUrl).reverse().toString(), new SoftReference<Bitmap>(result));
+		if (!this.tagUrl.equals(this.imageView.getTag())) return;
 		this.imageView.setImageBitmap(result);
 		this.imageView.setVisibility(View.VISIBLE);
 		// 5 dp left, top and bottom padding, converted to pixels.
@@ -91,10 +96,11 @@ public class FetchImageTask extends AsyncTask<ImageView, Void, Bitmap> {
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
 				try {
-					// No mark was set, so reset throws and the image is fetched again over a new
-					// connection.
+					// No mark was set, so reset throws; the first stream is closed and the image is
+					// fetched again over a new connection.
 					buffer.reset();
 				} catch (IOException ex) {
+					buffer.close();
 					connection = url.openConnection();
 					connection.setUseCaches(true);
 					connection.connect();

@@ -1126,10 +1126,10 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                             editPrefs.putString(selectedRSSFEEDSPrefName, fixedSelectedFeeds);
                             editPrefs.putString("EnabledFEEDS", fixedSelectedFeeds);
                             editPrefs.commit();
+                        } else {
+                            editPrefs.putString("EnabledFEEDS", selectedFeeds);
+                            editPrefs.commit();
                         }
-
-                        editPrefs.putString("EnabledFEEDS", selectedFeeds);
-                        editPrefs.commit();
                     }
 
                     for (int i = 0; i < feedNames.length; i = i + 3) {

@@ -323,10 +323,11 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		switch(id)
 		{
 			case android.R.id.home:
-				// Same veto as back; on up-navigation the GCM preference is not re-applied.
+				// Same veto as back, and the GCM preference is applied as on back.
 				if (fsa != null && ! fsa.checkValidPreferences()) // repeat check for no active feeds
 					Toast.makeText(this, R.string.noActiveFeedsError, Toast.LENGTH_SHORT).show();
 				else {
+					new GcmRegistration(this).setGcmPreference(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("GCM_ENABLED", true));
 					setResult(prefsChanged);
 					NavUtils.navigateUpFromSameTask(this);
 				}
@@ -351,8 +352,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		  	Context ctx = getActivity().getApplicationContext();
 		  	GcmRegistration gcm = new GcmRegistration(ctx);
 			CheckBoxPreference gcmPref = (CheckBoxPreference) findPreference("GCM_ENABLED");
-			// In two-pane mode the checkbox gets no change listener; the value is applied only
-			// when back is pressed.
+			// In two-pane mode the checkbox gets no change listener; the value is applied when
+			// the screen is left by back or Up.
 			if (gcmPref != null && ! gcm.isGcmConfigured()) {
 					getPreferenceScreen().removePreference(gcmPref);
 			}

@@ -112,11 +112,13 @@ public class SingleFeedAdapter extends BaseAdapter {
 			holder.tvCat.setTextColor(Color.BLACK);
 			holder.tvDate.setTextColor(Color.BLACK);			
 
-			// PubDate is checked but PrettyPubDate is shown. When the check fails, a recycled row
-			// keeps its earlier text.
+			// PubDate is checked but PrettyPubDate is shown. When the check fails, the text is
+			// cleared so a recycled row does not keep its earlier date; the same for the category.
 			if(i.PubDate != null) holder.tvDate.setText(i.PrettyPubDate);
+			else holder.tvDate.setText("");
 
 			if(i.Category != null) holder.tvCat.setText(i.Category);
+			else holder.tvCat.setText("");
 			
 			if(fontsize != -1) {
 				holder.tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontsize);
@@ -148,7 +150,14 @@ public class SingleFeedAdapter extends BaseAdapter {
 				else 
 					ldImg = true;
 
-				if(ldImg) activity.imageLoader.DisplayImage(i.Img, holder.iv);
+				// A recycled row may hold a hidden view or an earlier item's picture.
+				if(ldImg) {
+					holder.iv.setVisibility(View.VISIBLE);
+					activity.imageLoader.DisplayImage(i.Img, holder.iv);
+				} else {
+					holder.iv.setVisibility(View.GONE);
+					holder.iv.setImageBitmap(null);
+				}
 			} else { // Whene no image has been found disable the view
 				// With no image, the view is hidden and its bitmap and padding are cleared, so a
 				// recycled row shows no old picture.

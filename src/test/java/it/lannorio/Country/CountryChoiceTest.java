@@ -80,7 +80,9 @@ public class CountryChoiceTest {
 
         PrefsFragmentActivity prefs = settings(c.get());
         ShadowActivity.IntentForResult toChange = tapPref(prefs, "Change country");
-        sel = Robolectric.buildActivity(CountrySelectActivity.class, toChange.intent).setup().visible().get();
+        ActivityController<CountrySelectActivity> turned = Robolectric.buildActivity(CountrySelectActivity.class, toChange.intent).setup().visible();
+        sel = turned.recreate().get(); // a rotation: still one country list
+        assertEquals(1, sel.getSupportFragmentManager().getFragments().size());
         lv = (ListView) sel.findViewById(R.id.countryListView);
         click(lv, "United States");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -105,6 +105,11 @@ public class FeedsOrderTest {
         o.onBackPressed();
         assertFalse(o.isFinishing());
         assertEquals(o.getString(R.string.noActiveFeedsError), ShadowToast.getTextOfLatestToast());
+
+        p.edit().remove("EnabledFEEDS").commit(); // no feed stored at all: none active either
+        o = openFeedsOrder();
+        o.onBackPressed();
+        assertFalse(o.isFinishing());
     }
 
     /** A finger on a row's handle: down, a move of a row's height per step, up. */

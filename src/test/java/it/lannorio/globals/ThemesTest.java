@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -78,6 +81,34 @@ public class ThemesTest {
             assertEquals(0xFF212121, title.getCurrentTextColor());
             assertTrue(y(row.findViewById(R.id.itemImage)) < y(title));
             assertSame(TypefaceUtils.load(a.getAssets(), "fonts/NotoSansUI-Bold.ttf"), title.getTypeface());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A row bound again to another item, as the list does while scrolling, shows that item only. */
+    @Test
+    public void reboundRowKeepsNothingOfItsLastItem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("EnabledFEEDS", "Economia").commit();
+        LocalNewsServer server = AppDriver.startServer();
+        try {
+            LannorioRssReaderActivity a = AppDriver.launch().visible().get();
+            assertTrue(AppDriver.waitForFeeds(a, 20000));
+            ((ViewPager) a.findViewById(R.id.viewflow)).setCurrentItem(1, false);
+            assertTrue(AppDriver.waitForFeeds(a, 20000));
+            AppDriver.idle(500);
+            RecyclerView.ViewHolder row = AppDriver.currentList(a).findViewHolderForAdapterPosition(0);
+            assertTrue(AppDriver.texts(row.itemView).contains("Mercati"));
+            assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.itemImage).getVisibility());
+            // images off in the settings; the row then shows the last item: no date, no category
+            NavigationView nav = (NavigationView) a.findViewById(R.id.navigation_view);
+            nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ImagesDownload", "N").commit();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 2, null);
+            AppDriver.currentList(a).getAdapter().bindViewHolder(row, 4);
+            assertEquals("[Convegno annuale delle imprese]", AppDriver.texts(row.itemView).toString());
+            assertEquals(View.GONE, row.itemView.findViewById(R.id.itemImage).getVisibility());
         } finally {
             server.stop();
         }

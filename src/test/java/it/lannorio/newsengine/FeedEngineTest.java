@@ -53,7 +53,8 @@ public class FeedEngineTest {
 
     @Test
     public void feedAnswersAreParsed() {
-        // it_economia.xml's last item has no date: no relative date, and not the oldest date.
+        // it_economia.xml's last item has no date (nor category): no relative date, and not the
+        // oldest date.
         FeedData fd = fetch("it_economia", 2);
         assertEquals(1, fd.returnCode);
         assertEquals(2, fd.idx);
@@ -114,6 +115,10 @@ public class FeedEngineTest {
         // Mail links and one-label hosts are never blocked.
         assertFalse(blocked(app, "mailto:x@tracker.net"));
         assertFalse(blocked(app, "http://localhost:8089/"));
+        // A list the server does not have (404): the list in hand stays, and is asked for again.
+        Globals.getInstance().new BLDownloadRunnable(app, "http://localhost:8089/nosuchlist.txt").run();
+        assertTrue(blocked(app, "http://tracker.net/x"));
+        assertEquals("u", PreferenceManager.getDefaultSharedPreferences(app).getString("LastBlackListUrl", null));
     }
 
     private static boolean blocked(CrashWrapperApp app, String url) {
