@@ -64,6 +64,7 @@ public class AdsAdMob extends AdsManager {
 
     private InterstitialAd oneADayInterstitialAd;
     private boolean oneADayInterstitialReloading = false;
+    private boolean oneADayInterstitialLoading = false;
 
     private AdView newsAdViewPortrait;
     private AdListener newsAdViewPortraitListener;
@@ -279,7 +280,7 @@ public class AdsAdMob extends AdsManager {
         // At most one one-a-day interstitial is held, and at most one load or retry is
         // outstanding. Consent level 2 selects the personalized unit; every other level selects
         // the non-personalized one.
-        if (oneADayInterstitialAd == null && !oneADayInterstitialReloading) {
+        if (oneADayInterstitialAd == null && !oneADayInterstitialReloading && !oneADayInterstitialLoading) {
             String oneADayAdID;
             if (consentLevel == 2) {
                 oneADayAdID = activity.getString(R.string.AdMobOneADayMediationPersID);
@@ -287,10 +288,12 @@ public class AdsAdMob extends AdsManager {
                 oneADayAdID = activity.getString(R.string.AdMobOneADayMediationNonPersID);
             }
             AdRequest.Builder adRequestBuilder = getAdRequestBuilder(true);
+            oneADayInterstitialLoading = true;
             InterstitialAd.load(mActivity, oneADayAdID, adRequestBuilder.build(), new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     MyLog.d(TAG, "oneADayInterstitial onAdFailedToLoad " + loadAdError.toString());
+                    oneADayInterstitialLoading = false;
                     // A failed load schedules a single retry after 5000 ms. Unlike the news and
                     // interstitial retries, it runs even while paused.
                     if (!oneADayInterstitialReloading) {
@@ -314,6 +317,7 @@ public class AdsAdMob extends AdsManager {
                     MyLog.d_always(TAG, "oneADayInterstitial onAdLoaded " + ad.getResponseId() + " " + ad.getMediationAdapterClassName());
                     oneADayInterstitialAd = fInterstitial;
                     oneADayInterstitialReloading = false;
+                    oneADayInterstitialLoading = false;
                 }
             });
         }

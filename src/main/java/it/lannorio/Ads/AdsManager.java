@@ -236,12 +236,19 @@ public abstract class AdsManager  implements LifeCycleListener {
     public void onConfigurationChanged(Configuration newConfig) {
         boolean loadNewsAd=false;
         boolean loadArticleAd=false;
-        if (adModel==AD_MODEL_BANNERS) {
+        // Native ads use the banner containers, as in setupAds.
+        if (adModel==AD_MODEL_BANNERS || adModel==AD_MODEL_NATIVE_ADS) {
             loadNewsAd=true;
             loadArticleAd=true;
         }
         else if (adModel==AD_MODEL_BANNERS_PLUS_INTERSTITIALS || adModel==AD_MODEL_BANNER_FIRST_PAGE_ONLY) {
             loadNewsAd=true;
+        }
+        // The remote ads config switches banners off here too, as in setupAds.
+        Globals g=Globals.getInstance();
+        if (g.hasAdsConfig() && !g.shouldShowBanners(activity, PreferenceManager.getDefaultSharedPreferences(activity))) {
+            loadNewsAd = false;
+            loadArticleAd = false;
         }
 
         if (loadNewsAd) {

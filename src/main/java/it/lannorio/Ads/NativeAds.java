@@ -300,8 +300,8 @@ public class NativeAds {
             }
         } else {
             // A previous unit is still set here, which means the last load did not succeed,
-            // because onNativeAdLoaded clears it. When that unit is not High but High exists, the
-            // base id is chosen. Otherwise Medium is chosen, with the base id as the fallback.
+            // because onNativeAdLoaded clears it. When that unit is not High, the base id is
+            // chosen. After High, Medium is chosen, with the base id as the fallback.
             // Example: if High fails, the next try uses Medium; if Medium then fails, the next try
             // uses the base id.
             if (mAdsImpl.consentLevel == 2) {
@@ -310,8 +310,7 @@ public class NativeAds {
                     nativePersonalizedAdHighAdId = context.getString(R.string.AdMobNativeAdsPersIDHigh);
                 } catch (Exception ike) {
                 }
-                if (nativePersonalizedAdHighAdId != null && !nativePersonalizedAdHighAdId.isEmpty()
-                        && !adLoaderAdId.equals(nativePersonalizedAdHighAdId)) {
+                if (!adLoaderAdId.equals(nativePersonalizedAdHighAdId)) {
                     adId = context.getString(R.string.AdMobNativeAdsPersID);
                 } else {
                     String nativePersonalizedAdMediumAdId = null;
@@ -331,8 +330,7 @@ public class NativeAds {
                     nativeNonPersonalizedAdHighAdId = context.getString(R.string.AdMobNativeAdsNonPersIDHigh);
                 } catch (Exception ike) {
                 }
-                if (nativeNonPersonalizedAdHighAdId != null && !nativeNonPersonalizedAdHighAdId.isEmpty()
-                        && !adLoaderAdId.equals(nativeNonPersonalizedAdHighAdId)) {
+                if (!adLoaderAdId.equals(nativeNonPersonalizedAdHighAdId)) {
                     adId = context.getString(R.string.AdMobNativeAdsNonPersID);
                 } else {
                     String nativeNonPersonalizedAdMediumAdId = null;
@@ -467,7 +465,7 @@ public class NativeAds {
 
                 JSONObject args = new JSONObject();
                 try {
-                    args.put("ad_id", adLoaderAdId);
+                    args.put("ad_id", adUnit);
                     if (mActivity instanceof LannorioRssReaderActivity)
                         args.put("pers", ((LannorioRssReaderActivity) mActivity).adStatus == 2);
                     args.put("source", "AdMob");
@@ -510,7 +508,7 @@ public class NativeAds {
                 super.onAdImpression();
                 JSONObject args = new JSONObject();
                 try {
-                    args.put("ad_id", adLoaderAdId);
+                    args.put("ad_id", adUnit);
                     if (mActivity instanceof LannorioRssReaderActivity)
                         args.put("pers", ((LannorioRssReaderActivity) mActivity).adStatus == 2);
                     args.put("source", "AdMob");

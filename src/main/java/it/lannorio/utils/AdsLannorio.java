@@ -293,53 +293,52 @@ public class AdsLannorio {
 			final String s = aVn;
 			pAdView = getPineAdView(b.getLayoutParams());
 			pAdView.setContentDescription("Lannorio Ad view " + s);
-			// The listener is created once and reused, so its captured s and adViewNumber come
-			// from the first call only; later loads for the other slot log and reschedule with
-			// those first values.
-			if (pineAdListener == null) {
-				pineAdListener  = new AdListener() {
-					
-					@Override
-					public void adLoadSucceeded(Ad ad) {
-						MyLog.d("AdsLannorio", "Lannorio ad received " + s);
-						if ("com.adsdk.sdk.AdResponse".equals(ad
-								.getClass().getName())) {
-							AdResponse adResponse = (AdResponse) ad;
-							MyLog.d("AdsLannorio", "Lannorio adResponse " + s + " " + adResponse.getBannerWidth() + "x" + adResponse.getBannerHeight() + " type " + adResponse.getType());
-							// A height of 0 is taken as a text ad; its size is left as configured.
-							if(adResponse.getBannerHeight() > 0) {
-								pAdView.getLayoutParams().height = adResponse.getBannerHeight();
-								pAdView.getLayoutParams().width = adResponse.getBannerWidth();
-							} else {
-								MyLog.d("AdsLannorio", "text : " + ((AdResponse) ad).getText());
-							}
+			// A new listener for each load, so it logs, resizes and refreshes the slot and the view
+			// of this load.
+			final View slotView = pAdView;
+			pineAdListener  = new AdListener() {
+				
+				@Override
+				public void adLoadSucceeded(Ad ad) {
+					MyLog.d("AdsLannorio", "Lannorio ad received " + s);
+					if ("com.adsdk.sdk.AdResponse".equals(ad
+							.getClass().getName())) {
+						AdResponse adResponse = (AdResponse) ad;
+						MyLog.d("AdsLannorio", "Lannorio adResponse " + s + " " + adResponse.getBannerWidth() + "x" + adResponse.getBannerHeight() + " type " + adResponse.getType());
+						// A height of 0 is taken as a text ad; its size is left as configured.
+						if(adResponse.getBannerHeight() > 0) {
+							slotView.getLayoutParams().height = adResponse.getBannerHeight();
+							slotView.getLayoutParams().width = adResponse.getBannerWidth();
+						} else {
+							MyLog.d("AdsLannorio", "text : " + ((AdResponse) ad).getText());
 						}
-						// Only a successful load schedules the next refresh; noAdFound schedules
-						// nothing, so the cycle stops there until onStart.
-						scheduleRefreshBanner(adViewNumber);
 					}
-					
-					@Override
-					public void adClosed(Ad arg0, boolean arg1) {
-						MyLog.d("AdsLannorio", "Lannorio ad closed " + s);
-					}
-					
-					@Override
-					public void adClicked() {
-						MyLog.d("AdsLannorio", "Lannorio ad clicked " + s);
-					}
-					
-					@Override
-					public void adShown(Ad arg0, boolean arg1) {
-						MyLog.d("AdsLannorio", "Lannorio ad shown " + arg0.toString() + " " + s);
-					}
-					
-					@Override
-					public void noAdFound() {
-						MyLog.d("AdsLannorio", "Lannorio ad failed to receive " + s);
-					}
-				};
-			}
+					// A successful load schedules the next refresh; noAdFound retries after 10
+					// seconds.
+					scheduleRefreshBanner(adViewNumber);
+				}
+				
+				@Override
+				public void adClosed(Ad arg0, boolean arg1) {
+					MyLog.d("AdsLannorio", "Lannorio ad closed " + s);
+				}
+				
+				@Override
+				public void adClicked() {
+					MyLog.d("AdsLannorio", "Lannorio ad clicked " + s);
+				}
+				
+				@Override
+				public void adShown(Ad arg0, boolean arg1) {
+					MyLog.d("AdsLannorio", "Lannorio ad shown " + arg0.toString() + " " + s);
+				}
+				
+				@Override
+				public void noAdFound() {
+					MyLog.d("AdsLannorio", "Lannorio ad failed to receive " + s);
+					loadAdView(order + 1, adViewNumber);
+				}
+			};
 			pAdView.setAdListener(pineAdListener);
 			b.removeAllViews();
 			b.addView(pAdView);
@@ -414,9 +413,9 @@ public class AdsLannorio {
 		lp.height = bSize.height;
 		LayoutParams lp2 = b.getLayoutParams();
 		centerLayoutHorizontally(lp2);
-		lp.width = LayoutParams.WRAP_CONTENT;
+		lp2.width = LayoutParams.WRAP_CONTENT;
 		lp2.height = bSize.height;
-		// As with the Lannorio listener, the captured order, s and adViewNumber come from the
+		// The listener is created once, so its captured order, s and adViewNumber come from the
 		// first call only.
 		if (torrozaListener == null) {
 			torrozaListener = new TorrozaAdViewListener() {

@@ -688,6 +688,8 @@ public class AdsUtils {
 	}
 
 	public void onStart(){
+		if (adMobView != null)
+			adMobView.resume();
 		if (getAdsLannorio() != null)
 			getAdsLannorio().onStart();
 	}
@@ -750,10 +752,9 @@ public class AdsUtils {
 			MyLog.d("AdMob Ads Others", "onAdFailedToLoad, calling own circuit ");
 			if (adMobFrameLayout2!=null && getAdsLannorio() != null)
 			{
-				getAdsLannorio().adView = adMobFrameLayout2;
+				getAdsLannorio().adView2 = adMobFrameLayout2;
 				getAdsLannorio().adViewType2 = 2;
-				// Same fallback for slot two, but it also sets the shared adView field to the
-				// second frame.
+				// Same fallback for slot two, in the second frame.
 				getAdsLannorio().loadAdView(0,2);
 			}
 		}

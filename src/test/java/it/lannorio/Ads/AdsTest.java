@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -145,6 +146,24 @@ public class AdsTest {
         }
     }
 
+    @Test
+    public void rotationKeepsTheAdsThatSetupChose() throws Exception {
+        // A remote ads config with no banners keeps them off when the device turns.
+        LannorioRssReaderActivity a = start("B",
+                "{\"configName\":\"t\",\"banners\":0,\"interstitials\":3,\"interstitial\":[4],\"natives\":0,\"native\":[],\"taboolas\":0,\"taboola\":[]}");
+        assertEquals(View.GONE, a.findViewById(R.id.admob_newsfeed).getVisibility());
+        rotate(a);
+        assertEquals(View.GONE, a.findViewById(R.id.admob_newsfeed).getVisibility());
+        // "N" (ads in the list), on a new day, shows the banner containers as banners do, also
+        // in landscape.
+        prefs().edit().remove("ADSDayOfYear").commit();
+        LannorioRssReaderActivity n = start("N", a.getString(R.string.DefaultAdsConfig));
+        assertEquals(View.VISIBLE, n.findViewById(R.id.admob_newsfeed).getVisibility());
+        rotate(n);
+        assertEquals(View.VISIBLE, n.findViewById(R.id.admob_newsfeed).getVisibility());
+        assertTrue(AppDriver.texts(n.findViewById(R.id.admob_newsfeed_landscape)).contains("Ad"));
+    }
+
     private LannorioRssReaderActivity start(String adModel, String adsConfig) throws Exception {
         SharedPreferences.Editor e = prefs().edit();
         if (adModel != null)
@@ -165,6 +184,14 @@ public class AdsTest {
         advance(300);
         a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         advance(300);
+    }
+
+    /** Turns the device to landscape, as the system tells an activity that handles it itself. */
+    private static void rotate(LannorioRssReaderActivity a) throws InterruptedException {
+        Configuration c = new Configuration(a.getResources().getConfiguration());
+        c.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        a.onConfigurationChanged(c);
+        advance(500);
     }
 
     private static AdView banner(LannorioRssReaderActivity a) {
