@@ -78,14 +78,14 @@ public class AdChain extends ChainedLoader implements AdChainHandler {
 
         @Override
         public void onFailed() {
-            if (!isStale()) {
+            if (!isStale() && AdChain.this.listener != null) {
                 AdChain.this.listener.onFailed(getAd());
             }
         }
 
         @Override
         public void onLoaded() {
-            if (!isStale()) {
+            if (!isStale() && AdChain.this.listener != null) {
                 AdChain.this.listener.onLoaded(getAd());
             }
         }
@@ -111,7 +111,9 @@ public class AdChain extends ChainedLoader implements AdChainHandler {
                 AdChain.this.stopPending();
                 AdChain.this.pendingSession = this;
                 AdChain.this.pendingHandler = getHandler();
-                AdChain.this.listener.onReplaced(getAd(), getHandler());
+                if (AdChain.this.listener != null) {
+                    AdChain.this.listener.onReplaced(getAd(), getHandler());
+                }
             }
         }
 
