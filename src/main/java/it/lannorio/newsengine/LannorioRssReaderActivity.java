@@ -120,8 +120,6 @@ import it.lannorio.utils.Utils;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -494,7 +492,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             MyLog.d("interstitials", "Perform Back item visible");
             boolean ret = performBackImpl();
             if (mAdsImpl != null && !mAdsImpl.showInterstitial()) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     checkPostNotificationPermission();
                 }
             }
@@ -726,7 +724,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             int countCommand = 0;
             for (ExtraTopic extraTopic : extraTopics) {
                 MenuItem itemExtraTopic = null;
-                if (extraTopic.topicKind == 1) {
+                if (extraTopic.topicKind == ExtraTopic.TOPIC_KIND_NEWS) {
                     MyLog.d_always("EXTRA", "ET " + extraTopic.topicClassName);
                     itemExtraTopic = navigationMenu.add(R.id.nav_newsfeeds_group, extraTopic.menuId, countNewsFeed + 110, extraTopic.titleId);
                     countNewsFeed++;
@@ -756,15 +754,14 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
     }
 
     public void setFeed(int pos) {
-        ViewPager pager = viewPager;
-        ViewGroup preffeed = (ViewGroup) pager.findViewWithTag(pos);
+        ViewGroup preffeed = (ViewGroup) viewPager.findViewWithTag(pos);
         updateFeedView(preffeed, pos);
     }
 
     public void updateFeedView(ViewGroup feedView, final int idx) {
         if (feedView != null) {
             RecyclerView list = (RecyclerView) feedView.findViewById(R.id.list);
-            View pb = (ProgressBar) feedView.findViewById(R.id.progressBar);
+            View pb = feedView.findViewById(R.id.progressBar);
             TextView label = (TextView) feedView.findViewById(R.id.textLabel);
             if (Utils.isNetworkUnavailable(this)) {
                 label.setText(R.string.network_error);
@@ -850,9 +847,8 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             builder.show();
         } else {
 
-            ViewPager pager = viewPager;
-            int curtab = pager.getCurrentItem();
-            View currentTabView = pager.findViewWithTag(curtab);
+            int curtab = viewPager.getCurrentItem();
+            View currentTabView = viewPager.findViewWithTag(curtab);
             if (currentTabView == null) {
                 return;
             }
@@ -874,7 +870,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             lifeCycleListeners.remove(mAdsImpl);
         }
         initAds(this);
-        adStatus = 1;
+        adStatus = AdsManager.ADS_NON_PERSONALIZED;
 
         MobileServices.getInstance(this).AnalyticsSetUserProperty(this, "AdPersonalized", "F");
 
@@ -882,7 +878,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         globals.waitApplovinInitDone();
         globals.waitMobileAdsInitDone();
 
-        mAdsImpl = MobileServices.getAdsManager(this, mUIThreadHandler, 1);
+        mAdsImpl = MobileServices.getAdsManager(this, mUIThreadHandler, AdsManager.ADS_NON_PERSONALIZED);
         MobileServices.gotConsent(this, false);
         MyLog.d("GDPR", "ads start NON_PERSONALIZED", new Exception());
         MobileServices services = MobileServices.getInstance(this);
@@ -917,7 +913,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             lifeCycleListeners.remove(mAdsImpl);
         }
         initAds(this);
-        adStatus = 2;
+        adStatus = AdsManager.ADS_PERSONALIZED;
 
         MobileServices.getInstance(this).AnalyticsSetUserProperty(this, "AdPersonalized", "T");
 
@@ -925,7 +921,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         globals.waitApplovinInitDone();
         globals.waitMobileAdsInitDone();
 
-        mAdsImpl = MobileServices.getAdsManager(this, mUIThreadHandler, 2);
+        mAdsImpl = MobileServices.getAdsManager(this, mUIThreadHandler, AdsManager.ADS_PERSONALIZED);
         MobileServices.gotConsent(this, true);
         MyLog.d("GDPR", "ads start PERSONALIZED");
         MobileServices services = MobileServices.getInstance(this);
@@ -1264,7 +1260,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                         FeedUrls.get(feedUrlKey), fakeAgent);
 
             if (hwAccel) {
-                f.addFlag(4);
+                f.addFlag(FeedInfo.FLAG_HW_ACCEL);
             }
             state.feeds.add(f);
         }
@@ -1477,11 +1473,11 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                     }
                 }
             });
-            ViewGroup.LayoutParams attributes = fab_menu.getLayoutParams();
-            if (attributes instanceof CoordinatorLayout.LayoutParams) {
-                CoordinatorLayout.LayoutParams behavior = (CoordinatorLayout.LayoutParams) attributes;
-                if (behavior.getBehavior() instanceof ScrollAwareFABBehavior) {
-                    ((ScrollAwareFABBehavior)behavior.getBehavior()).setOnHideListener(new ScrollAwareFABBehavior.ShowHideListener() {
+            ViewGroup.LayoutParams layoutParams = fab_menu.getLayoutParams();
+            if (layoutParams instanceof CoordinatorLayout.LayoutParams) {
+                CoordinatorLayout.LayoutParams coordinatorLayoutParams = (CoordinatorLayout.LayoutParams) layoutParams;
+                if (coordinatorLayoutParams.getBehavior() instanceof ScrollAwareFABBehavior) {
+                    ((ScrollAwareFABBehavior)coordinatorLayoutParams.getBehavior()).setOnHideListener(new ScrollAwareFABBehavior.ShowHideListener() {
                         @Override
                         public void onHide() {
                             if (isFABOpen) {
@@ -1542,9 +1538,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             relativeLayoutWV.setVisibility(View.VISIBLE);
 
         }
-
-        CrashWrapperApp crashWrapperApp = ((CrashWrapperApp) getApplication());
-
     }
 
     private void closeFABMenu() {
@@ -1651,7 +1644,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                         ReadItemManager.getInstance().star(url, false);
                         closeFABMenu();
                         JSONObject json = new JSONObject();
-                        InterfaceElement pagerAdapter = (InterfaceElement) viewPager.getAdapter();
                         PagerAdapter pAdapter = viewPager.getAdapter();
                         String browsedFrom = pAdapter != null
                                 ? ((InterfaceElement) pAdapter).getScreenName() + ":" + pAdapter.getPageTitle(viewPager.getCurrentItem())
@@ -1677,7 +1669,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                         ReadItemManager.getInstance().star(url, true);
                         closeFABMenu();
                         JSONObject json = new JSONObject();
-                        InterfaceElement pagerAdapter = (InterfaceElement) viewPager.getAdapter();
                         PagerAdapter pAdapter = viewPager.getAdapter();
                         String browsedFrom = pAdapter != null
                                 ? ((InterfaceElement) pAdapter).getScreenName() + ":" + pAdapter.getPageTitle(viewPager.getCurrentItem())
@@ -1708,7 +1699,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                         rim.readLater(url, false);
                         closeFABMenu();
                         JSONObject json = new JSONObject();
-                        InterfaceElement pagerAdapter = (InterfaceElement) viewPager.getAdapter();
                         PagerAdapter pAdapter = viewPager.getAdapter();
                         String browsedFrom = pAdapter != null
                                 ? ((InterfaceElement) pAdapter).getScreenName() + ":" + pAdapter.getPageTitle(viewPager.getCurrentItem())
@@ -2017,7 +2007,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         switch (requestCode) {
             case 5: {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                if (Utils.isSet(resultCode, 4)) {
+                if (Utils.isSet(resultCode, Utils.RESULT_PREFERENCE_FEEDS_RELOAD)) {
                     if (state != null && state.feeds != null) {
                         ReadItemManager rim = ReadItemManager.getInstance();
                         for (FeedInfo fi : state.feeds) {
@@ -2034,10 +2024,10 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                     }
 
                 }
-                if (Utils.isSet(resultCode, 2)) {
+                if (Utils.isSet(resultCode, Utils.RESULT_PREFERENCE_PREFS_RELOAD)) {
                     imagesLoad = prefs.getString("ImagesDownload", "Y");
                 }
-                if (Utils.isSet(resultCode, 32)) {
+                if (Utils.isSet(resultCode, Utils.RESULT_PREFERENCE_FONTS_CHANGE)) {
                     String fontType = prefs.getString("fontText", "L");
                     if ("D".equals(fontType)) {
 
@@ -2057,11 +2047,11 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                         )).build());
                     }
                 }
-                if (Utils.isSet(resultCode, 64)) {
+                if (Utils.isSet(resultCode, Utils.RESULT_PREFERENCE_NOTIFICATIONS)) {
                     Notifications.ensureNotificationJob(getApplicationContext());
                 }
 
-                if (Utils.isSet(resultCode, 8) || Utils.isSet(resultCode, 16)) {
+                if (Utils.isSet(resultCode, Utils.RESULT_PREFERENCE_ADS_RELOAD) || Utils.isSet(resultCode, Utils.RESULT_PREFERENCE_RECREATE_UI)) {
                     if (mAdsImpl != null)
                         mAdsImpl.readAdModel();
                     recreate();
@@ -2204,14 +2194,14 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                                             if (consentInformation.canRequestAds()) {
                                                 initAds(LannorioRssReaderActivity.this);
                                                 if (persAds) {
-                                                    if (globals.runningAdsConfig != null && mAdsImpl != null && mAdsImpl.getConsentLevel() == 2) {
+                                                    if (globals.runningAdsConfig != null && mAdsImpl != null && mAdsImpl.getConsentLevel() == AdsManager.ADS_PERSONALIZED) {
                                                         MyLog.d("Ads GDPR", "Consent received but compatible ads already started, ignoring");
                                                     } else {
                                                         startPersonlizedAds();
                                                     }
 
                                                 } else {
-                                                    if (globals.runningAdsConfig != null && mAdsImpl != null && mAdsImpl.getConsentLevel() == 1) {
+                                                    if (globals.runningAdsConfig != null && mAdsImpl != null && mAdsImpl.getConsentLevel() == AdsManager.ADS_NON_PERSONALIZED) {
                                                         MyLog.d("Ads GDPR", "Consent received but compatible ads already started, ignoring");
                                                     } else {
                                                         startNonPersonlizedAds();
@@ -2289,8 +2279,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
-        Globals.getInstance();
-        new Bundle();
 
         if (id == R.id.nav_news) {
             loadPagerAdapter(new FeedsPagerAdapter(this));
@@ -2304,7 +2292,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             Utils.sendFeedbackEmail(this);
         } else if (id == R.id.nav_invite_friends) {
             String appUrl = MobileServices.getAppUrl(this);
-            Uri.parse(appUrl);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -2317,7 +2304,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 Intent receiver = new Intent("it.lannorio.share.SHARE_ACTION");
                 receiver.putExtra("eventName", "sidebar:share:sent");
                 PendingIntent pendingIntent;
-                if (sdk >= 23) {
+                if (sdk >= Build.VERSION_CODES.M) {
                     pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2454,7 +2441,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                         }
                     });
                     feedList.setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_1, items));
-                    getResources().getIdentifier("titleDivider", "id", "android");
                     JSONObject json = new JSONObject();
                     try {
                         MobileServices.logEventOpt(this, "jump_to_site:shown", json);
@@ -2476,7 +2462,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 startActivityForResult(new Intent(this, PrefsFragmentActivity.class), 5);
                 return false;
             case MENU_SHARE: {
-                InterfaceElement pagerAdapter = (InterfaceElement) viewPager.getAdapter();
                 PagerAdapter pAdapter = viewPager.getAdapter();
                 String browsedFrom = ((InterfaceElement) pAdapter).getScreenName() + ":" + pAdapter.getPageTitle(viewPager.getCurrentItem());
                 share(currentTitle, currentUrl, browsedFrom, currentDepth, true);
@@ -2517,7 +2502,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -2527,19 +2512,19 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         timesBack = 0;
         JSONObject json = new JSONObject();
         try {
             InterfaceElement pagerAdapter = (InterfaceElement) viewPager.getAdapter();
-            if (pagerAdapter != null && i <= viewPager.getAdapter().getCount()) {
-                json.put("category", viewPager.getAdapter().getPageTitle(i));
+            if (pagerAdapter != null && position <= viewPager.getAdapter().getCount()) {
+                json.put("category", viewPager.getAdapter().getPageTitle(position));
                 MobileServices.logEvent(this, pagerAdapter.getScreenName() + ":shown", json);
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
-        viewPagerOldPosition = i;
+        viewPagerOldPosition = position;
     }
 
     public void onPageStarted(String url) {
@@ -2586,8 +2571,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
 
-        getResources();
-
         PagerAdapter pAdapter = viewPager.getAdapter();
         if (pAdapter instanceof InterfaceElement) {
             InterfaceElement pagerAdapter = (InterfaceElement) pAdapter;
@@ -2621,7 +2604,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                     String loadImagesString = getString(R.string.MenuLoadImages);
                     MenuItem menuItemLoadImages = menu.add(0, MENU_LOADIMAGE, 0, loadImagesString)
                             .setIcon(android.R.drawable.ic_menu_gallery);
-                    MenuItemCompat.setShowAsAction(menuItemLoadImages, 0);
+                    MenuItemCompat.setShowAsAction(menuItemLoadImages, MenuItem.SHOW_AS_ACTION_NEVER);
                 }
             }
             break;
@@ -2727,8 +2710,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             if (ImagePosDefault != null && !ImagePosDefault.isEmpty() && state != null && state.feeds != null && state.feeds.size() > 0) {
                 FeedInfo fi = state.feeds.get(0);
                 if (fi != null && fi.singleFeedAdapter != null && fi.singleFeedAdapter instanceof SingleFeedAdapter) {
-                    FeedBaseAdapter fba = fi.singleFeedAdapter;
-                    if (!ImagePosDefault.equals(((SingleFeedAdapter) fba).themeVariables.defaultImgPos)) {
+                    if (!ImagePosDefault.equals(((SingleFeedAdapter) fi.singleFeedAdapter).themeVariables.defaultImgPos)) {
                         MyLog.d_always("RemoteConfig", "Reloading feeds due to ImagePos");
                         needReloadFeeds = true;
                     }
@@ -2927,7 +2909,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
     private void checkAndLoadInterstitial(SharedPreferences prefs) {
         MyLog.d("Ads", "Check and Load Interstitial");
         if (mAdsImpl != null) {
-            if (mAdsImpl.getAdModel() == 2) {
+            if (mAdsImpl.getAdModel() == AdsManager.AD_MODEL_INTERSTITIALS) {
                 mAdsImpl.ensureInterstitialLoading();
             } else {
                 if (Globals.getInstance().shouldShowInterstitials(this, prefs)) {
@@ -2999,7 +2981,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 extraTopic.titleId = topicTitleId;
                 extraTopic.iconId = topicIconId;
                 extraTopic.menuId = menuIdChecked;
-                extraTopic.topicKind = 1;
+                extraTopic.topicKind = ExtraTopic.TOPIC_KIND_NEWS;
                 extraTopics.add(extraTopic);
                 kmenu++;
             }
@@ -3045,7 +3027,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
                 extraTopic.titleId = topicTitleId;
                 extraTopic.iconId = topicIconId;
                 extraTopic.menuId = menuIdChecked;
-                extraTopic.topicKind = 2;
+                extraTopic.topicKind = ExtraTopic.TOPIC_KIND_NOT_NEWS;
                 extraTopics.add(extraTopic);
                 kmenu++;
             }
@@ -3086,7 +3068,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         ni.date = fi.PubDate;
         ni.img = fi.getImg();
 
-        InterfaceElement pagerAdapter = (InterfaceElement) viewPager.getAdapter();
         PagerAdapter pAdapter = viewPager.getAdapter();
         String browsedFrom = ((InterfaceElement) pAdapter).getScreenName() + ":" + pAdapter.getPageTitle(viewPager.getCurrentItem());
 
@@ -3136,7 +3117,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         ni.date = fi.PubDate;
         ni.img = fi.getImg();
 
-        InterfaceElement pagerAdapter = (InterfaceElement) viewPager.getAdapter();
         PagerAdapter pAdapter = viewPager.getAdapter();
         String browsedFrom = pAdapter != null
                 ? ((InterfaceElement) pAdapter).getScreenName() + ":" + pAdapter.getPageTitle(viewPager.getCurrentItem())
@@ -3245,7 +3225,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             receiver.putExtra("source", currentFeed);
             receiver.putExtra("browsed_from", browsed_from);
             PendingIntent pendingIntent;
-            if (sdk >= 23) {
+            if (sdk >= Build.VERSION_CODES.M) {
                 pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -3421,7 +3401,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         selectedArticle = ni;
         navigatedAway = false;
 
-        if (adStatus == 2) {
+        if (adStatus == AdsManager.ADS_PERSONALIZED) {
             mAdsImpl.trackUrl(ni.link, ni.date);
         }
 
@@ -3482,7 +3462,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             if (hwAccelDisabled) {
                 wv.setHwAccel(false);
                 MyLog.d("HWACCEL", "Disabled for preferences");
-            } else if (state.feeds.get(pos).hasFlag(4) || getResources().getBoolean(R.bool.defaultHWAccel)) {
+            } else if (state.feeds.get(pos).hasFlag(FeedInfo.FLAG_HW_ACCEL) || getResources().getBoolean(R.bool.defaultHWAccel)) {
                 wv.setHwAccel(true);
             }
             if (state.feeds.get(pos).isIgnoreContent()) {
@@ -3493,7 +3473,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             if (Globals.getInstance().darkModeEnabled) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     wv.getSettings().setAlgorithmicDarkeningAllowed(true);
                 } else {
                     wv.setForceDarkAllowed(true);
@@ -3525,22 +3505,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             }
             wv.setInitialScale(0);
             currentContent = ni.content;
-            try {
-                URL url = new URL(link);
-
-                String path = url.getFile();
-                int idxPath=path.lastIndexOf('/');
-                if (idxPath > 0) {
-                    path.substring(0, idxPath);
-                }
-
-                url.getProtocol();
-                url.getHost();
-
-
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-            }
             read_on_web = false;
             wv.loadDataWithBaseURL("LANNORIO", ni.content, "text/html", "utf-8", link);
         } else {
@@ -3558,7 +3522,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
             } else {
                 currentContent = null;
                 if (pos > -1) {
-                    if (state.feeds.get(pos).hasFlag(1)) {
+                    if (state.feeds.get(pos).hasFlag(FeedInfo.FLAG_FAKE_AGENT)) {
                         wv.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.0; en-us; Droid Build/ESD20) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
                     }
                 }
@@ -3628,7 +3592,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements Navi
         }
         JSONObject json = new JSONObject();
         try {
-            InterfaceElement pagerAdapter = (InterfaceElement) viewPager.getAdapter();
             PagerAdapter pAdapter = viewPager.getAdapter();
 
             json.put("article_title", ni.title).put("sponsored", false)
