@@ -2,6 +2,7 @@ package it.lannorio.newsengine;
 
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -35,8 +36,8 @@ public class FeedRunnable  implements Runnable {
             this.url = url;
         }
         /**
-         * Runs on a worker thread and hands its result to the handler as message 169, so the UI is
-         * updated only on the handler's thread.
+         * Runs on a worker thread and hands its result to the handler as MESSAGE_FEED_DATA, so the
+         * UI is updated only on the handler's thread.
          */
         @Override
         public void run() {
@@ -129,14 +130,13 @@ public class FeedRunnable  implements Runnable {
                 }
             }
             if (oDate == null) {
-                // With no dated items, the oldest date falls back to 24 hours ago (86,400,000 ms).
-                Date ieri = new Date(new Date().getTime() - 86400000L);
-                oDate = ieri;
+                // With no dated items, the oldest date falls back to 24 hours ago.
+                oDate = new Date(new Date().getTime() - DateUtils.DAY_IN_MILLIS);
             }
             feedData.oldestDate = oDate;
             feedData.rl = this.rl;
             Message message = new Message();
-            message.what = 169;
+            message.what = LannorioRssReaderActivity.MESSAGE_FEED_DATA;
             message.obj = feedData;
             this.handler.sendMessage(message);
         }

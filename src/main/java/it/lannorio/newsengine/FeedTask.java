@@ -27,7 +27,7 @@ public class FeedTask extends AsyncTask<String, Void, FeedData>  {
 	private LannorioRssReaderActivity activity;
 	private String errorMessage;
 	private int idx;
-	private Exception e;
+	private Exception lastException;
 	private SwipeRefreshLayout rl;
 
     /**
@@ -36,7 +36,7 @@ public class FeedTask extends AsyncTask<String, Void, FeedData>  {
      */
     public FeedTask(Activity activity, int idx) {
         super();
-        this.e = null;
+        this.lastException = null;
         this.activity =null;
         attach(activity);
         this.idx = idx;
@@ -47,7 +47,7 @@ public class FeedTask extends AsyncTask<String, Void, FeedData>  {
     
     public FeedTask(Activity activity, int idx, SwipeRefreshLayout rl) {
         super();
-        this.e = null;
+        this.lastException = null;
         this.activity =null;
         attach(activity);
         this.idx = idx;
@@ -75,14 +75,15 @@ public class FeedTask extends AsyncTask<String, Void, FeedData>  {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					this.e = e;
+					this.lastException = e;
 					// A fetch failure becomes a valid JSON feed so parsing below still runs.
-					// Keeping this.e set makes onPostExecute leave the stored feed untouched.
+					// Keeping this.lastException set makes onPostExecute leave the stored feed
+					// untouched.
 					feedRequest = "{ \"feed\": [{\"link\": \"\", \"title\": \""+this.errorMessage+"\"}], \"returnMessage\": \"\", \"returnCode\": 0}";
 				}
 				catch (OutOfMemoryError e) {
-					// An OutOfMemoryError does not set this.e, so this error feed replaces the
-					// stored one.
+					// An OutOfMemoryError does not set this.lastException, so this error feed
+					// replaces the stored one.
 					System.gc();
 					feedRequest = "{ \"feed\": [{\"link\": \"\", \"title\": \""+this.errorMessage+"\"}], \"returnMessage\": \""+this.errorMessage+"\", \"returnCode\": 0}";
 				}
@@ -128,10 +129,10 @@ public class FeedTask extends AsyncTask<String, Void, FeedData>  {
 				}
 				// Reached only when parsing succeeded. It clears any error left by a fallback
 				// path, so the parsed feed is published.
-				this.e = null;
+				this.lastException = null;
 		} catch (Exception e) {
-			// A parse failure still gives onPostExecute a one-item error feed, and this.e keeps
-			// whatever value it had.
+			// A parse failure still gives onPostExecute a one-item error feed, and
+			// this.lastException keeps whatever value it had.
 			feedData = new FeedData(0, "");
 			feedData.feed = new ArrayList<>();
 			FeedItem feedItem = new FeedItem(this.errorMessage, "", null, activity.pt);
@@ -145,7 +146,7 @@ public class FeedTask extends AsyncTask<String, Void, FeedData>  {
 	public void onPostExecute(FeedData fd){
 		// This skips a fetch that failed or an index past the current list size, which can happen
 		// if feeds changed while the task ran. The refresh spinner is still stopped below.
-		if (e == null && idx < this.activity.state.feeds.size()) {
+		if (lastException == null && idx < this.activity.state.feeds.size()) {
 			this.activity.state.feeds.get(idx).feedData = fd;
 			activity.state.feeds.get(idx).setLastUpdated(new Date()); // update last updated date
 
