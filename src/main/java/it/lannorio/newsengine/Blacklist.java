@@ -21,9 +21,9 @@ public class Blacklist {
                 if (aList.length < 2) return false;
                 // Keep the last two labels as the registrable domain, so "news.example.com" gives
                 // "example.com".
-                host = aList[(-2) + aList.length] + "." + aList[(-1) + aList.length];
+                host = aList[aList.length - 2] + "." + aList[aList.length - 1];
                 if (aList.length > 2) {
-                    String threeLevelDomain = aList[(-3) + aList.length] + "." + host;
+                    String threeLevelDomain = aList[aList.length - 3] + "." + host;
                     // country second-level domains (e.g. co.uk) take one more label
                     if ("co.uk".equals(host) ||
                             "co.id".equals(host) ||
@@ -38,7 +38,7 @@ public class Blacklist {
                         // For "a.b.co.uk" the subdomain becomes "b.co.uk" once the domain is
                         // widened to three labels; with exactly three labels there is none.
                         if (aList.length > 3) {
-                            subDomain = aList[(-4) + aList.length] + "." + threeLevelDomain;
+                            subDomain = aList[aList.length - 4] + "." + threeLevelDomain;
                         }
                         host = threeLevelDomain;
                     } else {
@@ -93,6 +93,6 @@ public class Blacklist {
         return blisted;
     }
 
-    private static void trackUrlBlacklisted(CrashWrapperApp myApp, String s, String hostName) {
+    private static void trackUrlBlacklisted(CrashWrapperApp myApp, String url, String hostName) {
     }
 }

@@ -81,19 +81,19 @@ public class CrashWrapperApp extends Application {
                   // se non esiste o l'url è cambiato, scarico la blacklist
                   MyLog.i("BLIST", "Fetching blacklist: "+url);
                   Request request = new Request.Builder().url(url).build();
-                  Response responses = FirebasePerfOkHttpClient.execute(Globals.getInstance().getHttpclient(CrashWrapperApp.this.getApplicationContext()).newCall(request));
+                  Response response = FirebasePerfOkHttpClient.execute(Globals.getInstance().getHttpclient(CrashWrapperApp.this.getApplicationContext()).newCall(request));
                   // The sink opens the file before the body is checked, so a null body can leave
                   // an empty "blist" file behind.
                   BufferedSink sink = Okio.buffer(Okio.sink(blist_file));
-                  ResponseBody response = responses.body();
-                  if (response != null) {
-                      sink.writeAll(response.source());
+                  ResponseBody responseBody = response.body();
+                  if (responseBody != null) {
+                      sink.writeAll(responseBody.source());
                       // clean up
                       sink.close();
                       // The URL is saved only after the body is written, so an interrupted
                       // download is fetched again on the next run.
                       SP.edit().putString("LastBlackListUrl", url).commit();
-                      response.close();
+                      responseBody.close();
                 }
             }
          } catch (IOException e) {
@@ -110,7 +110,6 @@ public class CrashWrapperApp extends Application {
             while ((str = bufferedReader.readLine()) != null) {
                 blist.add(str);
             }
-            blist.size();
             bufferedReader.close();
           } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -148,10 +147,10 @@ public class CrashWrapperApp extends Application {
         g.setThemeAccordingToDarkMode(this, null);
         // The ads library starts here only when the stored consent value says GDPR does not apply;
         // the default of -1 means not known.
-        int adv = SP.getInt("IABTCF_gdprApplies", -1);
+        int gdprApplies = SP.getInt("IABTCF_gdprApplies", -1);
         // Remote config has to be initialised before the blacklist URL is read from it in
         // checkAndLoadBlacklist.
-        if (adv == 0) LannorioRssReaderActivity.initAds(this);
+        if (gdprApplies == 0) LannorioRssReaderActivity.initAds(this);
 
         //pretty time
         g.initPrettyTime();

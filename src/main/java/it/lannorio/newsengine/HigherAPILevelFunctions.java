@@ -21,7 +21,7 @@ public class HigherAPILevelFunctions {
 	 * that.
 	 */
 	public static int getColor(Resources resources, int resId){
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return resources.getColor(resId, null);
 		else
 			return resources.getColor(resId);
@@ -44,21 +44,20 @@ public class HigherAPILevelFunctions {
 		return result;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void onPauseWebView(WebView webView){
 		webView.onPause();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void onResumeWebView(WebView webView){
 		webView.onResume();
 	}
 
 	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public static void setWebViewDatabasePath(WebView wv, Context activity) {
-		// Web storage databases go under the app-private "databases" directory in mode 0, which is
-		// private.
-		wv.getSettings().setDatabasePath(activity.getDir("databases", 0).getPath());
+		// Web storage databases go under the app-private "databases" directory.
+		wv.getSettings().setDatabasePath(activity.getDir("databases", Context.MODE_PRIVATE).getPath());
 	}
 
 
