@@ -33,7 +33,6 @@ public class CountrySelectActivity extends AppCompatActivity {
 		}
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			int id = item.getItemId();
 			return super.onOptionsItemSelected(item);
 		} 
 		

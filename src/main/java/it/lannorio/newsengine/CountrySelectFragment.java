@@ -49,7 +49,7 @@ public class CountrySelectFragment extends Fragment{
 			new AlertDialog.Builder(activity) 
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.settings_reset_feeds_to_country_title)
-			.setMessage(String.format(activity.getResources().getString(R.string.settings_reset_feeds_to_country_message), (String)listView.getAdapter().getItem(position)))
+			.setMessage(String.format(activity.getResources().getString(R.string.settings_reset_feeds_to_country_message), listView.getAdapter().getItem(position)))
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() { 		
 				public void onClick(DialogInterface dialog, int which) {
 				FeedSettings settings = new FeedSettings(activity);				

@@ -16,6 +16,7 @@ import it.lannorio.feedsettings.FeedsOrderActivity;
 import it.lannorio.gcm.GcmRegistration;
 import it.lannorio.utils.LocaleDetect;
 import it.lannorio.utils.LocaleDetect.DetectedLocale;
+import it.lannorio.utils.Utils;
 
 /**
  * Builds the single-list settings screen inside a PrefsFragmentActivity; the host activity is cast
@@ -102,7 +103,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat
 			public boolean onPreferenceClick(Preference arg0) {
 				// Bit 4 is OR-ed so that flags 2 and 8 already set by the activity are kept in the
 				// returned result.
-				activity.prefsChanged |= 4;
+				activity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 				startActivityForResult(new Intent(activity,FeedsOrderActivity.class), 5);
 				return true;
 			}
@@ -120,7 +121,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat
 			addFeeds.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
-					activity.prefsChanged |= 4;
+					activity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					startActivityForResult(new Intent(activity,CountryFeedListActivity.class) , 5);
 					return true;
 				}
@@ -130,7 +131,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat
 			resetFeeds.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
-					activity.prefsChanged |= 4;
+					activity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					startActivityForResult(new Intent(activity,CountrySelectActivity.class), 5);
 					return true;
 				}
@@ -141,7 +142,6 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat
 		}
 
 
-		final ListPreference langPref = (ListPreference) findPreference("ImagesDownload");		
 		activity.bindPreferenceSummaryToValue(findPreference("ImagesDownload"));
 		activity.bindPreferenceSummaryToValue(findPreference("fontSize"));
 		activity.bindPreferenceSummaryToValue(findPreference("wvFontSize"));
@@ -150,7 +150,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat
 		// click on the language preferences if caller has set a country
 		if (activity.actualCountryCode != null) {
 			// Plain assignment here clears any flags set earlier, leaving only 4.
-			activity.prefsChanged=4;
+			activity.prefsChanged=Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 			try {
 				// Walks the screen's preferences to find the language preference.
 				for (int n=0; n<getPreferenceScreen().getPreferenceCount(); n++) {

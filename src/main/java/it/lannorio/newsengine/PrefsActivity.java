@@ -31,6 +31,7 @@ import it.lannorio.feedsettings.FeedSettingsAdapter;
 import it.lannorio.feedsettings.FeedsOrderActivity;
 import it.lannorio.gcm.GcmRegistration;
 import it.lannorio.utils.MyLog;
+import it.lannorio.utils.Utils;
 
 import java.util.List;
 import java.util.Set;
@@ -144,7 +145,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		changeFeedOrder.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
-				prefsChanged |= 4;
+				prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 				MyLog.d("preferences", "change feed order");
 				startActivityForResult(new Intent(PrefsActivity.this,FeedsOrderActivity.class), 5);
 				return true;
@@ -159,7 +160,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			addFeeds.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					prefsChanged |= 4;
+					prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					startActivityForResult(new Intent(PrefsActivity.this,CountryFeedListActivity.class), 5);
 					return true;
 				}
@@ -169,7 +170,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			resetFeeds.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					prefsChanged |= 4;
+					prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					startActivityForResult(new Intent(PrefsActivity.this,CountrySelectActivity.class), 5);
 					return true;
 				}
@@ -181,7 +182,6 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		// Here the feed-order entry is added last, after the country entries.
 		getPreferenceScreen( ).addPreference(changeFeedOrder);
 
-		ListPreference langPref = (ListPreference) findPreference("ImagesDownload");		
 		bindPreferenceSummaryToValue(findPreference("ImagesDownload"));
 		bindPreferenceSummaryToValue(findPreference("fontSize"));
 		bindPreferenceSummaryToValue(findPreference("wvFontSize"));
@@ -286,11 +286,11 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		// Result flags are OR-ed: 2 for images or exit confirmation, 8 for the ad model, 4 for any
 		// other key, so several changes combine, e.g. ImagesDownload plus AdModel gives 10.
 		if (key.equals("ImagesDownload")||key.equals("ExitConfirmation"))
-			prefsChanged |= 2;
+			prefsChanged |= Utils.RESULT_PREFERENCE_PREFS_RELOAD;
 		else if(key.equals("AdModel"))
-			prefsChanged |= 8;
+			prefsChanged |= Utils.RESULT_PREFERENCE_ADS_RELOAD;
 		else
-			prefsChanged |= 4;
+			prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 	}
 
 	@Override
@@ -404,7 +404,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				public boolean onPreferenceClick(Preference arg0) {
 					// Casting at click time reads the current host, which must be a PrefsActivity.
 					PrefsActivity activity = (PrefsActivity) getActivity();
-					activity.prefsChanged |= 4;
+					activity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					startActivityForResult(new Intent(getActivity(),FeedsOrderActivity.class), 5);
 					return true;
 				}
