@@ -300,7 +300,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 			public boolean onPreferenceClick(Preference preference) {
 				// Bit 4 in prefsChanged marks that feeds changed; it is OR-ed in so flags set by
 				// other settings are kept.
-				prefsActivity.prefsChanged |= 4;
+				prefsActivity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 				// Request code 5 is shared by all feed activities; onActivityResult looks only at
 				// the result code, not at this code.
 				startActivityForResult(new Intent(prefsActivity, FeedsOrderActivity.class), 5);
@@ -319,7 +319,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 			addFeeds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					prefsActivity.prefsChanged |= 4;
+					prefsActivity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					startActivityForResult(new Intent(prefsActivity, CountryFeedListActivity.class), 5);
                     JSONObject data = new JSONObject();
                     try {
@@ -339,7 +339,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 			changeLanguage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					prefsActivity.prefsChanged |= 4;
+					prefsActivity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
                     JSONObject data = new JSONObject();
                     try {
                         data.put("feature", "change_language_or_region");
@@ -376,7 +376,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 							.setMessage(prefsActivity.getResources().getString(R.string.settings_reset_feeds_message))
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									prefsActivity.prefsChanged |= 4;
+									prefsActivity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 									// A fresh FeedSettings is built at click time so the reset
 									// reads the current settings, not those captured when the
 									// screen was created.
@@ -476,7 +476,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 		// if we passed to a country site, the country feeds have already been added to Settings
 		// and country changed, we mark we need to reread some feeds
 		if (prefsActivity.actualCountryCode != null) {
-			prefsActivity.prefsChanged |= 4;
+			prefsActivity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 		}
 
 		findPreference("SettingsMaliciousAd").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
@@ -496,7 +496,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 						.setMessage(R.string.settings_clear_cache_dialog_message)
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								prefsActivity.prefsChanged |= 4;
+								prefsActivity.prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 								// The WebView is created only so the cache and cookie delete has
 								// an instance to work on; it is not shown.
 								WebView mWV = new WebView(prefsActivity);

@@ -112,15 +112,15 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Any key not listed here counts as a feed or language change (bit 4).
-		if(key.equals("ImagesDownload") || key.equals("ExitConfirmation")) prefsChanged |= 2;
+		if(key.equals("ImagesDownload") || key.equals("ExitConfirmation")) prefsChanged |= Utils.RESULT_PREFERENCE_PREFS_RELOAD;
 		else if(key.equals("AdModel")) {
 			MyLog.d("preferences", "AdModel changed");
-			prefsChanged |= 8;
+			prefsChanged |= Utils.RESULT_PREFERENCE_ADS_RELOAD;
 		}
 		else if(key.equals("appColorTheme")) prefsChanged |= Utils.RESULT_PREFERENCE_RECREATE_UI;
 		else if(key.equals("fontText")) prefsChanged |= Utils.RESULT_PREFERENCE_FONTS_CHANGE;
 		else if(key.equals("NotificationSetting")) prefsChanged |= Utils.RESULT_PREFERENCE_NOTIFICATIONS;
-		else prefsChanged |= 4;
+		else prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 			changeOrderPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
-					((PrefsFragmentActivity)getActivity()).prefsChanged |= 4;
+					((PrefsFragmentActivity)getActivity()).prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					//Start feed settings activity
 					startActivityForResult(new Intent(getActivity(), FeedsOrderActivity.class), 5);
 					return true;
@@ -390,7 +390,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 			p2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
-					((PrefsFragmentActivity)getActivity()).prefsChanged |= 4;
+					((PrefsFragmentActivity)getActivity()).prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					//Start feed list activity
 					startActivityForResult(new Intent(getActivity(), CountryFeedListActivity.class), 5);
 					return true;
@@ -403,7 +403,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 			p3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
-					((PrefsFragmentActivity)getActivity()).prefsChanged |= 4;
+					((PrefsFragmentActivity)getActivity()).prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 					//Start country select activity
 					startActivityForResult(new Intent(getActivity(), CountrySelectActivity.class), 5);
 					return true;
@@ -421,7 +421,7 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 			super.onStart();
 			if(configureCountry != null) {
 				ListPreference lpref = (ListPreference) findPreference("Language");
-				((PrefsFragmentActivity)getActivity()).prefsChanged |= 4;
+				((PrefsFragmentActivity)getActivity()).prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
 				
 				try {
 					// Finds the position of the Language row in the screen, so a click on it
