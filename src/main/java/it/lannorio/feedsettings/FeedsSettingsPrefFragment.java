@@ -3,6 +3,7 @@ package it.lannorio.feedsettings;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import it.lannorio.utils.MyLog;
 /**
  * Feed Settings preference screen
  */
-@TargetApi (11)
+@TargetApi (Build.VERSION_CODES.HONEYCOMB)
 public class FeedsSettingsPrefFragment extends PreferenceFragment {
     // Cleared in onDetach, so it is null whenever the fragment is not attached to a PrefsActivity.
     public PrefsActivity act;

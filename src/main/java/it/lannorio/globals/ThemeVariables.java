@@ -161,7 +161,7 @@ public class ThemeVariables {
      */
     public void bindViewHolderThemed(final LannorioRssReaderActivity activity, ThemeVariables themesVariables, FeedBaseViewHolder holder, FeedItem item, boolean hightlightRead) {
         // FROM_HTML_MODE_COMPACT needs API 24; older devices use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             holder.tv1.setText(Html.fromHtml(item.Title.toString(), Html.FROM_HTML_MODE_COMPACT));
         } else {
             holder.tv1.setText(Html.fromHtml(item.Title.toString()));
@@ -234,7 +234,7 @@ public class ThemeVariables {
      */
     public void bindViewHolderThemed(final LannorioRssReaderActivity activity, ThemeVariables themesVariables, FeedBaseViewHolder holder, ReadItemModel item, boolean highlightRead) {
         // Same binding as the FeedItem overload, but for stored items.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             holder.tv1.setText(Html.fromHtml(item.realmGet$Title().toString(), Html.FROM_HTML_MODE_COMPACT));
         } else {
             holder.tv1.setText(Html.fromHtml(item.realmGet$Title().toString()));
