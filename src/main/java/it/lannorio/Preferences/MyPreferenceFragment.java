@@ -389,8 +389,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat{
 									// fragment has no view by then, Snackbar.make receives null.
 									View root = getView();
 									String message = getString(R.string.settings_reset_feeds_message_done, mFeedSettings.mCountries.get(0));
-									Snackbar snack = Snackbar.make(root, message, Snackbar.LENGTH_SHORT);
-									snack.show();
+									Snackbar.make(root, message, Snackbar.LENGTH_SHORT).show();
                                     JSONObject data = new JSONObject();
                                     try {
 										data.put("feature", "change_language_or_region");
