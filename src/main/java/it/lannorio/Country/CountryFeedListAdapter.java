@@ -198,16 +198,16 @@ public class CountryFeedListAdapter extends BaseExpandableListAdapter {
         // Install listener to handle any checkbox
         chkb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 SharedPreferences.Editor prefedit = prefs.edit();
-                prefedit.putBoolean(myFeed, b);
+                prefedit.putBoolean(myFeed, isChecked);
                 // commit writes synchronously so the enabled set update below sees the new value.
                 prefedit.commit();
 
                 FeedSettings.ensureFeedIsInEnabledSet(mContext, prefs, myFeed);
 
-                MyLog.d("CountryFeedListAdapter", "OnChecked : " + myFeed + " val: " + Boolean.toString(b));
+                MyLog.d("CountryFeedListAdapter", "OnChecked : " + myFeed + " val: " + Boolean.toString(isChecked));
 
             }
         });

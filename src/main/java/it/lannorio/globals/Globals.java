@@ -301,11 +301,11 @@ public class Globals {
     if (!"".equals(serversArrayjson)) {
       MyLog.d("RemoteConfigSRVRS_ARRAY", "Get String: " + serversArrayjson);
       try {
-        JSONArray observationResults = new JSONArray(serversArrayjson);
-        if (observationResults.length() > 0) {
-          String[] array = new String[observationResults.length()];
-          for (int j = 0; j < observationResults.length(); j++) {
-            array[j] = observationResults.getString(j);
+        JSONArray serversJsonArray = new JSONArray(serversArrayjson);
+        if (serversJsonArray.length() > 0) {
+          String[] array = new String[serversJsonArray.length()];
+          for (int j = 0; j < serversJsonArray.length(); j++) {
+            array[j] = serversJsonArray.getString(j);
           }
           Globals.getInstance().setSERVERS_ARRAY(array);
           // String.join needs API 26.
