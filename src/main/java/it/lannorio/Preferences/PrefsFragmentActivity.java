@@ -125,16 +125,16 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 
 	@Override
 	public void removePreference(Preference pref) {
-		String fl, newFl, key;
+		String newLangs, key;
 		
 		// The fragment is looked up under the tag it was added with in setupSimplePreferencesScreen;
 		// if none is found, the row stays on screen, but the stored language list is still updated below.
 		MyPreferenceFragment mpf = (MyPreferenceFragment)this.getSupportFragmentManager().findFragmentByTag("PrefFrag");
 		if(mpf != null) mpf.getPreferenceScreen().removePreference(pref);
 
-		SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// "Language" holds semicolon-separated codes, for example "it;en;fr".
-		String langs = pref2.getString("Language","");
+		String langs = prefs.getString("Language","");
 		key = pref.getKey();
 		// Row keys of the form "lang-xx" are reduced to the bare code "xx".
 		if(key.startsWith("lang-")) key = key.substring(5);
@@ -149,9 +149,8 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 		int idx = languages.indexOf(key);
 		if(idx >= 0)	{
 			languages.remove(idx);
-			fl = TextUtils.join(";", languages);
-			newFl = fl;
-			pref2.edit().putString("Language", newFl).commit();
+			newLangs = TextUtils.join(";", languages);
+			prefs.edit().putString("Language", newLangs).commit();
 		}
 		// The delete button is shown only while two or more languages remain. For example,
 		// removing "en" from "it;en" leaves one entry and hides the button.
@@ -386,8 +385,8 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 			
 			
 			//Create preferences to add feeds to country
-			final Preference p2 = new Preference(this.getActivity());
-			p2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			final Preference addFeedsPref = new Preference(this.getActivity());
+			addFeedsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
 					((PrefsFragmentActivity)getActivity()).prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
@@ -396,11 +395,11 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 					return true;
 				}
 			});
-			p2.setTitle(R.string.settings_add_feeds);
+			addFeedsPref.setTitle(R.string.settings_add_feeds);
 
 			//Create preferences to reset feeds to country
-			final Preference p3 = new Preference(this.getActivity());
-			p3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			final Preference resetFeedsPref = new Preference(this.getActivity());
+			resetFeedsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
 					((PrefsFragmentActivity)getActivity()).prefsChanged |= Utils.RESULT_PREFERENCE_FEEDS_RELOAD;
@@ -409,11 +408,11 @@ public class PrefsFragmentActivity extends AppCompatActivity implements SharedPr
 					return true;
 				}
 			});
-			p3.setTitle(R.string.settings_reset_feeds_to_country);
+			resetFeedsPref.setTitle(R.string.settings_reset_feeds_to_country);
 
 			this.getPreferenceScreen().addPreference(changeOrderPref);
-			this.getPreferenceScreen().addPreference(p2);
-			this.getPreferenceScreen().addPreference(p3);
+			this.getPreferenceScreen().addPreference(addFeedsPref);
+			this.getPreferenceScreen().addPreference(resetFeedsPref);
 		}
 
 		@Override
