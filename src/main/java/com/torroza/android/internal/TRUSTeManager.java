@@ -123,7 +123,7 @@ public class TRUSTeManager {
 	final void broadcast(boolean success, String id) {
 		TorrozaLog.d(TAG, "broadcast " + success + " " + id);
 		for (int i = 0; i < listeners.size(); i++) {
-			Listener l = (Listener)listeners.get(i);
+			Listener l = listeners.get(i);
 
 			if (success) {
 				l.onReceiveTPID(id);
@@ -281,7 +281,7 @@ public class TRUSTeManager {
     		CONSTANT_RECEIVER_KEY = (String)TRUSTeSDKConstantsClass.getField("RECEIVER_KEY").get(null);
     		// Constants are read from the SDK at runtime instead of copied, so they follow
     		// whatever library version is bundled.
-    		CONSTANT_STATUS_FINISHED = (int)TRUSTeSDKConstantsClass.getField("STATUS_FINISHED").getInt(null);
+    		CONSTANT_STATUS_FINISHED = TRUSTeSDKConstantsClass.getField("STATUS_FINISHED").getInt(null);
     		CONSTANT_TPID = (String)TRUSTeSDKConstantsClass.getField("TPID").get(null);
     		
     		success = true;

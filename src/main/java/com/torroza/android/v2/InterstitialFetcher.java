@@ -60,7 +60,7 @@ public class InterstitialFetcher extends BaseFetcher {
                 .getInstance();
         // The no-arg Handler binds to the Looper of the constructing thread, so this fetcher must
         // be built on a Looper thread, and every handle* method runs there.
-        _handler = new FetcherHandler((InterstitialFetcher) this);
+        _handler = new FetcherHandler(this);
     }
 
     public void setAdUpdateListener(AdUpdateListener listener) {
@@ -147,7 +147,7 @@ public class InterstitialFetcher extends BaseFetcher {
                             // start the thread to process the task list
                             synchronized(_lock) {
                                 try {
-                                    _fetchThread = new FetchThread((InterstitialFetcher)InterstitialFetcher.this);
+                                    _fetchThread = new FetchThread(InterstitialFetcher.this);
                                     TorrozaLog.i(TAG, "about to start _fetchThread");
                                     _fetchThread.start();
                                 } catch(Exception e) {
