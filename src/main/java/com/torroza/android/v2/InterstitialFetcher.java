@@ -395,8 +395,7 @@ public class InterstitialFetcher extends BaseFetcher {
                         if (fetcher.isTaskListEmpty())
                         {
                             TorrozaLog.i(InterstitialFetcher.TAG, "taskList is null/empty");
-                            Task task = fetcher._currentTask;
-                            fetcher._adUpdateListener.onFailedToReceiveAd( task );
+                            fetcher._adUpdateListener.onFailedToReceiveAd( fetcher._currentTask );
                             fetcher._currentTask = null;
                             fetcher.stopFetchThread();
                         }
@@ -407,8 +406,8 @@ public class InterstitialFetcher extends BaseFetcher {
                             interstitialProvider.getClass().getSimpleName());
                         fetcher._currentTask.interstitialProvider = interstitialProvider;
 
-                        Thread tt = null;
-                        Runnable rr = new Runnable() {
+                        Thread providerThread = null;
+                        Runnable getAdRunnable = new Runnable() {
                             public void run()
                             {
                                 // Gives the provider thread a Looper, which Android requires
@@ -418,14 +417,14 @@ public class InterstitialFetcher extends BaseFetcher {
                             }
                         };
 
-                        tt = new Thread(rr);
-                        tt.setName("ProviderThread");
+                        providerThread = new Thread(getAdRunnable);
+                        providerThread.setName("ProviderThread");
                         // The timer and the provider start while this monitor is held. A notify
                         // from a fast callback blocks until wait() releases it, so the wake-up
                         // cannot be lost.
                         synchronized (this) {
                             fetcher.startTimeoutTimer(interstitialProvider);
-                            tt.start(); // do the request on another thread
+                            providerThread.start(); // do the request on another thread
                             TorrozaLog.i(InterstitialFetcher.TAG, "calling wait...");
                             this.wait();
                             TorrozaLog.i(InterstitialFetcher.TAG,
