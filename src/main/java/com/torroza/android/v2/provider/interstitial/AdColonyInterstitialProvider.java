@@ -91,7 +91,7 @@ public final class AdColonyInterstitialProvider extends BaseProvider implements 
 		this.context = context;
 		this.task = task;
 		// Requests on API levels below 10 are refused before any SDK call.
-		if (!isSdkInitialized || context == null || task == null || Build.VERSION.SDK_INT < 10) {
+		if (!isSdkInitialized || context == null || task == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// SDK not available or invalid request
 			fireAdFailed(task);
 			return;
@@ -163,6 +163,6 @@ public final class AdColonyInterstitialProvider extends BaseProvider implements 
 	}
 	
 	public String getProviderId() {
-		return "ADCOLONY";
+		return ADCOLONY_PROVIDER_ID;
 	}
 }

@@ -99,7 +99,7 @@ public final class FacebookInterstitialProvider extends BaseProvider implements 
 		this.context = context;
 		this.task = task;
 		// Requests on API levels below 10, and null arguments, fail before any SDK call.
-		if (!isSdkInitialized || context == null || task == null || Build.VERSION.SDK_INT < 10) {
+		if (!isSdkInitialized || context == null || task == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// SDK not available or invalid request
 			fireAdFailed(task);
 			return;
@@ -127,7 +127,7 @@ public final class FacebookInterstitialProvider extends BaseProvider implements 
 	}
 	
 	public String getProviderId() {
-		return "FACEBOOK";
+		return FACEBOOK_PROVIDER_ID;
 	}
 
 }

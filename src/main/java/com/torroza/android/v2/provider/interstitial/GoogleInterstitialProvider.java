@@ -125,7 +125,7 @@ public class GoogleInterstitialProvider extends BaseProvider implements Intersti
 	}
 
 	public String getProviderId() {
-		return "ADMOB";
+		return GOOGLE_PROVIDER_ID;
 	}
 	
 

@@ -129,7 +129,7 @@ public class GreystripeInterstitialProvider extends BaseProvider implements
 
 	@Override
 	public synchronized String getProviderId() {
-		return "GREYSTRIPE";
+		return GREYSTRIPE_PROVIDER_ID;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public final class MillenialMediaInterstitialProvider extends BaseProvider
 		this.task = task;
 
 		if (isSdkInitialized && context != null && task != null
-				&& Build.VERSION.SDK_INT >= 10) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 			((Activity) context).runOnUiThread(new Runnable() {
 				public void run() {
