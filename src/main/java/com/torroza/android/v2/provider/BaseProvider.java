@@ -35,10 +35,10 @@ abstract public class BaseProvider {
             message.what = 100002;
             // A status already in -3..-1 is kept so a more specific failure code set earlier
             // survives; anything else, including 0 or positive, becomes the generic -1.
-            if ((-3 <= task.status) && (task.status <= -1)) {
+            if ((Task.AD_ERROR <= task.status) && (task.status <= Task.AD_FAILED)) {
                 // leave task.status alone
             } else {
-                task.status = -1;
+                task.status = Task.AD_FAILED;
             }
             message.obj = task;
             task.handler.sendMessage(message);
