@@ -122,7 +122,7 @@ public abstract class TorrozaContext {
             // Picks the provider fix with the smallest accuracy value. The time comparison only
             // decides between fixes while no accuracy has beaten Float.MAX_VALUE.
             long mostAccurateTime = Long.MIN_VALUE;
-            float mostAccurateLocation = Float.MAX_VALUE;
+            float bestAccuracy = Float.MAX_VALUE;
             if (locationManager == null)
             {
                 locationManager = (LocationManager) s_Context.getSystemService(Context.LOCATION_SERVICE);
@@ -147,13 +147,13 @@ public abstract class TorrozaContext {
                         time -= (24*60*60*1000); // 24 hrs -> millisecs
                     }
 
-                    if (acc < mostAccurateLocation) {
+                    if (acc < bestAccuracy) {
                         rtnLocation = l;
-                        mostAccurateLocation = acc;
+                        bestAccuracy = acc;
                         mostAccurateTime = time;
                         TorrozaLog.d("getCoordinates 1: " + p);
                     }
-                    else if ((mostAccurateLocation == Float.MAX_VALUE) && (time > mostAccurateTime)) {
+                    else if ((bestAccuracy == Float.MAX_VALUE) && (time > mostAccurateTime)) {
                         rtnLocation = l;
                         mostAccurateTime = time;
                         TorrozaLog.d("getCoordinates 2: " + p);
