@@ -199,11 +199,11 @@ public class TorrozaAdLayout extends RelativeLayout {
     }
 
     //===================================================
-    private void restoreSize(View fp) {
+    private void restoreSize(View view) {
     	// Put back the bounds recorded before the first expand, so the ad returns to its original
     	// place and size.
-    	fp.layout(originalLeft, originalTop, originalRight, originalBottom);
-        setLayoutParams(fp, originalRight - originalLeft, originalBottom - originalTop);
+    	view.layout(originalLeft, originalTop, originalRight, originalBottom);
+        setLayoutParams(view, originalRight - originalLeft, originalBottom - originalTop);
     }
 
     final void restoreAdView() {
@@ -286,7 +286,7 @@ public class TorrozaAdLayout extends RelativeLayout {
 			// report the click in the background, the result is ignored
 			new Thread() {
 				public void run() {
-					int r = 0;
+					int responseCode = 0;
 					try {
 						URL url = new URL(click);
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -295,8 +295,8 @@ public class TorrozaAdLayout extends RelativeLayout {
 						conn.setRequestMethod("GET");
 						conn.connect();
 
-						r = conn.getResponseCode();
-						TorrozaLog.d(_ad.getPosition(), "Click: OK " + click + " " + r);
+						responseCode = conn.getResponseCode();
+						TorrozaLog.d(_ad.getPosition(), "Click: OK " + click + " " + responseCode);
 					}
 					catch (SocketTimeoutException ste) {
 						TorrozaLog.d(_ad.getPosition(), "Click: Timeout " + click + ' ' + ste.getLocalizedMessage());
