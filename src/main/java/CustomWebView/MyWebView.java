@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 /**
  * The article WebView: prepare() sets it up for the next article, setHwAccel chooses the layer
- * type, and b() redraws it after a page finished or the scale changed.
+ * type, and redraw() redraws it after a page finished or the scale changed.
  */
 public class MyWebView extends WebView {
 
@@ -44,7 +44,7 @@ public class MyWebView extends WebView {
      * Called by PineWebViewClient on every finished page and every scale change: asks for a
      * redraw, so a software layer shows the new page or scale at once. Cheap and repeatable.
      */
-    public void b() {
+    public void redraw() {
         invalidate();
     }
 }

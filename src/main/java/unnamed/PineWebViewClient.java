@@ -54,7 +54,7 @@ public class PineWebViewClient extends WebViewClient {
 		MyLog.i_always("NEWSWEBVIEW", "Page Finished");
 		// Called on every finished page and on every scale change, so it must be cheap and
 		// repeatable.
-		mwv.b();
+		mwv.redraw();
 		// Hides the progress bar that onPageStarted showed.
 		activity.wvpb.setVisibility(View.GONE);
 	}
@@ -131,7 +131,7 @@ public class PineWebViewClient extends WebViewClient {
 	@Override
 	public void onScaleChanged(WebView view, float oldScale, float newScale) {
 		MyWebView mwv = (MyWebView)view;
-		mwv.b();
+		mwv.redraw();
 		super.onScaleChanged(view, oldScale, newScale);
 	}
 	
