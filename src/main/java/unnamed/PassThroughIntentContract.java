@@ -4,16 +4,20 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
 
-public final class PassThroughIntentContract extends IntentResultContract {
-   public static final PassThroughIntentContract.Companion COMPANION = new PassThroughIntentContract.Companion((ConstructorMarker)null);
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PassThroughIntentContract extends ActivityResultContract {
+   public static final PassThroughIntentContract.Companion COMPANION = new PassThroughIntentContract.Companion((DefaultConstructorMarker)null);
 
    /**
     * The input intent is launched unchanged, so callers own all of its extras and flags.
     */
    public Intent buildIntent(Context context, Intent input) {
-      NullChecks.checkNotNullParameter(context, "context");
-      NullChecks.checkNotNullParameter(input, "input");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(input, "input");
       return input;
    }
 
@@ -37,7 +41,7 @@ public final class PassThroughIntentContract extends IntentResultContract {
       public Companion() {
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }
