@@ -25,8 +25,7 @@ public final class ClientConnectionCallbacks implements BaseGmsClient.BaseConnec
    public final void onConnectionSuspended(int cause) {
       // A suspended connection is reported as a failure carrying the cause code, for example
       // "onConnectionSuspended: 1".
-      RuntimeException exception = new RuntimeException("onConnectionSuspended: " + cause);
-      this.callback.zzd(exception);
+      this.callback.zzd(new RuntimeException("onConnectionSuspended: " + cause));
    }
 
    public ClientConnectionCallbacks(zzblt client, zzcas callback) {

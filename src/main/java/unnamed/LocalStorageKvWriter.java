@@ -17,11 +17,11 @@ public final class LocalStorageKvWriter implements zzbjw {
    @Override
    public final void zza(Object source, Map params) {
       zzcfo target = (zzcfo)source;
-      String str = (String)params.get("args");
+      String args = (String)params.get("args");
 
       try {
          // A missing or malformed "args" value throws JSONException, and nothing is written.
-         JSONObject json = new JSONObject(str);
+         JSONObject json = new JSONObject(args);
          Iterator<String> keys = json.keys();
          SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(target.getContext()).edit();
 
@@ -30,20 +30,17 @@ public final class LocalStorageKvWriter implements zzbjw {
             String key = keys.next();
             Object value = json.get(key);
             if(value instanceof Integer) {
-               editor.putInt(key, (int)(((Integer)value).intValue()));
+               editor.putInt(key, ((Integer)value).intValue());
             } else if(value instanceof Long) {
                editor.putLong(key, ((Long)value).longValue());
             } else if(value instanceof Double) {
                // Doubles are narrowed to float, so 0.1 is stored as about 0.100000001 and large
                // values may lose digits.
-               float floatValue = (float)(((Double)value).doubleValue());
-               editor.putFloat(key, floatValue);
+               editor.putFloat(key, (float)((Double)value).doubleValue());
             } else if(value instanceof Float) {
-               float floatValue = ((Float)value).floatValue();
-               editor.putFloat(key, floatValue);
+               editor.putFloat(key, ((Float)value).floatValue());
             } else if(value instanceof Boolean) {
-               boolean boolValue = ((Boolean)value).booleanValue();
-               editor.putBoolean(key, boolValue);
+               editor.putBoolean(key, ((Boolean)value).booleanValue());
             } else if(value instanceof String) {
                editor.putString(key, (String)value);
             }
