@@ -8,14 +8,14 @@ import unnamed.zm2;
  * Process-wide holder that builds the ca and x9 instances through a8 factories.
  */
 public class y9 {
-    private static volatile y9 d = null;
-    private final Context a;
-    private final a8 b;
-    private final a8 c;
+    private static volatile y9 instance = null;
+    private final Context context;
+    private final a8 caFactory;
+    private final a8 x9Factory;
 
     private y9(Context context) {
-        this.a = context;
-        this.b = new a8(new a8.a() {
+        this.context = context;
+        this.caFactory = new a8(new a8.a() {
             @Override
             public ca a() {
                 return new da(
@@ -24,12 +24,12 @@ public class y9 {
                 );
             }
         });
-        this.c = new a8(new a8.a() {
+        this.x9Factory = new a8(new a8.a() {
             @Override
             public x9 a() {
-                // The x9 is built from the ca supplied by factory b, not from a new da.
+                // The x9 is built from the ca supplied by caFactory, not from a new da.
                 return new x9(
-                        (ca) y9.this.b.a(),
+                        (ca) y9.this.caFactory.a(),
                         new zm2(),
                         y9.this.c(),
                         y9.this.f()
@@ -50,18 +50,18 @@ public class y9 {
         );
     }
 
-    public static y9 a(Context context) {
-        y9 result = d;
+    public static y9 getInstance(Context context) {
+        y9 result = instance;
         if (result == null) {
             // The volatile field plus the second check inside the lock make sure only one instance
             // is ever created.
             synchronized (a0.class) {
-                result = d;
+                result = instance;
                 if (result == null) {
                     // Only the application context is kept, so the singleton never holds an
                     // Activity.
-                    d = new y9(context.getApplicationContext());
-                    result = d;
+                    instance = new y9(context.getApplicationContext());
+                    result = instance;
                 }
             }
         }
@@ -78,10 +78,10 @@ public class y9 {
     }
 
     public x9 d() {
-        return (x9) this.c.a();
+        return (x9) this.x9Factory.a();
     }
 
     private g0 a() {
-        return g0.a(this.a);
+        return g0.a(this.context);
     }
 }

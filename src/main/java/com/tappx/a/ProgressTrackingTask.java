@@ -5,23 +5,23 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.List;
 
-public class za extends s6 {
-    private final oa d;
-    private final xa e;
-    private final e9 f;
+public class ProgressTrackingTask extends s6 {
+    private final oa player;
+    private final VastAdData adData;
+    private final e9 eventDispatcher;
 
-    public za(oa player, xa adData, Handler handler, e9 eventDispatcher) {
+    public ProgressTrackingTask(oa player, VastAdData adData, Handler handler, e9 eventDispatcher) {
         super(handler);
-        this.d = player;
-        this.e = adData;
-        this.f = eventDispatcher;
-        c();
+        this.player = player;
+        this.adData = adData;
+        this.eventDispatcher = eventDispatcher;
+        addQuartileEvents();
     }
 
     /**
      * Registers the 25%, 50% and 75% quartile events in the ad's percent list, which sorts them.
      */
-    private void c() {
+    private void addQuartileEvents() {
         List quartileEvents = new ArrayList();
 
         va event = new w9(va.a.VIDEO_EVENT, ec.FIRST_QUARTILE.name(), 0.25f);
@@ -36,18 +36,18 @@ public class za extends s6 {
         event.a(ec.THIRD_QUARTILE);
         quartileEvents.add(event);
 
-        e.f(quartileEvents);
+        adData.addPercentEvents(quartileEvents);
     }
 
     @Override
     public void a() {
-        int totalTime = d.w();
-        int currentTime = d.v();
-        d.a0();
+        int totalTime = player.w();
+        int currentTime = player.v();
+        player.a0();
         // Without a positive total time, no events are collected and the position is not passed to
         // the player.
         if (totalTime > 0) {
-            List dueEvents = e.a(currentTime, totalTime);
+            List dueEvents = adData.getDueEvents(currentTime, totalTime);
             if (!dueEvents.isEmpty()) {
                 List trackingUrls = new ArrayList();
 
@@ -63,7 +63,7 @@ public class za extends s6 {
                             data = event.c();
                             // Only payloads of type ec are forwarded to the player.
                             if (data instanceof ec) {
-                                d.a((ec) data);
+                                player.a((ec) data);
                             }
                             break;
 
@@ -74,11 +74,11 @@ public class za extends s6 {
 
                 // All due tracking URLs go out in one dispatch, tagged with the current position.
                 if (!trackingUrls.isEmpty()) {
-                    f.a(new ia(trackingUrls).a(d.x()).a(Integer.valueOf(currentTime)).a());
+                    eventDispatcher.a(new ia(trackingUrls).a(player.x()).a(Integer.valueOf(currentTime)).a());
                 }
             }
 
-            d.a(currentTime);
+            player.a(currentTime);
         }
     }
 }
