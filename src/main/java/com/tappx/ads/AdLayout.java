@@ -37,11 +37,11 @@ public class AdLayout extends RelativeLayout {
         this.controller.resumeTimer();
     }
 
-    public void setCloseEnabled(boolean z) {
+    public void setCloseEnabled(boolean enabled) {
     }
 
     public void setListener(VisibilityListener listener) {
-        this.controller.setListener2(listener);
+        this.controller.setListener(listener);
     }
 
     public void registerObstructions(FriendlyObstructionRegistry friendlyObstructionRegistry) {

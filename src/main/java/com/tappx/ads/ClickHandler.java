@@ -10,7 +10,7 @@ public class ClickHandler {
     }
 
     public void handleTouch(MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (this.listener != null) {
                 this.listener.onClick();
                 return;

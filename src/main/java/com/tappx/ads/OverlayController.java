@@ -20,8 +20,8 @@ public class OverlayController {
     private final CountdownTimer timer = new CountdownTimer();
     private CountdownTimer.TickListener tickListener = new CountdownTimer.TickListener() {
         @Override
-        public void onTick(long j) {
-            if (!OverlayController.this.updateTimers(j)) {
+        public void onTick(long tick) {
+            if (!OverlayController.this.updateTimers(tick)) {
                 OverlayController.this.timer.stop();
             }
         }
@@ -73,13 +73,13 @@ public class OverlayController {
         return false;
     }
 
-    private boolean openUrl(String str) {
-        this.urlOpener.openUrl(getContext(), str);
+    private boolean openUrl(String url) {
+        this.urlOpener.openUrl(getContext(), url);
         return true;
     }
 
-    private boolean openDeepLink(String str) {
-        return this.urlOpener.openDeepLink(getContext(), str);
+    private boolean openDeepLink(String url) {
+        return this.urlOpener.openDeepLink(getContext(), url);
     }
 
     private Context getContext() {
@@ -93,18 +93,18 @@ public class OverlayController {
 
     private LinearLayout createCornerLayout(ScreenEdge horizontalEdge, ScreenEdge verticalEdge) {
         LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setOrientation(0);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         if (horizontalEdge == ScreenEdge.RIGHT) {
-            linearLayout.setLayoutDirection(1);
+            linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int margin = DensityUtils.dpToPx(15.0f, getContext());
         layoutParams.topMargin = verticalEdge == ScreenEdge.TOP ? margin : 0;
         layoutParams.bottomMargin = verticalEdge == ScreenEdge.BOTTOM ? margin : 0;
         layoutParams.leftMargin = horizontalEdge == ScreenEdge.LEFT ? margin : 0;
         layoutParams.rightMargin = horizontalEdge == ScreenEdge.RIGHT ? margin : 0;
-        layoutParams.addRule(horizontalEdge == ScreenEdge.LEFT ? 9 : 11);
-        layoutParams.addRule(verticalEdge == ScreenEdge.TOP ? 10 : 12);
+        layoutParams.addRule(horizontalEdge == ScreenEdge.LEFT ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.addRule(verticalEdge == ScreenEdge.TOP ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM);
         linearLayout.setLayoutParams(layoutParams);
         this.adLayout.addView(linearLayout);
         return linearLayout;
@@ -120,13 +120,13 @@ public class OverlayController {
         int buttonSize = DensityUtils.dpToPx(32.0f, getContext());
         int margin = DensityUtils.dpToPx(5.0f, getContext());
         ScreenEdge horizontalEdge = ScreenEdge.LEFT;
-        ScreenEdge screenEdge = ScreenEdge.TOP;
-        this.topLeftLayout = createCornerLayout(horizontalEdge, screenEdge);
-        ScreenEdge screenEdge2 = ScreenEdge.BOTTOM;
-        this.bottomLeftLayout = createCornerLayout(horizontalEdge, screenEdge2);
+        ScreenEdge topEdge = ScreenEdge.TOP;
+        this.topLeftLayout = createCornerLayout(horizontalEdge, topEdge);
+        ScreenEdge bottomEdge = ScreenEdge.BOTTOM;
+        this.bottomLeftLayout = createCornerLayout(horizontalEdge, bottomEdge);
         horizontalEdge = ScreenEdge.RIGHT;
-        this.topRightLayout = createCornerLayout(horizontalEdge, screenEdge);
-        this.bottomRightLayout = createCornerLayout(horizontalEdge, screenEdge2);
+        this.topRightLayout = createCornerLayout(horizontalEdge, topEdge);
+        this.bottomRightLayout = createCornerLayout(horizontalEdge, bottomEdge);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
         layoutParams.setMargins(margin, margin, margin, margin);
         this.infoButton.setLayoutParams(layoutParams);
@@ -136,7 +136,7 @@ public class OverlayController {
         this.closeButton.setLayoutParams(layoutParams);
         this.closeButton.setVisible(false);
         this.topRightLayout.addView(this.closeButton);
-        layoutParams = new LinearLayout.LayoutParams(-2, buttonSize);
+        layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, buttonSize);
         layoutParams.setMargins(margin, margin, margin, margin);
         this.messageView.setLayoutParams(layoutParams);
         this.messageView.setMinWidth(buttonSize);
@@ -167,11 +167,11 @@ public class OverlayController {
         addToCorner(this.messageView, messageConfig.getHorizontalEdge(), messageConfig.getVerticalEdge());
     }
 
-    private ViewGroup getCornerLayout(ScreenEdge screenEdge, ScreenEdge screenEdge2) {
-        if (screenEdge == ScreenEdge.LEFT) {
-            return screenEdge2 == ScreenEdge.TOP ? this.topLeftLayout : this.bottomLeftLayout;
+    private ViewGroup getCornerLayout(ScreenEdge horizontalEdge, ScreenEdge verticalEdge) {
+        if (horizontalEdge == ScreenEdge.LEFT) {
+            return verticalEdge == ScreenEdge.TOP ? this.topLeftLayout : this.bottomLeftLayout;
         } else {
-            return screenEdge2 == ScreenEdge.TOP ? this.topRightLayout : this.bottomRightLayout;
+            return verticalEdge == ScreenEdge.TOP ? this.topRightLayout : this.bottomRightLayout;
         }
     }
 
@@ -197,8 +197,8 @@ public class OverlayController {
         }
     }
 
-    private void addToCorner(View view, ScreenEdge screenEdge, ScreenEdge screenEdge2) {
-        ViewGroup cornerLayout = getCornerLayout(screenEdge, screenEdge2);
+    private void addToCorner(View view, ScreenEdge horizontalEdge, ScreenEdge verticalEdge) {
+        ViewGroup cornerLayout = getCornerLayout(horizontalEdge, verticalEdge);
         ViewUtils.removeFromParent(view);
         cornerLayout.addView(view);
     }
@@ -232,7 +232,7 @@ public class OverlayController {
         this.timer.resume();
     }
 
-    public void setListener2(AdLayout.VisibilityListener visibilityListener) {
+    public void setListener(AdLayout.VisibilityListener visibilityListener) {
         this.listener = visibilityListener;
     }
 
