@@ -61,12 +61,12 @@ public class InstallReferrerTracker implements ReferrerListener {
         this.referrerDecoder = referrerDecoder;
         loadStatus();
         loadRetryCount();
-        registerReceiver2(context);
+        registerReceiver(context);
     }
 
     // Exponential backoff: retryCount * 2^retryCount * base delay, capped at the maximum
     private long getRetryDelay() {
-        return Math.min(BASE_RETRY_DELAY_MS * ((long) this.retryCount) * ((long) Math.pow(2.0d, (double) this.retryCount)), MAX_RETRY_DELAY_MS);
+        return Math.min(BASE_RETRY_DELAY_MS * this.retryCount * ((long) Math.pow(2.0d, this.retryCount)), MAX_RETRY_DELAY_MS);
     }
 
     private String getStoredReferrer() {
@@ -86,12 +86,12 @@ public class InstallReferrerTracker implements ReferrerListener {
         this.nextRetryTime = this.clock.now() + getRetryDelay();
     }
 
-    public void setRequestInProgress(boolean z) {
-        this.requestInProgress = z;
+    public void setRequestInProgress(boolean inProgress) {
+        this.requestInProgress = inProgress;
     }
 
-    private String statusName(int i) {
-        switch (i) {
+    private String statusName(int status) {
+        switch (status) {
             case 1:
                 return StringDecoder.decode("x/13GtLnR2rGdcPLSIvzdQ");
             case 2:
@@ -123,8 +123,8 @@ public class InstallReferrerTracker implements ReferrerListener {
         }
     }
 
-    private void registerReceiver2(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+    private void registerReceiver(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(this.referrerReceiver, new IntentFilter("com.tappx.INSTALL_REFERRER"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(this.referrerReceiver, new IntentFilter("com.tappx.INSTALL_REFERRER"));
@@ -165,12 +165,12 @@ public class InstallReferrerTracker implements ReferrerListener {
         return false;
     }
 
-    public void setStatus(int i) {
+    public void setStatus(int status) {
         if (this.options.forced) {
             return;
         }
-        this.status = i;
-        this.preferences.edit().putInt("tappx_ircrs_6JWOwImDjcHdgisDZRu6", i).apply();
+        this.status = status;
+        this.preferences.edit().putInt("tappx_ircrs_6JWOwImDjcHdgisDZRu6", status).apply();
     }
 
     private void postResponse(final ServerResponse serverResponse) {
@@ -182,20 +182,20 @@ public class InstallReferrerTracker implements ReferrerListener {
         });
     }
 
-    public void setRetryCount(int i) {
-        this.retryCount = i;
-        this.preferences.edit().putInt("tappx_ircrs_R0fodKLq5fc9QRuoRQ2A", i).apply();
-        if (i > 10) {
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+        this.preferences.edit().putInt("tappx_ircrs_R0fodKLq5fc9QRuoRQ2A", retryCount).apply();
+        if (retryCount > 10) {
             setStatus(2);
         }
     }
 
-    private void validateReferrer(String str) {
+    private void validateReferrer(String referrer) {
         try {
             if (this.options.verbose) {
-                log(StringDecoder.decode("gWEH5FIh2K7Pn+qOKOAQ4a4ga69QD2nWtgNQRMIT2ak"), str);
+                log(StringDecoder.decode("gWEH5FIh2K7Pn+qOKOAQ4a4ga69QD2nWtgNQRMIT2ak"), referrer);
             }
-            if (this.referrerValidator.isValid(str)) {
+            if (this.referrerValidator.isValid(referrer)) {
                 storeReferrer(null);
                 if (this.options.verbose) {
                     log(StringDecoder.decode("kIALIU87H8md0wl4Dysn24+/SRsbia9On1o8rKr/ZIo"), new Object[0]);
@@ -268,8 +268,8 @@ public class InstallReferrerTracker implements ReferrerListener {
         handleExtras(intent.getExtras());
     }
 
-    private void storeReferrer(String str) {
-        this.preferences.edit().putString("tappx_ircrs_M9WaBS95oJeIBEPuVXGo", str).apply();
+    private void storeReferrer(String referrer) {
+        this.preferences.edit().putString("tappx_ircrs_M9WaBS95oJeIBEPuVXGo", referrer).apply();
     }
 
     private void handleExtras(Bundle bundle) {
@@ -291,9 +291,9 @@ public class InstallReferrerTracker implements ReferrerListener {
         handleIntent(intent);
     }
 
-    private void log(String str, Object... objArr) {
+    private void log(String format, Object... args) {
         try {
-            AdLogger.log("[" + this.context.getPackageName() + "] TI: " + String.format(Locale.US, str, objArr), new Object[0]);
+            AdLogger.log("[" + this.context.getPackageName() + "] TI: " + String.format(Locale.US, format, args), new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
