@@ -14,8 +14,8 @@ public class AdChain extends ChainedLoader implements AdChainHandler {
     private AdHandler activeHandler;
     private AdHandler pendingHandler;
 
-    public AdChain(List list) {
-        this.candidates = list;
+    public AdChain(List candidates) {
+        this.candidates = candidates;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class AdPlaylist {
 
     List playlistItems = playlist.getItems();
 
-    int urlIndex = 0;
+    int mediaIndex = 0;
     // Display and end-card items take media and companion entries in order; with 2 media and 3
     // companions only the first two such items get a slot.
     for (int i = 0; i < playlistItems.size(); i++) {
@@ -39,11 +39,11 @@ public class AdPlaylist {
           return;
         }
       } else if (item.getType() == PlaylistItem.Type.ENDCARD || item.getType() == PlaylistItem.Type.DISPLAY) {
-        if (urlIndex < ad.getMediaItems().size() && urlIndex < ad.getCompanionItems().size()) {
-          AdMediaItem url = (AdMediaItem) ad.getMediaItems().get(urlIndex);
-          AdMediaItem companionUrl = (AdMediaItem) ad.getCompanionItems().get(urlIndex);
-          slots.put(item, new AdSlot(url, companionUrl));
-          urlIndex++;
+        if (mediaIndex < ad.getMediaItems().size() && mediaIndex < ad.getCompanionItems().size()) {
+          AdMediaItem media = (AdMediaItem) ad.getMediaItems().get(mediaIndex);
+          AdMediaItem companion = (AdMediaItem) ad.getCompanionItems().get(mediaIndex);
+          slots.put(item, new AdSlot(media, companion));
+          mediaIndex++;
         }
       }
     }

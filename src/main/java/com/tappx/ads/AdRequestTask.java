@@ -61,9 +61,9 @@ public class AdRequestTask extends AsyncTask<AdResponseData, Void, VideoAd> {
      * Returns null for no argument, a null request, a parse failure or any exception thrown while
      * parsing.
      */
-    public VideoAd requestAd(AdResponseData... loader) {
-        if (loader != null && loader.length != 0) {
-            AdResponseData request = loader[0];
+    public VideoAd requestAd(AdResponseData... requests) {
+        if (requests != null && requests.length != 0) {
+            AdResponseData request = requests[0];
             if (request == null) {
                 return null;
             }

@@ -25,8 +25,8 @@ public class OmidVideoSession extends BaseVideoAd implements VideoAdCallbacks {
     private final OmidScriptHolder webViewHolder;
     private MediaEvents mediaEvents;
 
-    public OmidVideoSession(OmidManager omidManager, VideoView videoView, ArrayList arrayList) {
-        this(omidManager, videoView, new OmidScriptHolder(), arrayList);
+    public OmidVideoSession(OmidManager omidManager, VideoView videoView, ArrayList verificationScripts) {
+        this(omidManager, videoView, new OmidScriptHolder(), verificationScripts);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class OmidVideoSession extends BaseVideoAd implements VideoAdCallbacks {
     }
 
     private List buildVerificationScripts() {
-        List arrayList = new ArrayList();
+        List scriptResources = new ArrayList();
         Iterator it = this.verificationScripts.iterator();
         while (it.hasNext()) {
             VerificationScriptResource verificationScriptResource;
@@ -74,15 +74,15 @@ public class OmidVideoSession extends BaseVideoAd implements VideoAdCallbacks {
             } else {
                 verificationScriptResource = VerificationScriptResource.createVerificationScriptResourceWithoutParameters(verificationScript.getResourceUrl());
             }
-            arrayList.add(verificationScriptResource);
+            scriptResources.add(verificationScriptResource);
         }
-        return arrayList;
+        return scriptResources;
     }
 
-    public OmidVideoSession(OmidManager omidManager, VideoView videoView, OmidScriptHolder scriptHolder, ArrayList arrayList) {
+    public OmidVideoSession(OmidManager omidManager, VideoView videoView, OmidScriptHolder scriptHolder, ArrayList verificationScripts) {
         super(omidManager, videoView);
         this.webViewHolder = scriptHolder;
-        this.verificationScripts = arrayList;
+        this.verificationScripts = verificationScripts;
     }
 
     @Override
@@ -94,9 +94,9 @@ public class OmidVideoSession extends BaseVideoAd implements VideoAdCallbacks {
     }
 
     @Override
-    public void onVideoStart(float f) {
+    public void onVideoStart(float duration) {
         if (this.tracking) {
-            this.mediaEvents.start(f, 1.0f);
+            this.mediaEvents.start(duration, 1.0f);
         }
     }
 
@@ -104,12 +104,10 @@ public class OmidVideoSession extends BaseVideoAd implements VideoAdCallbacks {
     public AdSession createAdSession() {
         Partner partner = OmidPartnerProvider.getPartner();
         List scripts = buildVerificationScripts();
-        AdSessionContext createNativeAdSessionContext = AdSessionContext.createNativeAdSessionContext(partner, this.webViewHolder.getScript(), scripts, "", "");
-        CreativeType creativeType = CreativeType.VIDEO;
-        ImpressionType impressionType = ImpressionType.BEGIN_TO_RENDER;
+        AdSessionContext adSessionContext = AdSessionContext.createNativeAdSessionContext(partner, this.webViewHolder.getScript(), scripts, "", "");
         Owner owner = Owner.NATIVE;
-        AdSession createAdSession = AdSession.createAdSession(AdSessionConfiguration.createAdSessionConfiguration(creativeType, impressionType, owner, owner, false), createNativeAdSessionContext);
-        this.mediaEvents = MediaEvents.createMediaEvents(createAdSession);
-        return createAdSession;
+        AdSession adSession = AdSession.createAdSession(AdSessionConfiguration.createAdSessionConfiguration(CreativeType.VIDEO, ImpressionType.BEGIN_TO_RENDER, owner, owner, false), adSessionContext);
+        this.mediaEvents = MediaEvents.createMediaEvents(adSession);
+        return adSession;
     }
 }

@@ -8,7 +8,7 @@ import unnamed.RewardedAdLauncher;
  * Loads a rewarded ad and later shows it with the same request id, linking the shown ad to the
  * registered listener.
  */
-public class AdLoader2 implements RewardedLoader {
+public class RewardedAdLoader implements RewardedLoader {
 
   private Context context;
   private String placementId;
@@ -19,11 +19,11 @@ public class AdLoader2 implements RewardedLoader {
   private final AdRequester loader;
   private int requestId = -1;
 
-  public AdLoader2() {
+  public RewardedAdLoader() {
     this(new AdRequester() );
   }
 
-  public AdLoader2(AdRequester loader) {
+  public RewardedAdLoader(AdRequester loader) {
     this.loader = loader;
   }
 

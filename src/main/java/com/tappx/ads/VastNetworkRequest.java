@@ -108,10 +108,10 @@ public final class VastNetworkRequest extends NetworkRequest {
      * Without retry settings the base request keeps its own default policy.
      */
     public void applyRetryPolicy(HttpRequestSpec request) {
-        RetrySettings retryPolicy = request.getRetrySettings();
-        if (retryPolicy != null) {
-            setRetryOnServerErrors(retryPolicy.shouldRetryServerErrors());
-            setRetryPolicy(new RequestRetryPolicy(retryPolicy.getTimeoutMs(), retryPolicy.getMaxRetries(), retryPolicy.getBackoffMultiplier()));
+        RetrySettings retrySettings = request.getRetrySettings();
+        if (retrySettings != null) {
+            setRetryOnServerErrors(retrySettings.shouldRetryServerErrors());
+            setRetryPolicy(new RequestRetryPolicy(retrySettings.getTimeoutMs(), retrySettings.getMaxRetries(), retrySettings.getBackoffMultiplier()));
         }
     }
 
