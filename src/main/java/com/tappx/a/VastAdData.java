@@ -49,7 +49,8 @@ public class VastAdData implements Serializable {
     private gn2 adVerification;
 
     public VastAdData() {
-        // -1 is the starting playback position, before any value is set through setPlaybackPosition(int).
+        // -1 is the starting playback position, before any value is set through
+        // setPlaybackPosition(int).
         playbackPosition = -1;
         vpaid = false;
     }
@@ -146,8 +147,8 @@ public class VastAdData implements Serializable {
 
     public void addPercentEvents(List list) {
         this.percentEvents.addAll(list);
-        // Sorting keeps percent events in ascending order, which the early break in getDueEvents(int, int)
-        // relies on. The elements must be mutually comparable.
+        // Sorting keeps percent events in ascending order, which the early break in
+        // getDueEvents(int, int) relies on. The elements must be mutually comparable.
         Collections.sort(this.percentEvents);
     }
 

@@ -22,7 +22,7 @@ import unnamed.OmidScriptHolder;
 
 public class OmidVideoSession extends BaseVideoAd implements VideoAdCallbacks {
     private final ArrayList verificationScripts;
-    private final OmidScriptHolder webViewHolder;
+    private final OmidScriptHolder scriptHolder;
     private MediaEvents mediaEvents;
 
     public OmidVideoSession(OmidManager omidManager, VideoView videoView, ArrayList verificationScripts) {
@@ -81,7 +81,7 @@ public class OmidVideoSession extends BaseVideoAd implements VideoAdCallbacks {
 
     public OmidVideoSession(OmidManager omidManager, VideoView videoView, OmidScriptHolder scriptHolder, ArrayList verificationScripts) {
         super(omidManager, videoView);
-        this.webViewHolder = scriptHolder;
+        this.scriptHolder = scriptHolder;
         this.verificationScripts = verificationScripts;
     }
 
@@ -104,7 +104,7 @@ public class OmidVideoSession extends BaseVideoAd implements VideoAdCallbacks {
     public AdSession createAdSession() {
         Partner partner = OmidPartnerProvider.getPartner();
         List scripts = buildVerificationScripts();
-        AdSessionContext adSessionContext = AdSessionContext.createNativeAdSessionContext(partner, this.webViewHolder.getScript(), scripts, "", "");
+        AdSessionContext adSessionContext = AdSessionContext.createNativeAdSessionContext(partner, this.scriptHolder.getScript(), scripts, "", "");
         Owner owner = Owner.NATIVE;
         AdSession adSession = AdSession.createAdSession(AdSessionConfiguration.createAdSessionConfiguration(CreativeType.VIDEO, ImpressionType.BEGIN_TO_RENDER, owner, owner, false), adSessionContext);
         this.mediaEvents = MediaEvents.createMediaEvents(adSession);
