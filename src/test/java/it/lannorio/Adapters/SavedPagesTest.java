@@ -35,7 +35,7 @@ import it.lannorio.globals.ListViewHolder;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 
-/** Job 5: the History, Favourites and Read later pages from the drawer. */
+/** The History, Favourites and Read later pages from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SavedPagesTest {

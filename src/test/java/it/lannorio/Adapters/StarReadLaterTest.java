@@ -30,7 +30,7 @@ import it.lannorio.newsengine.BadgeDrawerArrowDrawable;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 
-/** Job 4: star and read-later from a row's buttons and menu and from the article's buttons. */
+/** Star and read-later from a row's buttons and menu and from the article's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StarReadLaterTest {
 

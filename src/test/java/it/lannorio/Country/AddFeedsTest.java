@@ -34,7 +34,7 @@ import it.lannorio.Preferences.PrefsFragmentActivity;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 
-/** Job 8: Settings, "Add feeds": the country list, the ticks and the search filter. */
+/** Settings, "Add feeds": the country list, the ticks and the search filter. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFeedsTest {
 

@@ -35,7 +35,7 @@ import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.LocaleDetect;
 
-/** Job 9: the country choice, forced at the first start and from the settings, and the locale rules. */
+/** The country choice, forced at the first start and from the settings, and the locale rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryChoiceTest {
 

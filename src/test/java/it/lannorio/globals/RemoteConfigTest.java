@@ -44,7 +44,7 @@ import it.lannorio.newsengine.R;
 import it.lannorio.utils.AppConfig;
 import localserver.LocalNewsServer;
 
-/** Job 15: what the remote config values change in the app, and the update check. */
+/** What the remote config values change in the app, and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
 

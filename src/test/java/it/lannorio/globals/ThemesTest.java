@@ -35,7 +35,7 @@ import it.lannorio.newsengine.R;
 import it.lannorio.utils.Utils;
 import localserver.LocalNewsServer;
 
-/** Job 16: light, dark and automatic themes, row layouts and image position, the font choice. */
+/** Light, dark and automatic themes, row layouts and image position, the font choice. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
 

@@ -34,7 +34,7 @@ import it.lannorio.DataBase.ReadItemManager;
 import it.lannorio.globals.Globals;
 import it.lannorio.models.FeedItem;
 
-/** Job 3: a tapped row opens the article; its buttons, its links' routing, and back to the list. */
+/** A tapped row opens the article; its buttons, its links' routing, and back to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 import it.lannorio.AppDriver;
 import it.lannorio.models.FeedData;
 
-/** Jobs 1 and 2: the app starts on its main screen, and the news tabs list, refresh and jump. */
+/** The app starts on its main screen, and the news tabs list, refresh and jump. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -49,7 +49,7 @@ public class MainScreenTest {
         assertTrue(AppDriver.waitForFeeds(a, 20000));
         AppDriver.idle(300);
 
-        // Job 1: toolbar, drawer, one tab per enabled feed after "Most recent".
+        // Toolbar, drawer, one tab per enabled feed after "Most recent".
         assertEquals(a.getString(R.string.app_name), ((Toolbar) a.findViewById(R.id.toolbar1)).getTitle());
         assertTrue(a.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertTrue(((NavigationView) a.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_history).isVisible());
@@ -58,7 +58,7 @@ public class MainScreenTest {
         assertEquals(a.getString(R.string.feed_most_recent), tabs.getTabAt(0).getText());
         assertEquals("US News", tabs.getTabAt(1).getText().toString().trim());
 
-        // Job 2: rows with title, category, relative date and image, from the server's RSS files.
+        // Rows with title, category, relative date and image, from the server's RSS files.
         RecyclerView list = AppDriver.currentList(a);
         List<String> row = AppDriver.texts(list.getChildAt(0));
         assertEquals(a.state.feeds.get(0).feedData.feed.get(0).Title.toString(), row.get(0));

@@ -50,7 +50,7 @@ import it.lannorio.newsengine.R;
 import it.lannorio.services.NotificationCancelService;
 
 /**
- * Job 11: push notifications of popular articles, from FCM or the periodic job, their tap and
+ * Push notifications of popular articles, from FCM or the periodic job, their tap and
  * dismissal, and the token registration with the app's server.
  */
 @RunWith(RobolectricTestRunner.class)

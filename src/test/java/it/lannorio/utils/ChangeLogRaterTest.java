@@ -25,7 +25,7 @@ import it.lannorio.AppDriver;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 
-/** Job 10: the change log at the start and from the drawer, and the rate-the-app prompt. */
+/** The change log at the start and from the drawer, and the rate-the-app prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLogRaterTest {
 

@@ -29,7 +29,7 @@ import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 
 /**
- * Job 12: the consent flow at the main screen's start and ConsentManagement's reading of the
+ * The consent flow at the main screen's start and ConsentManagement's reading of the
  * IAB TCF record that a consent tool stores in the default preferences.
  */
 @RunWith(RobolectricTestRunner.class)
