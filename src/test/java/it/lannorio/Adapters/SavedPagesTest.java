@@ -85,7 +85,7 @@ public class SavedPagesTest {
         // Favourites, cleared after confirming: the item also saved for later keeps that mark.
         page(a, R.id.nav_starred);
         assertEquals(list(news.get(2)), titles(a));
-        clear(a, 25, "Favourites cleared");
+        clear(a, LannorioRssReaderActivity.MENU_CLEAR_FAVORITE, "Favourites cleared");
         assertEquals("No favourite articles yet", label(a));
         page(a, R.id.nav_news);
         assertEquals(View.VISIBLE, holder(a, 2).starButtonEmpty.getVisibility());
@@ -94,12 +94,12 @@ public class SavedPagesTest {
         // Read later: by publication date, newest first.
         page(a, R.id.nav_read_later);
         assertEquals(list(news.get(2), news.get(3)), titles(a));
-        clear(a, 26, "Read later list cleared");
+        clear(a, LannorioRssReaderActivity.MENU_CLEAR_READLATER, "Read later list cleared");
         assertEquals("No articles saved to read later", label(a));
         assertEquals(null, StarReadLaterTest.counter(a));
 
         page(a, R.id.nav_history);
-        clear(a, 24, "History cleared");
+        clear(a, LannorioRssReaderActivity.MENU_CLEAR_HISTORY, "History cleared");
         assertEquals("No articles read yet", label(a));
         page(a, R.id.nav_news);
         assertEquals(holder(a, 4).tv1.getCurrentTextColor(), holder(a, 1).tv1.getCurrentTextColor());

@@ -56,7 +56,7 @@ public class ReadItemManagerTest {
         settle(300);
 
         page(a, R.id.nav_read_later);
-        clear(a, 26, "Read later list cleared");
+        clear(a, LannorioRssReaderActivity.MENU_CLEAR_READLATER, "Read later list cleared");
         page(a, R.id.nav_news);
         assertEquals(View.VISIBLE, holder(a, 0).starButtonFull.getVisibility());
         assertEquals(View.VISIBLE, holder(a, 0).readLaterButtonEmpty.getVisibility());
@@ -64,7 +64,7 @@ public class ReadItemManagerTest {
 
         page(a, R.id.nav_starred);
         assertEquals(list(news.get(0), news.get(1)), titles(a));
-        clear(a, 25, "Favourites cleared");
+        clear(a, LannorioRssReaderActivity.MENU_CLEAR_FAVORITE, "Favourites cleared");
         assertEquals("No favourite articles yet", label(a));
     }
 }

@@ -110,15 +110,16 @@ public class SettingsTest {
         PrefsFragmentActivity s = openSettings();
         MyPreferenceFragment f = fragment(s);
         assertEquals(0, s.prefsChanged);
-        Object[][] cases = {{"ImagesDownload", "W", 2}, {"AdModel", "N", 8},
-                {"appColorTheme", "D", 16}, {"fontText", "B", 32}, {"NotificationSetting", "4", 64},
-                {"appTheme", "C", 4}};
+        Object[][] cases = {{"ImagesDownload", "W", Utils.RESULT_PREFERENCE_PREFS_RELOAD},
+                {"AdModel", "N", Utils.RESULT_PREFERENCE_ADS_RELOAD}, {"appColorTheme", "D", Utils.RESULT_PREFERENCE_RECREATE_UI},
+                {"fontText", "B", Utils.RESULT_PREFERENCE_FONTS_CHANGE}, {"NotificationSetting", "4", Utils.RESULT_PREFERENCE_NOTIFICATIONS},
+                {"appTheme", "C", Utils.RESULT_PREFERENCE_FEEDS_RELOAD}};
         for (Object[] c : cases) {
             s.prefsChanged = 0;
             set(f, (String) c[0], c[1]);
             assertEquals((String) c[0], c[2], s.prefsChanged);
         }
-        assertEquals(4, leave(s));
+        assertEquals(Utils.RESULT_PREFERENCE_FEEDS_RELOAD, leave(s));
     }
 
     /** The entries the screen builds from the resources, and what its action entries do. */
@@ -149,7 +150,7 @@ public class SettingsTest {
         f.findPreference("ClearCacheNow").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(400);
-        assertEquals(4, s.prefsChanged);
+        assertEquals(Utils.RESULT_PREFERENCE_FEEDS_RELOAD, s.prefsChanged);
         assertNull(CookieManager.getInstance().getCookie("http://localhost/"));
         assertTrue(AppDriver.texts(s.getWindow().getDecorView()).contains(s.getString(R.string.settings_clear_cache_dialog_done)));
 
@@ -159,7 +160,7 @@ public class SettingsTest {
         feeds.getPreference(2).performClick();
         assertEquals(CountrySelectActivity.class.getName(),
                 shadowOf(s).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        assertEquals(4, s.prefsChanged);
+        assertEquals(Utils.RESULT_PREFERENCE_FEEDS_RELOAD, s.prefsChanged);
     }
 
     /** The main screen applies each bit of the result on its own. */
@@ -173,11 +174,11 @@ public class SettingsTest {
                 .putString("fontText", "B").putString("NotificationSetting", "4").putString("appColorTheme", "D")
                 .putString("appTheme", "C").putString("imgPosition", "L").commit();
         FeedInfo before = a.state.feeds.get(1);
-        shadowOf(a).receiveResult(request, 2, null);
+        shadowOf(a).receiveResult(request, Utils.RESULT_PREFERENCE_PREFS_RELOAD, null);
         assertEquals("W", a.imagesLoad);
         assertSame(before, a.state.feeds.get(1));
 
-        shadowOf(a).receiveResult(request, 4, null);
+        shadowOf(a).receiveResult(request, Utils.RESULT_PREFERENCE_FEEDS_RELOAD, null);
         assertTrue(AppDriver.waitForFeeds(a, 20000));
         AppDriver.idle(300);
         assertEquals("[Most recent, US News, US Business, Cronaca, Economia]", AppDriver.tabs(a).toString());
@@ -191,10 +192,10 @@ public class SettingsTest {
         assertEquals(18, a.wv.getSettings().getDefaultFontSize());
 
         ViewPump pump = ViewPump.get();
-        shadowOf(a).receiveResult(request, 32, null);
+        shadowOf(a).receiveResult(request, Utils.RESULT_PREFERENCE_FONTS_CHANGE, null);
         assertNotSame(pump, ViewPump.get());
 
-        shadowOf(a).receiveResult(request, 64, null);
+        shadowOf(a).receiveResult(request, Utils.RESULT_PREFERENCE_NOTIFICATIONS, null);
         AppDriver.idle(1500);
         // rescheduled every 4 hours: the periodic job, or the push server told the new interval
         long every = 0;
@@ -203,7 +204,7 @@ public class SettingsTest {
                 every = w.getPeriodicityInfo().getRepeatIntervalMillis();
         assertTrue(every == TimeUnit.HOURS.toMillis(4) || p.getInt("PUSH_not", -2) == 4);
 
-        shadowOf(a).receiveResult(request, 16, null);
+        shadowOf(a).receiveResult(request, Utils.RESULT_PREFERENCE_RECREATE_UI, null);
         AppDriver.idle(200);
         LannorioRssReaderActivity b = main.get();
         assertNotSame(a, b);

@@ -39,6 +39,7 @@ import it.lannorio.AppDriver;
 import it.lannorio.Preferences.PrefsFragmentActivity;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
+import it.lannorio.utils.Utils;
 
 /**
  * Feed order, opened from settings: reordering by drag, removing a feed, and the rule that the
@@ -73,7 +74,7 @@ public class FeedsOrderTest {
         shadowOf(settings).receiveResult(orderRequest, 0, null);
         settings.onBackPressed();
         int code = shadowOf(settings).getResultCode();
-        assertTrue((code & 4) != 0);
+        assertTrue((code & Utils.RESULT_PREFERENCE_FEEDS_RELOAD) != 0);
         shadowOf(main.get()).receiveResult(settingsRequest, code, null);
         AppDriver.idle(200);
         assertTrue(AppDriver.waitForFeeds(main.get(), 20000));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -191,7 +192,7 @@ public class RemoteConfigTest {
         AppDriver.idle(1500);
         assertNull(updateDialog());
         // two days later it is asked for and offered
-        a.getPreferences(0).edit().putLong("lastUpdateTime", System.currentTimeMillis() - 3L * 24 * 3600 * 1000).commit();
+        a.getPreferences(Context.MODE_PRIVATE).edit().putLong("lastUpdateTime", System.currentTimeMillis() - 3L * 24 * 3600 * 1000).commit();
         new AppConfig(a).updateCheck();
         AppDriver.idle(1500);
         assertNotNull(updateDialog());

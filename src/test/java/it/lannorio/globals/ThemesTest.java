@@ -105,7 +105,7 @@ public class ThemesTest {
             NavigationView nav = (NavigationView) a.findViewById(R.id.navigation_view);
             nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ImagesDownload", "N").commit();
-            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 2, null);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Utils.RESULT_PREFERENCE_PREFS_RELOAD, null);
             AppDriver.currentList(a).getAdapter().bindViewHolder(row, 4);
             assertEquals("[Convegno annuale delle imprese]", AppDriver.texts(row.itemView).toString());
             assertEquals(View.GONE, row.itemView.findViewById(R.id.itemImage).getVisibility());

@@ -63,7 +63,7 @@ public class ArticleTest {
         AppDriver.idle(800);
 
         // The article: the feed's content in the WebView, the list hidden, the item read.
-        assertEquals(1, a.status);
+        assertEquals(LannorioRssReaderActivity.STATE_ITEM_VISIBLE, a.status);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(a.wv).getLastLoadDataWithBaseURL();
         assertEquals("LANNORIO", page.baseUrl);
         assertTrue(page.data.contains(fi.Title.toString()));
@@ -112,7 +112,7 @@ public class ArticleTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AppDriver.idle(800);
-        assertEquals(0, a.status);
+        assertEquals(LannorioRssReaderActivity.STATE_LIST_VISIBLE, a.status);
         assertEquals(View.VISIBLE, a.linearLayoutLV.getVisibility());
         list = AppDriver.currentList(a);
         assertNotEquals(title(list, 1).getCurrentTextColor(), title(list, 0).getCurrentTextColor());

@@ -81,7 +81,7 @@ public class MainScreenTest {
         // No network: "jump to" the last site; its page shows the network-error label.
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         int last = a.state.feeds.size() - 1;
-        a.onOptionsItemSelected(new RoboMenuItem(14));
+        a.onOptionsItemSelected(new RoboMenuItem(LannorioRssReaderActivity.MENU_JUMPTO));
         ListView sites = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.feedlist);
         shadowOf(sites).populateItems();
         assertEquals(a.state.feeds.get(last).FeedDesc, sites.getItemAtPosition(last).toString());
