@@ -178,8 +178,8 @@ public class LocalNewsServer implements HttpHandler {
         }
         StringBuilder sb = new StringBuilder("[");
         for (Item it : all) {
-            sb.append(sb.length() > 1 ? ",{" : "{").append("\"title\":").append(q(it.title))
-                    .append(",\"link\":").append(q(it.link));
+            sb.append(sb.length() > 1 ? ",{" : "{").append("\"title\":").append(jsonString(it.title))
+                    .append(",\"link\":").append(jsonString(it.link));
             if (it.date > 0)
                 sb.append(",\"date\":").append(it.date);
             field(sb, "img", it.img);
@@ -200,9 +200,9 @@ public class LocalNewsServer implements HttpHandler {
         StringBuilder sb = new StringBuilder("{\"returnCode\":1,\"returnMessage\":\"OK\",\"feed\":[");
         for (int i = 0; i < items.size(); i++) {
             Item it = items.get(i);
-            sb.append(i > 0 ? ",{" : "{").append("\"title\":").append(q(it.title))
-                    .append(",\"link\":").append(q(it.link))
-                    .append(",\"pubdate\":").append(q(String.valueOf(it.date)));
+            sb.append(i > 0 ? ",{" : "{").append("\"title\":").append(jsonString(it.title))
+                    .append(",\"link\":").append(jsonString(it.link))
+                    .append(",\"pubdate\":").append(jsonString(String.valueOf(it.date)));
             field(sb, "img", it.img);
             field(sb, "content", it.content);
             field(sb, "summary", it.summary);
@@ -217,7 +217,7 @@ public class LocalNewsServer implements HttpHandler {
 
     /** The error form FeedRunnable builds itself: returnCode 0, one item titled with the message. */
     private static String errorJson(String msg) {
-        return "{\"feed\":[{\"link\":\"\",\"title\":" + q(msg) + "}],\"returnMessage\":" + q(msg) + ",\"returnCode\":0}";
+        return "{\"feed\":[{\"link\":\"\",\"title\":" + jsonString(msg) + "}],\"returnMessage\":" + jsonString(msg) + ",\"returnCode\":0}";
     }
 
     /** The feeds named by the f parameters; a full URL to /f/<feed> of this server names <feed>. */
@@ -372,9 +372,9 @@ public class LocalNewsServer implements HttpHandler {
             String date = it.date > 0 ? " - " + DateTimeFormatter.RFC_1123_DATE_TIME.format(
                     ZonedDateTime.ofInstant(Instant.ofEpochSecond(it.date), ZoneOffset.UTC)) : "";
             return send(ex, 200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-                    + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + h(it.title) + "</title></head>"
-                    + "<body><h1>" + h(it.title) + "</h1><p><small>" + h(it.channel + date) + "</small></p>"
-                    + (it.img != null ? "<img src=\"" + h(it.img) + "\" alt=\"\">" : "")
+                    + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + escapeHtml(it.title) + "</title></head>"
+                    + "<body><h1>" + escapeHtml(it.title) + "</h1><p><small>" + escapeHtml(it.channel + date) + "</small></p>"
+                    + (it.img != null ? "<img src=\"" + escapeHtml(it.img) + "\" alt=\"\">" : "")
                     + "<div>" + (it.content != null ? it.content : it.summary != null ? it.summary : "") + "</div></body></html>");
         }
         return send(ex, 404, "text/html", "<!DOCTYPE html><html><body><h1>Article not found</h1></body></html>");
@@ -385,7 +385,7 @@ public class LocalNewsServer implements HttpHandler {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>News</title></head><body><h1>Feeds</h1><ul>");
         for (String f : new TreeSet<String>(Arrays.asList(feedsDir.list())))
             if (f.endsWith(".xml"))
-                sb.append("<li><a href=\"/f/").append(h(f.substring(0, f.length() - 4))).append("\">").append(h(f)).append("</a></li>");
+                sb.append("<li><a href=\"/f/").append(escapeHtml(f.substring(0, f.length() - 4))).append("\">").append(escapeHtml(f)).append("</a></li>");
         return send(ex, 200, "text/html", sb.append("</ul></body></html>").toString());
     }
 
@@ -460,11 +460,11 @@ public class LocalNewsServer implements HttpHandler {
     /** Appends ,"name":"value" when value is not null. */
     private static void field(StringBuilder sb, String name, String value) {
         if (value != null)
-            sb.append(",\"").append(name).append("\":").append(q(value));
+            sb.append(",\"").append(name).append("\":").append(jsonString(value));
     }
 
     /** s as a JSON string literal. */
-    static String q(String s) {
+    static String jsonString(String s) {
         StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -481,7 +481,7 @@ public class LocalNewsServer implements HttpHandler {
     }
 
     /** s escaped for HTML text and attributes. */
-    private static String h(String s) {
+    private static String escapeHtml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
