@@ -138,10 +138,10 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(s.getString(R.string.AppWebPage), web.getDataString());
         f.findPreference("ContactUS").performClick();
-        Intent mail = (Intent) shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", mail.getDataString());
         f.findPreference("SettingsMaliciousAd").performClick();
-        Intent report = (Intent) shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent report = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("it.lannorio.androidnoticias.provider",
                 ((android.net.Uri) report.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 

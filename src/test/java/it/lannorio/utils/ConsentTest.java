@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import androidx.preference.Preference;
@@ -99,14 +98,14 @@ public class ConsentTest {
 
     /** Writes the TCF record as a consent tool does, GDPR applying. */
     private void record(String purposes, String purposesLI, boolean vendor, boolean vendorLI) {
-        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putInt("IABTCF_gdprApplies", 1)
                 .putString("IABTCF_TCString", TC_STRING)
                 .putString("IABTCF_PurposeConsents", purposes)
                 .putString("IABTCF_PurposeLegitimateInterests", purposesLI)
                 .putString("IABTCF_VendorConsents", vendorBits(vendor))
-                .putString("IABTCF_VendorLegitimateInterests", vendorBits(vendorLI));
-        e.commit();
+                .putString("IABTCF_VendorLegitimateInterests", vendorBits(vendorLI))
+                .commit();
     }
 
     private static String vendorBits(boolean google) {
