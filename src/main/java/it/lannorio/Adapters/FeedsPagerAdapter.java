@@ -74,7 +74,7 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Depth is recorded only when scrolling stops, so the map keeps the deepest fully
                 // visible position per feed title.
-                if (newState == 0){ // idle
+                if (newState == RecyclerView.SCROLL_STATE_IDLE){ // idle
                     if (lv != null && lv.getLayoutManager() != null) {
                         // maxDepths is keyed by FeedTitle, so two feeds with the same title share
                         // one depth entry.
@@ -218,7 +218,7 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
             case 0:
                 // There is no break after this case, so it falls through to default and returns
                 // false even after adding the item.
-                menu.add(0, 14, 0, R.string.MenuJumpTo)
+                menu.add(0, LannorioRssReaderActivity.MENU_JUMPTO, 0, R.string.MenuJumpTo)
                         .setIcon(Utils.getResIdFromAttribute(caller, R.attr.mytheme_drawable_icon_jump_to))
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             default:

@@ -138,7 +138,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
     @Override
     public boolean onOptionsItemSelected(final LannorioRssReaderActivity activity, MenuItem item) {
         // 24 is the id of the "clear history" menu item
-        if (item.getItemId() == 24) {
+        if (item.getItemId() == LannorioRssReaderActivity.MENU_CLEAR_HISTORY) {
             new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.MenuClearHistoryDialogTitle).
                     setMessage(activity.getString(R.string.MenuClearHistoryMessage)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -197,7 +197,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
             return false;
         }
         // add menu item for clearing the history
-        menu.add(0, 24, 0, R.string.MenuClearHistory).setIcon(Utils.getResIdFromAttribute(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, LannorioRssReaderActivity.MENU_CLEAR_HISTORY, 0, R.string.MenuClearHistory).setIcon(Utils.getResIdFromAttribute(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         // Returning false after adding the item matches the other pages, which also return false
         // here.
         return false;

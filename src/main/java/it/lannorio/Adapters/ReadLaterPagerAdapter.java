@@ -81,7 +81,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements InterfaceElem
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
-				if (newState == 0 && list != null && list.getLayoutManager() != null) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE && list != null && list.getLayoutManager() != null) {
 					Integer i = mActivity.maxDepths.get("readlater_screen");
 					if(i == null || i < ((LinearLayoutManager) (list.getLayoutManager())).findLastCompletelyVisibleItemPosition())
 						mActivity.maxDepths.put("readlater_screen", ((LinearLayoutManager) list.getLayoutManager()).findLastCompletelyVisibleItemPosition());
@@ -128,7 +128,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements InterfaceElem
 		switch (menuItem.getItemId()) {
 			// Matches the id 26 given to the menu item in onPrepareOptionsMenu; the two values
 			// must stay equal.
-			case 26:
+			case LannorioRssReaderActivity.MENU_CLEAR_READLATER:
 				ret = true;
 				new AlertDialog.Builder(activity)
 						.setIcon(android.R.drawable.ic_dialog_alert)
@@ -215,7 +215,7 @@ public class ReadLaterPagerAdapter extends PagerAdapter implements InterfaceElem
 	public boolean onPrepareOptionsMenu(final LannorioRssReaderActivity activity, final int page, Menu menu) {
 		// The clear entry is only added while page 0 is shown.
 		if (page == 0) {
-			MenuItem m = menu.add(0, 26,
+			MenuItem m = menu.add(0, LannorioRssReaderActivity.MENU_CLEAR_READLATER,
 					0, R.string.MenuClearReadLater).setIcon(
 					Utils.getResIdFromAttribute(activity,
 							R.attr.mytheme_drawable_icon_delete));

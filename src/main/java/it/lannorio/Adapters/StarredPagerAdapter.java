@@ -142,7 +142,7 @@ public class StarredPagerAdapter extends PagerAdapter implements InterfaceElemen
     @Override
     public boolean onOptionsItemSelected(LannorioRssReaderActivity mActivity, MenuItem item) {
         // 25 is the id of the "clear starred" menu entry added in onPrepareOptionsMenu
-        if (item.getItemId() == 25) {
+        if (item.getItemId() == LannorioRssReaderActivity.MENU_CLEAR_FAVORITE) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.MenuClearFavoriteDialogTitle)
@@ -235,7 +235,7 @@ public class StarredPagerAdapter extends PagerAdapter implements InterfaceElemen
         }
         // Id 25 must match the id checked in onOptionsItemSelected; SHOW_AS_ACTION_NEVER keeps it
         // in the overflow menu.
-        menu.add(0, 25, 0, R.string.MenuClearFavorite)
+        menu.add(0, LannorioRssReaderActivity.MENU_CLEAR_FAVORITE, 0, R.string.MenuClearFavorite)
                 .setIcon(Utils.getResIdFromAttribute(mActivity, R.attr.mytheme_drawable_icon_delete))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return false;
