@@ -132,15 +132,15 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         }
         ReadItemManager ris = ReadItemManager.getInstance();
         NewsItem item = Utils.newsItemFromReadItemModel((ReadItemModel) items.get(pos));
-        boolean issaved;
+        boolean error;
         if (isLater) {
             // readLater returns true when the write failed, and that is passed on to the activity
             // as the error flag of its notice.
-            issaved = ris.readLater(item, true);
+            error = ris.readLater(item, true);
         } else {
-            issaved = ris.readLater(item, false);
+            error = ris.readLater(item, false);
         }
-        activity.notifyItemReadLater(isLater, issaved);
+        activity.notifyItemReadLater(isLater, error);
 
         try {
             JSONObject articleJSON = new JSONObject();
@@ -168,13 +168,13 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         ReadItemManager ris = ReadItemManager.getInstance();
         NewsItem item = Utils.newsItemFromReadItemModel((ReadItemModel) items.get(pos));
         if (item != null) {
-            boolean issaved;
+            boolean error;
             if (isStarred) {
-                issaved = ris.star(item, true);
+                error = ris.star(item, true);
             } else {
-                issaved = ris.star(item, false);
+                error = ris.star(item, false);
             }
-            activity.notifyItemStarred(isStarred, issaved);
+            activity.notifyItemStarred(isStarred, error);
 
             try {
                 JSONObject articleJSON = new JSONObject();

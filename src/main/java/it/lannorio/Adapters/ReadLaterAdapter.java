@@ -145,8 +145,8 @@ public class ReadLaterAdapter extends FeedBaseAdapter implements ReadItemManager
             NewsItem newsItem = Utils.newsItemFromReadItemModel((ReadItemModel) items.get(position));
             // The return value from readLater is passed to the activity together with the
             // requested state.
-            boolean b = readlater ? readItemManager.readLater(newsItem, Boolean.TRUE) : readItemManager.readLater(newsItem, Boolean.FALSE);
-            activity.notifyItemReadLater(readlater, b);
+            boolean error = readlater ? readItemManager.readLater(newsItem, Boolean.TRUE) : readItemManager.readLater(newsItem, Boolean.FALSE);
+            activity.notifyItemReadLater(readlater, error);
             JSONObject data = new JSONObject();
             try {
                 data.put("article_title", newsItem.title).put("sponsored", false).put("browsed_from", "read_later").put("source", newsItem.newsfeed).put("unmark", !readlater);
@@ -171,8 +171,8 @@ public class ReadLaterAdapter extends FeedBaseAdapter implements ReadItemManager
             ReadItemManager readItemManager = ReadItemManager.getInstance();
             NewsItem newsItem = Utils.newsItemFromReadItemModel((ReadItemModel) items.get(position));
             if (newsItem != null) {
-                boolean b = starred ? readItemManager.star(newsItem, Boolean.TRUE) : readItemManager.star(newsItem, Boolean.FALSE);
-                activity.notifyItemStarred(starred, b);
+                boolean error = starred ? readItemManager.star(newsItem, Boolean.TRUE) : readItemManager.star(newsItem, Boolean.FALSE);
+                activity.notifyItemStarred(starred, error);
                 JSONObject data = new JSONObject();
                 try {
                     data.put("article_title", newsItem.title).put("sponsored", false).put("browsed_from", "read_later").put("source", newsItem.newsfeed).put("from_menu", false).put("unmark", !starred);

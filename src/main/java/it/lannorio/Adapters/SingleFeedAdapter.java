@@ -153,13 +153,13 @@ public class SingleFeedAdapter extends FeedBaseAdapter implements ReadItemManage
 	}
 
 	@Override
-	public ListViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+	public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// Both view types use the same row layout; the ad type also gets the ad card inserted at
 		// index 0, above the news row.
 		View v = themeVariables.inflater.inflate(
 				themeVariables.rowLayout, parent, false);
 		ListViewHolder vh = new ListViewHolder(this, v);
-		if(pos == NEWS_ITEM_WITH_AD) {
+		if(viewType == NEWS_ITEM_WITH_AD) {
 			vh.ads_card = ((LinearLayout) themeVariables.inflater.inflate(
 					themeVariables.nativeAdLayout, null));
 			vh.rootView.addView(vh.ads_card, 0);

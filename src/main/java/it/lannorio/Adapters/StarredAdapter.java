@@ -238,7 +238,7 @@ public class StarredAdapter extends FeedBaseAdapter implements ReadItemManager.R
 	}
 
 	@Override
-	public ListViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+	public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = themeVariables.inflater.inflate(
 				themeVariables.rowLayout, parent, false);
 		return new ListViewHolder(this, v);
