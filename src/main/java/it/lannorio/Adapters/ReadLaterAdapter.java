@@ -1,6 +1,7 @@
 package it.lannorio.Adapters;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -209,9 +210,9 @@ public class ReadLaterAdapter extends FeedBaseAdapter implements ReadItemManager
                 @Override
                 public void onClick(View v) {
                     // Row text is greyed at once to show it as read before the article opens.
-                    holder.tv1.setTextColor(0xFFCCCCCC);
-                    holder.tvCat.setTextColor(0xFFCCCCCC);
-                    holder.tvDate.setTextColor(0xFFCCCCCC);
+                    holder.tv1.setTextColor(Color.LTGRAY);
+                    holder.tvCat.setTextColor(Color.LTGRAY);
+                    holder.tvDate.setTextColor(Color.LTGRAY);
                     final NewsItem newsItem = new NewsItem();
                     newsItem.title = item.realmGet$Title();
                     newsItem.link = item.realmGet$url();

@@ -1,6 +1,7 @@
 package it.lannorio.Adapters;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -213,9 +214,9 @@ public class StarredAdapter extends FeedBaseAdapter implements ReadItemManager.R
 
 							// Dims the title, category and date right away to mark the row as read
 							// before the article opens.
-							mViewHolder.tv1.setTextColor(-0x333334);
-							mViewHolder.tvCat.setTextColor(-0x333334);
-							mViewHolder.tvDate.setTextColor(-0x333334);
+							mViewHolder.tv1.setTextColor(Color.LTGRAY);
+							mViewHolder.tvCat.setTextColor(Color.LTGRAY);
+							mViewHolder.tvDate.setTextColor(Color.LTGRAY);
 
 
 							// Only the fields needed to open the article are copied from the Realm
