@@ -39,15 +39,15 @@ public class CachedItemModel extends RealmObject implements it_lannorio_RealmMod
         return ts;
     }
 
-    public void realmSet$Data(String str) {
-        Data = str;
+    public void realmSet$Data(String value) {
+        Data = value;
     }
 
-    public void realmSet$key(String str) {
-        key = str;
+    public void realmSet$key(String value) {
+        key = value;
     }
 
-    public void realmSet$ts(Date date) {
-        ts = date;
+    public void realmSet$ts(Date value) {
+        ts = value;
     }
 }

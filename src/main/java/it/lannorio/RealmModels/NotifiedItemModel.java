@@ -39,15 +39,15 @@ public class NotifiedItemModel extends RealmObject implements it_lannorio_RealmM
         return url;
     }
 
-    public void realmSet$PubDate(Date date) {
-        PubDate = date;
+    public void realmSet$PubDate(Date value) {
+        PubDate = value;
     }
 
-    public void realmSet$ts(Date date) {
-        ts = date;
+    public void realmSet$ts(Date value) {
+        ts = value;
     }
 
-    public void realmSet$url(String str) {
-        url = str;
+    public void realmSet$url(String value) {
+        url = value;
     }
 }

@@ -131,51 +131,51 @@ public class ReadItemModel extends RealmObject implements it_lannorio_RealmModel
         return url;
     }
 
-    public void realmSet$Category(String str) {
-        Category = str;
+    public void realmSet$Category(String value) {
+        Category = value;
     }
 
-    public void realmSet$Feed(String str) {
-        Feed = str;
+    public void realmSet$Feed(String value) {
+        Feed = value;
     }
 
-    public void realmSet$Img(String str) {
-        Img = str;
+    public void realmSet$Img(String value) {
+        Img = value;
     }
 
-    public void realmSet$PubDate(Date date) {
-        PubDate = date;
+    public void realmSet$PubDate(Date value) {
+        PubDate = value;
     }
 
-    public void realmSet$Title(String str) {
-        Title = str;
+    public void realmSet$Title(String value) {
+        Title = value;
     }
 
-    public void realmSet$isReadLater(Boolean boolValue) {
-        isReadLater = boolValue;
+    public void realmSet$isReadLater(Boolean value) {
+        isReadLater = value;
     }
 
-    public void realmSet$isStarred(Boolean boolValue) {
-        isStarred = boolValue;
+    public void realmSet$isStarred(Boolean value) {
+        isStarred = value;
     }
 
-    public void realmSet$lastReadLater(Date date) {
-        lastReadLater = date;
+    public void realmSet$lastReadLater(Date value) {
+        lastReadLater = value;
     }
 
-    public void realmSet$lastStarred(Date date) {
-        lastStarred = date;
+    public void realmSet$lastStarred(Date value) {
+        lastStarred = value;
     }
 
-    public void realmSet$murl(String str) {
-        murl = str;
+    public void realmSet$murl(String value) {
+        murl = value;
     }
 
-    public void realmSet$ts(Date date) {
-        ts = date;
+    public void realmSet$ts(Date value) {
+        ts = value;
     }
 
-    public void realmSet$url(String str) {
-        url = str;
+    public void realmSet$url(String value) {
+        url = value;
     }
 }
