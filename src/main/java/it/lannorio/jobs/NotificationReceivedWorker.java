@@ -13,7 +13,7 @@ import it.lannorio.notifications.Tokens;
 import org.json.JSONObject;
 
 /**
- * Handles a received notification by forwarding the token held under the "TAG" key and logging an
+ * Handles a received notification by forwarding the source held under the "TAG" key and logging an
  * event.
  */
 public class NotificationReceivedWorker extends Worker {
@@ -27,9 +27,9 @@ public class NotificationReceivedWorker extends Worker {
     @Override
     public Result doWork() {
         Data data = getInputData();
-        String token = data.getString("TAG");
-        // The token is passed on even when the key is missing, in which case it is null.
-        Tokens.notifyToken(getApplicationContext(), token);
+        String source = data.getString("TAG");
+        // The source is passed on even when the key is missing, in which case it is null.
+        Tokens.notifyToken(getApplicationContext(), source);
         if(MobileServices.isAmplitudeEnabled()) {
             JSONObject amp = new JSONObject();
             try {
