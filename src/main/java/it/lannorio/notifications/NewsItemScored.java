@@ -7,12 +7,12 @@ import org.json.JSONObject;
  */
 public class NewsItemScored implements Comparable<NewsItemScored>{
 	public int score;
-	public JSONObject nij;
+	public JSONObject newsItemJson;
 	public String placeName;
 
 	public NewsItemScored(String placeName, int score, JSONObject newsItem) {
 		this.score = score;
-		this.nij = newsItem;
+		this.newsItemJson = newsItem;
 		this.placeName = placeName;
 	}
 

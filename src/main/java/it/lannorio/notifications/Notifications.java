@@ -331,7 +331,7 @@ public class Notifications {
             title = newsItem.title.toString();
 
         final NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context, "popular_article")
+                new NotificationCompat.Builder(context, NotificationJob.NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(title)
                         .setContentText(newsItem.title)
@@ -514,7 +514,7 @@ public class Notifications {
             // is the one notified.
             Collections.sort(scored);
             for (int i = 0; i < scored.size(); i++) {
-                final JSONObject friendJsonObj = scored.get(i).nij;
+                final JSONObject friendJsonObj = scored.get(i).newsItemJson;
                 if (friendJsonObj.has("link")) {
                     try {
                         String link = friendJsonObj.getString("link");

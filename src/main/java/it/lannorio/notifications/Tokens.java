@@ -43,8 +43,8 @@ public class Tokens {
      */
     public static void addNotificationPermission(final Context ctx, JSONObject pl) {
         try {
-            boolean p = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS);
-            pl.put( "postnotificationgranted", p);
+            boolean granted = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS);
+            pl.put( "postnotificationgranted", granted);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -117,7 +117,7 @@ public class Tokens {
                 public void onResponse(Call call, Response response) throws IOException {
                     MyLog.e("RegisterToken", "Success:" + response.isSuccessful());
                     sp.edit()
-                            .putString("PUSH_token", token)
+                            .putString(PUSH_TOKEN, token)
                             .putInt("PUSH_not", not)
                             .putInt("PUSH_time_of_day", timeOfDay )
                             .apply();
