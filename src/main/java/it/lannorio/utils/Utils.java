@@ -32,6 +32,7 @@ import it.lannorio.RealmModels.ReadItemModel;
 import it.lannorio.globals.Globals;
 import it.lannorio.models.NewsItem;
 import it.lannorio.newsengine.R;
+import it.lannorio.notifications.Tokens;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,9 +94,9 @@ public class Utils {
 
             Resources res_resources = mContext.getResources();
             if (res_resources != null) {
-                int stringId = res_resources.getIdentifier("RemoteConfigDefault_" + param, "integer", mContext.getPackageName());
-                if (0 != stringId)
-                    res = res_resources.getInteger(stringId);
+                int integerId = res_resources.getIdentifier("RemoteConfigDefault_" + param, "integer", mContext.getPackageName());
+                if (0 != integerId)
+                    res = res_resources.getInteger(integerId);
             }
         }
         MyLog.d("RemoteConfig", "Get Long " + param + ": " + res);
@@ -218,7 +219,7 @@ public class Utils {
         // until a full period has passed.
         if (lastDBDeleteTime == 0) {
             mSharedPreferences.edit().putLong("lastDBDeleteTime", System.currentTimeMillis()).apply();
-        } else if (lastDBDeleteTime + (WVCacheCleanI * 24L * 60 * 60 * 1000) < System.currentTimeMillis()) {
+        } else if (lastDBDeleteTime + (WVCacheCleanI * DateUtils.DAY_IN_MILLIS) < System.currentTimeMillis()) {
             // last clearing is older than WVCacheClean days
             WVCacheCookiesDelete(mSharedPreferences, mContext, webView);
         }
@@ -264,7 +265,7 @@ public class Utils {
         final int alen = a.length;
         final int blen = b.length;
 
-        final T[] result = (T[]) Arrays.copyOf(a, alen + blen);
+        final T[] result = Arrays.copyOf(a, alen + blen);
         System.arraycopy(b, 0, result, alen, blen);
 
         return result;
@@ -272,9 +273,9 @@ public class Utils {
 
     public static int getColorFromAttribute(Context context, int attr) {
         TypedValue typedValue = new TypedValue();
-        final boolean useDefaultTheme = true;
+        final boolean resolveRefs = true;
         Resources.Theme theme = context.getTheme();
-        theme.resolveAttribute(attr, typedValue, useDefaultTheme);
+        theme.resolveAttribute(attr, typedValue, resolveRefs);
         return typedValue.data;
     }
 
@@ -677,8 +678,8 @@ public class Utils {
         // The response code is only logged. A non-2xx body is still returned as if it were
         // content.
         for (int i = 0; i < response.headers().size(); i++) {
-            String n = response.headers().name(i);
-            MyLog.d("GetURL", n + ": " + response.headers().get(n));
+            String name = response.headers().name(i);
+            MyLog.d("GetURL", name + ": " + response.headers().get(name));
         }
 
         return sb.toString();
@@ -716,7 +717,7 @@ public class Utils {
             if (articleTimestampMillis > 0)
                 json.put("date", articleTimestampMillis);
             SharedPreferences sharedPreferences_here = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-            String PUSH_token = sharedPreferences_here.getString("PUSH_token", null);
+            String PUSH_token = sharedPreferences_here.getString(Tokens.PUSH_TOKEN, null);
             // A non-empty push token is attached, with its source tagged as FCM.
             if (PUSH_token != null && !PUSH_token.isEmpty()) {
                 json.put("token", PUSH_token);
