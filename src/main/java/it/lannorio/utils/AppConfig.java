@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
@@ -121,7 +122,7 @@ public class AppConfig {
         SharedPreferences mPrefs = mActivity.getPreferences(Activity.MODE_PRIVATE);
         if(lastUpdateTime==0)
             lastUpdateTime=mPrefs.getLong("lastUpdateTime", 0);
-            if(lastUpdateTime+2*24*60*60*1000<System.currentTimeMillis()){
+            if(lastUpdateTime+2*DateUtils.DAY_IN_MILLIS<System.currentTimeMillis()){
                 if(    (checkUpdate==null) || (!checkUpdate.isAlive())){
                     MyLog.d("UPDATE", "LAUNCH UPDATE");
                     // The time is stored before the thread starts, so repeated calls inside the

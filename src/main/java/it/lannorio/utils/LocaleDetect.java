@@ -27,7 +27,7 @@ public class LocaleDetect {
             // null.
             resId = resources.getIdentifier("feedsInfo_no_loc", "array", context.getPackageName());
             if (resId!=0) {
-                res.matchCode = 20;
+                res.matchCode = DetectedLocale.NOLOCALIZATION;
                 return null;
             }
         } catch (Exception e) {

@@ -28,15 +28,15 @@ public class MyLog {
             // A new formatter per call, since SimpleDateFormat is not thread-safe. The timestamp
             // is prefixed to the tag, not the message, giving e.g. "2024-01-01 10:00:00 LANNORIO
             // Feed".
-            String millis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date());
-            Log.d(millis + " " + myTag + subTag, vString);
+            String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date());
+            Log.d(timestamp + " " + myTag + subTag, vString);
         }
     }
 
     public static void d_always( String subTag, String vString )
     {
-        String millis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date());
-            Log.d(millis + " " + myTag + subTag, vString);
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date());
+            Log.d(timestamp + " " + myTag + subTag, vString);
     }
 
     public static void e( String subTag, String vString )
