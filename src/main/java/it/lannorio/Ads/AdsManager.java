@@ -172,8 +172,7 @@ public abstract class AdsManager  implements LifeCycleListener {
             if (setAdModel==null) {
                 return getDefaultAdModel();
             }
-            int adModelValue=parseAdModel(setAdModel);
-            return adModelValue;
+            return parseAdModel(setAdModel);
 
         }
         else {
@@ -189,15 +188,15 @@ public abstract class AdsManager  implements LifeCycleListener {
         // DAY_OF_YEAR serves as the day key, so the counter resets on the first read of a new day.
         // The same day number a year later counts as the same day.
         int today=Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        int dateLastInterstitialShown=prefs.getInt("prefDateLastInterstitialShown",-1);
+        int dateLastInterstitialShown=prefs.getInt(prefDateLastInterstitialShown,-1);
         // On a new day the counter is reset to 0 and then incremented below, so it ends at 1.
         if (today!=dateLastInterstitialShown) {
-            prefs.edit().putInt("prefDateLastInterstitialShown",today).putInt("prefNumArticleRead",0).apply();
+            prefs.edit().putInt(prefDateLastInterstitialShown,today).putInt(prefNumArticleRead,0).apply();
         }
         else {
-            numArticleRead=prefs.getInt("prefNumArticleRead",0);
+            numArticleRead=prefs.getInt(prefNumArticleRead,0);
         }
-        prefs.edit().putInt("prefNumArticleRead",numArticleRead+1).apply();
+        prefs.edit().putInt(prefNumArticleRead,numArticleRead+1).apply();
         MyLog.d(TAG,"Increasing article counter to "+(numArticleRead+1));
     }
 
@@ -412,8 +411,8 @@ public abstract class AdsManager  implements LifeCycleListener {
         }
     }
 
-    abstract public void loadNewsAdView(Configuration newConfig, int portrait);
-    abstract public void loadArticleAdView(Configuration newConfig, int portrait);
+    abstract public void loadNewsAdView(Configuration newConfig, int orientation);
+    abstract public void loadArticleAdView(Configuration newConfig, int orientation);
     abstract public void loadInterstitial();
 
 
@@ -567,8 +566,8 @@ public abstract class AdsManager  implements LifeCycleListener {
         // Requires adsConfigInterstitialAdsPosition to be non-null; callers check this first.
         for (int j=0; j<g.adsConfigInterstitialAdsPosition.size(); j++) {
             if (g.adsConfigInterstitialAdsPosition.get(j)>=numArticleRead) {
-                    int z=g.adsConfigInterstitialAdsPosition.get(j)-numArticleRead;
-                    if (z<nRemaining) nRemaining=z;
+                    int articlesToPosition=g.adsConfigInterstitialAdsPosition.get(j)-numArticleRead;
+                    if (articlesToPosition<nRemaining) nRemaining=articlesToPosition;
             }
         }
         MyLog.d(TAG,"Read: "+numArticleRead+"Remaining articles before interstitials "+nRemaining);
