@@ -81,8 +81,8 @@ public class AdsAdMob extends AdsManager {
      * portrait 1080x2160 px screen at density 3.0 gives portraitWidth 360 and landscapeWidth 720.
      * These values are not recomputed after construction.
      */
-    public AdsAdMob(final Activity activity, final Handler handler, final int adType) {
-        super(activity, handler, adType);
+    public AdsAdMob(final Activity activity, final Handler handler, final int consentLevel) {
+        super(activity, handler, consentLevel);
 
         mActivity = activity;
 
@@ -129,10 +129,10 @@ public class AdsAdMob extends AdsManager {
     @Override
     public void ensureInterstitialLoading() {
         MyLog.d(TAG, "ensureInterstitialLoading: called");
-        int numBanners = Globals.getInstance().getAvailableInterstitials(activity);
+        int availableInterstitials = Globals.getInstance().getAvailableInterstitials(activity);
         // Mirrors the quota check in loadInterstitial(String): -100 means unlimited, and a value
         // of 0 or less skips loading.
-        if (numBanners != -100 && numBanners <= 0) {
+        if (availableInterstitials != -100 && availableInterstitials <= 0) {
             return;
         }
         if (interstitial != null) {
@@ -225,7 +225,7 @@ public class AdsAdMob extends AdsManager {
         Bundle bundle= new Bundle();
         // Consent level 1 adds npa=1 to request non-personalized ads. The extras bundle is
         // attached only when it is non-empty, so other levels send no AdMob extras.
-        if (consentLevel == 1) {
+        if (consentLevel == ADS_NON_PERSONALIZED) {
             bundle.putString("npa", "1"); // Enable non personalized ads
         }
         AppLovin.addApplovinExtrasBundle(builder);
@@ -282,7 +282,7 @@ public class AdsAdMob extends AdsManager {
         // the non-personalized one.
         if (oneADayInterstitialAd == null && !oneADayInterstitialReloading && !oneADayInterstitialLoading) {
             String oneADayAdID;
-            if (consentLevel == 2) {
+            if (consentLevel == ADS_PERSONALIZED) {
                 oneADayAdID = activity.getString(R.string.AdMobOneADayMediationPersID);
             } else {
                 oneADayAdID = activity.getString(R.string.AdMobOneADayMediationNonPersID);
@@ -426,10 +426,10 @@ public class AdsAdMob extends AdsManager {
             return;
         }
 
-        int numBanners = Globals.getInstance().getAvailableInterstitials(activity);
+        int availableInterstitials = Globals.getInstance().getAvailableInterstitials(activity);
         // A value of -100 bypasses the quota check. Any other value of 0 or less means no
         // interstitials remain, so no load is started.
-        if (numBanners != -100 && numBanners <= 0) {
+        if (availableInterstitials != -100 && availableInterstitials <= 0) {
             return;
         }
 
@@ -439,10 +439,10 @@ public class AdsAdMob extends AdsManager {
         interstitialLoading = true;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        int numArticlesRead = sharedPreferences.getInt("prefNumArticleRead", 0);
+        int numArticlesRead = sharedPreferences.getInt(prefNumArticleRead, 0);
         String mAdID = adID;
         if (mAdID == null) {
-            if (consentLevel == 2) {
+            if (consentLevel == ADS_PERSONALIZED) {
                 // The remote-config unit is used only when its starting threshold is positive, its
                 // ID is non-empty, and the user has read at least that many articles. Example:
                 // with pers_starting = 20 and 25 articles read, pers_rest_AdId is used. Otherwise
@@ -499,7 +499,7 @@ public class AdsAdMob extends AdsManager {
                     // Medium, base selection in loadInterstitial.
                     if (currentInterstitialAdId == null) {
                         mAdID = null;
-                    } else if (consentLevel == 2) {
+                    } else if (consentLevel == ADS_PERSONALIZED) {
                         // On failure the ad unit steps down from High to Medium to base, retrying
                         // after a short delay. Any other unit, including a remote-config unit,
                         // falls through to the base unit with exponential backoff.
@@ -580,7 +580,7 @@ public class AdsAdMob extends AdsManager {
                                     event.put("id", ad.getResponseId());
                                     event.put("ad_id", fInterstitial.getAdUnitId());
                                     if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                        event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                        event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
                                     }
                                     event.put("ad_config", Globals.getInstance().adsConfigName);
                                     MobileServices.sendAmplitudeEvent("ad:google_interstitial:clicked", event);
@@ -602,7 +602,7 @@ public class AdsAdMob extends AdsManager {
                                     event.put("id", ad.getResponseId());
                                     event.put("ad_id", fInterstitial.getAdUnitId());
                                     if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                        event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                        event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
                                     }
                                     event.put("ad_config", Globals.getInstance().adsConfigName);
                                     MobileServices.sendAmplitudeEvent("ad:google_interstitial:dismissed", event);
@@ -637,7 +637,7 @@ public class AdsAdMob extends AdsManager {
                                 event.put("id", ad.getResponseId());
                                 event.put("ad_id", fInterstitial.getAdUnitId());
                                 if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                    event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                    event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
                                 }
                                 event.put("ad_config", Globals.getInstance().adsConfigName);
                                 MobileServices.sendAmplitudeEvent("ad:google_interstitial:shown", event);
@@ -711,7 +711,7 @@ public class AdsAdMob extends AdsManager {
         if (adID != null) {
             newsAdView.setAdUnitId(adID);
         } else {
-            if (consentLevel == 2) {
+            if (consentLevel == ADS_PERSONALIZED) {
                 String unitId = mActivity.getString(R.string.AdMobMediationPersIDHigh);
                 // The first non-empty resource among High, Medium and base is used. Failure
                 // handling in the listener then steps down from whichever unit was chosen.
@@ -802,7 +802,7 @@ public class AdsAdMob extends AdsManager {
                             event.put("orientation", "portrait");
                             event.put("ad_id", newsAdViewPortrait.getAdUnitId());
                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
                             }
                             event.put("ad_config", Globals.getInstance().adsConfigName);
                             MobileServices.sendAmplitudeEvent("ad:google_banner:clicked", event);
@@ -820,9 +820,9 @@ public class AdsAdMob extends AdsManager {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     ResponseInfo ad = newsAdViewPortrait.getResponseInfo();
-                    MyLog.d(TAG, "newsAdViewPortrait onAdFailedToLoad " + (ad != null && ad.getResponseId() != null ? ad.getResponseId() : "") + " " + errorCode.toString());
+                    MyLog.d(TAG, "newsAdViewPortrait onAdFailedToLoad " + (ad != null && ad.getResponseId() != null ? ad.getResponseId() : "") + " " + error.toString());
                     // The reloading flag makes sure only one delayed retry is pending at a time.
                     // Further failures during the wait are only logged.
                     if (!newsAdViewPortraitReloading) {
@@ -850,7 +850,7 @@ public class AdsAdMob extends AdsManager {
                             }
                             reloadMS = 100L;
                         } else {
-                            if (consentLevel == 2) {
+                            if (consentLevel == ADS_PERSONALIZED) {
                                 newAdID = mActivity.getResources().getString(R.string.AdMobMediationPersID);
                             } else {
                                 newAdID = mActivity.getResources().getString(R.string.AdMobMediationNonPersID);
@@ -889,7 +889,7 @@ public class AdsAdMob extends AdsManager {
                             event.put("orientation", "portrait");
                             event.put("ad_id", newsAdViewPortrait.getAdUnitId());
                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
                             }
                             event.put("ad_config", Globals.getInstance().adsConfigName);
                             MobileServices.sendAmplitudeEvent("ad:google_banner:shown", event);
@@ -989,7 +989,7 @@ public class AdsAdMob extends AdsManager {
                             event.put("orientation", "landscape");
                             event.put("ad_id", newsAdViewLandscape.getAdUnitId());
                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
                             }
                             event.put("ad_config", Globals.getInstance().adsConfigName);
                             MobileServices.sendAmplitudeEvent("ad:google_banner:clicked", event);
@@ -1034,7 +1034,7 @@ public class AdsAdMob extends AdsManager {
                             }
                             reloadMS = 100L;
                         } else {
-                            if (consentLevel == 2) {
+                            if (consentLevel == ADS_PERSONALIZED) {
                                 newAdID = mActivity.getResources().getString(R.string.AdMobMediationPersID);
                             } else {
                                 newAdID = mActivity.getResources().getString(R.string.AdMobMediationNonPersID);
@@ -1071,7 +1071,7 @@ public class AdsAdMob extends AdsManager {
                             event.put("orientation", "landscape");
                             event.put("ad_id", newsAdViewLandscape.getAdUnitId());
                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                event.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
                             }
                             event.put("ad_config", Globals.getInstance().adsConfigName);
                             MobileServices.sendAmplitudeEvent("ad:google_banner:shown", event);

@@ -256,7 +256,7 @@ public class NativeAds {
     public String determineNativeAdsAdUnitID(LannorioRssReaderActivity context) {
         String adId = null;
         if (adLoaderAdId == null) {
-            if (mAdsImpl.consentLevel == 2) {
+            if (mAdsImpl.consentLevel == AdsManager.ADS_PERSONALIZED) {
                 String nativePersonalizedAdHighAdId = null;
                 try {
                     nativePersonalizedAdHighAdId = context.getString(R.string.AdMobNativeAdsPersIDHigh);
@@ -304,7 +304,7 @@ public class NativeAds {
             // chosen. After High, Medium is chosen, with the base id as the fallback.
             // Example: if High fails, the next try uses Medium; if Medium then fails, the next try
             // uses the base id.
-            if (mAdsImpl.consentLevel == 2) {
+            if (mAdsImpl.consentLevel == AdsManager.ADS_PERSONALIZED) {
                 String nativePersonalizedAdHighAdId = null;
                 try {
                     nativePersonalizedAdHighAdId = context.getString(R.string.AdMobNativeAdsPersIDHigh);
@@ -378,11 +378,11 @@ public class NativeAds {
         boolean showNatives = globals.shouldShowNatives(context);
 
         if (showTaboola) {
-            PnutsTaboola.initAds(context, ads.consentLevel == 2);
+            PnutsTaboola.initAds(context, ads.consentLevel == AdsManager.ADS_PERSONALIZED);
         }
 
         if (showNatives) {
-            if (ads.consentLevel != 2)
+            if (ads.consentLevel != AdsManager.ADS_PERSONALIZED)
                 context.getString(R.string.AdMobNativeAdsNonPersID);
             loadNativeAds(context, ads, false);
         }
@@ -467,7 +467,7 @@ public class NativeAds {
                 try {
                     args.put("ad_id", adUnit);
                     if (mActivity instanceof LannorioRssReaderActivity)
-                        args.put("pers", ((LannorioRssReaderActivity) mActivity).adStatus == 2);
+                        args.put("pers", mActivity.adStatus == AdsManager.ADS_PERSONALIZED);
                     args.put("source", "AdMob");
                     args.put("ad_config", Globals.getInstance().adsConfigName);
                     MobileServices.logEvent(mActivity, "ad:sponsored_content:clicked", args);
@@ -487,7 +487,7 @@ public class NativeAds {
                 if (adLoaderAdId == null || adLoaderAdId.isEmpty())
                     delay = 100L;
                 else {
-                    if (mAdsImpl.consentLevel == 2)
+                    if (mAdsImpl.consentLevel == AdsManager.ADS_PERSONALIZED)
                         delay = adLoaderAdId.equals(mActivity.getString(R.string.AdMobNativeAdsPersID)) ?
                                 3000L : 100L;
                     else
@@ -510,7 +510,7 @@ public class NativeAds {
                 try {
                     args.put("ad_id", adUnit);
                     if (mActivity instanceof LannorioRssReaderActivity)
-                        args.put("pers", ((LannorioRssReaderActivity) mActivity).adStatus == 2);
+                        args.put("pers", mActivity.adStatus == AdsManager.ADS_PERSONALIZED);
                     args.put("source", "AdMob");
                     args.put("ad_config", Globals.getInstance().adsConfigName);
                     MobileServices.logEvent(mActivity, "ad:sponsored_content:shown", args);
