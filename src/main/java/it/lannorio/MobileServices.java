@@ -92,7 +92,7 @@ public class MobileServices {
     public static long RemoteConfig_GetLong(Context context, String key, long def) {
         FirebaseRemoteConfigValue val = FirebaseRemoteConfig.getInstance().getValue(key);
         // 2: value comes from the remote backend
-        if (val.getSource() == 2) {
+        if (val.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE) {
             def = val.asLong();
         }
         it.lannorio.utils.MyLog.d("RemoteConfig", "Get Long " + key + " = " + def);
@@ -105,7 +105,7 @@ public class MobileServices {
                                                 String key, String def) {
         FirebaseRemoteConfigValue val = FirebaseRemoteConfig.getInstance().getValue(key);
         // 2: value comes from the remote backend
-        if (val.getSource() == 2) {
+        if (val.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE) {
             def = val.asString();
         }
         it.lannorio.utils.MyLog.d("RemoteConfig", "Get String " + key + "=" + def);
@@ -173,9 +173,8 @@ public class MobileServices {
         FirebaseCrashlytics.getInstance().sendUnsentReports();
     }
 
-    public static AdsManager getAdsManager(LannorioRssReaderActivity act, Handler handler, int screenWidth) {
-        AdsManager ret = new AdsAdMob(act, handler, screenWidth);
-        return ret;
+    public static AdsManager getAdsManager(LannorioRssReaderActivity act, Handler handler, int consentLevel) {
+        return new AdsAdMob(act, handler, consentLevel);
     }
 
     /**
@@ -228,10 +227,10 @@ public class MobileServices {
      * currency. Currency.getInstance throws if the code is not a valid ISO 4217 code.
      */
     public static void GotNativeAd(Context context, NativeAd ad, String unit, AdValue value) {
-        final long mi = value.getValueMicros();
+        final long micros = value.getValueMicros();
         final String currency = value.getCurrencyCode();
         final int precision = value.getPrecisionType();
-        it.lannorio.utils.MyLog.d("AdValue", "Native micros "+mi + " cur " + currency + " precision " + precision + " adid " + unit);
+        it.lannorio.utils.MyLog.d("AdValue", "Native micros "+micros + " cur " + currency + " precision " + precision + " adid " + unit);
         // Used when the response names no loaded adapter.
         String source = "admob";
 
@@ -253,7 +252,7 @@ public class MobileServices {
                 "Native Advanced",
                 unit,
                 Currency.getInstance(currency),
-                mi / 1e6,
+                micros / 1e6,
                 precision);
 
     }
@@ -313,8 +312,7 @@ public class MobileServices {
 
 
     public boolean isGooglePlayServicesAvailable(Context ctx){
-        GoogleApiAvailabilityLight x = GoogleApiAvailabilityLight.getInstance();
-        return (x.isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS);
+        return (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS);
     }
 
     /**

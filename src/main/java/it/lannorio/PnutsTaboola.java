@@ -14,15 +14,15 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class PnutsTaboola {
 
     public static void loadAd(Context mAppContext, ConcurrentLinkedQueue<Object> mTaboolaAdsPool) { }
-    public static void initAds(Context ctx, boolean en) { }
+    public static void initAds(Context ctx, boolean personalized) { }
 
     public static void preloadAds(Context mAppContext, ConcurrentLinkedQueue<Object> mAdsPool) {
 
     }
 
-    public static void adToView(Context ctx, LinearLayout view, Object a) { }
+    public static void adToView(Context ctx, LinearLayout view, Object ad) { }
 
-    public static void showAdInView(Context ctx, LinearLayout view, Object a, boolean issplit) { }
+    public static void showAdInView(Context ctx, LinearLayout view, Object ad, boolean issplit) { }
 
     /**
      * Always returns a new, empty Object. Callers cannot rely on it being an ad.

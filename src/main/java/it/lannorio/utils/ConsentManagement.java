@@ -178,7 +178,7 @@ public class ConsentManagement {
     public static boolean isConsentObtained(Context context) {
         ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(context);
         // 3 = consent obtained
-        return consentInformation.getConsentStatus()==3;
+        return consentInformation.getConsentStatus()==ConsentInformation.ConsentStatus.OBTAINED;
     }
 
     /**
