@@ -58,7 +58,7 @@ public class AdsInterstitials {
     
     public void createInterstitial(boolean next) {
         // ad model 1 has no interstitials
-        if (adModel==1) return;
+        if (adModel==AdsUtils.AD_MODEL_BANNERS) return;
         // next=false restarts the waterfall at AdMob. next=true advances to the following network,
         // and the increment happens before the loading check, so a failed network is never retried
         // in the same round.
@@ -109,12 +109,12 @@ public class AdsInterstitials {
     
     protected boolean shouldShowInterstitial() {
         // ad model 1 never shows interstitials
-        if (adModel==1) {
+        if (adModel==AdsUtils.AD_MODEL_BANNERS) {
             return false;
         }
         
         // ad model 2 always shows interstitials
-        if (adModel==2) {
+        if (adModel==AdsUtils.AD_MODEL_INTERSTITIALS) {
             return true;
         }
         
@@ -159,7 +159,7 @@ public class AdsInterstitials {
         if (!shouldShowInterstitial()) return;
              
         switch (interstitialLoaded) {
-        case 0:
+        case INTERSTITIAL_NO_AD:
         case INTERSTITIAL_LOADING: break;
         case INTERSTITIAL_ADMOB: {
                  // The state is cleared before showing. If AdMob reports the ad is not loaded,

@@ -374,7 +374,7 @@ public class AdsUtils {
 			adFrameLayout.addView(adMobView,lp);
 			// Type 1 marks the slot as showing AdMob; the failure listeners set it to 2 when the
 			// own circuit takes over.
-			getAdsLannorio().adViewType = 1;
+			getAdsLannorio().adViewType = AdsLannorio.ADVIEW_TYPE_ADMOB;
 		}
 		else
 		{
@@ -384,7 +384,7 @@ public class AdsUtils {
 			lp.gravity = Gravity.CENTER_HORIZONTAL;
 			adFrameLayout.removeAllViews();
 			adFrameLayout.addView(adMobView2,lp);
-			getAdsLannorio().adViewType2 = 1;
+			getAdsLannorio().adViewType2 = AdsLannorio.ADVIEW_TYPE_ADMOB;
 		}
 
 	}
@@ -721,7 +721,7 @@ public class AdsUtils {
 			if (adMobFrameLayout!=null && getAdsLannorio() != null)
 			{
 				getAdsLannorio().adView = adMobFrameLayout;
-				getAdsLannorio().adViewType = 2;
+				getAdsLannorio().adViewType = AdsLannorio.ADVIEW_TYPE_LANNORIO;
 				// The second argument names the slot, 1 here and 2 in the other listener.
 				getAdsLannorio().loadAdView(0,1);
 			}
@@ -753,7 +753,7 @@ public class AdsUtils {
 			if (adMobFrameLayout2!=null && getAdsLannorio() != null)
 			{
 				getAdsLannorio().adView2 = adMobFrameLayout2;
-				getAdsLannorio().adViewType2 = 2;
+				getAdsLannorio().adViewType2 = AdsLannorio.ADVIEW_TYPE_LANNORIO;
 				// Same fallback for slot two, in the second frame.
 				getAdsLannorio().loadAdView(0,2);
 			}
