@@ -382,8 +382,6 @@ public class NativeAds {
         }
 
         if (showNatives) {
-            if (ads.consentLevel != AdsManager.ADS_PERSONALIZED)
-                context.getString(R.string.AdMobNativeAdsNonPersID);
             loadNativeAds(context, ads, false);
         }
 
