@@ -31,8 +31,6 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 	@Override
 	public boolean onDependentViewChanged(CoordinatorLayout parent, FloatingActionButton fab, View dependency) {
 
-		dependency.getHeight();
-
 		if (dependency instanceof AppBarLayout) {
 
 			// hide the button while the app bar is scrolled up, show it otherwise
