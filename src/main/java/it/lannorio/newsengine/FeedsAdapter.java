@@ -40,15 +40,15 @@ public class FeedsAdapter extends PagerAdapter {
 		View rootView = this.mInflater.inflate(R.layout.single_feed, null);
 		ListView feedListView = (ListView) rootView.findViewById(R.id.list);
 		ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-		TextView discoverCountryTextView = (TextView) rootView.findViewById(R.id.textLabel);
+		TextView labelTextView = (TextView) rootView.findViewById(R.id.textLabel);
 		// Offline: shows a message, hides list and spinner, and starts no fetch.
 		if (!Utils.isNetworkAvailable(this.activity)) {
-			discoverCountryTextView.setText("no Internet connection available");
-			discoverCountryTextView.setVisibility(View.VISIBLE);
+			labelTextView.setText("no Internet connection available");
+			labelTextView.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
 			feedListView.setVisibility(View.GONE);
 		} else {
-			discoverCountryTextView.setVisibility(View.GONE);
+			labelTextView.setVisibility(View.GONE);
 			feedListView.setVisibility(View.VISIBLE);
 
 			final FeedInfo feedInfo = this.activity.state.feeds.get(position);
